@@ -1,0 +1,14 @@
+package lv.inbox.v2.account
+
+import android.accounts.Account
+
+private class AccountSheetAccountSwitchAndBack(
+    private val onAccountSwitchClick: (Account) -> Unit,
+    private val onBackClick: () -> Unit
+) : (Account) -> Unit {
+    override fun invoke(account: Account) {
+        // The switch gets the chosen account before the back callback runs.
+        onAccountSwitchClick(account)
+        onBackClick()
+    }
+}

@@ -1,0 +1,12 @@
+package lv.inbox.v2.account
+
+private class AccountSheetCameraAndBack(
+    private val onShowCameraClick: () -> Unit,
+    private val onBackClick: () -> Unit
+) : () -> Unit {
+    override fun invoke() {
+        // The camera is requested before the back callback, in this fixed order.
+        onShowCameraClick()
+        onBackClick()
+    }
+}

@@ -1,0 +1,8 @@
+package lv.inbox.v2.account
+
+/**
+ * A do-nothing callback with no state, so one object serves every use.
+ */
+private object AccountSheetNoOp : () -> Unit {
+    override fun invoke() {}
+}

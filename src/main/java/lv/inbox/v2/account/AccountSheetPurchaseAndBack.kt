@@ -1,0 +1,12 @@
+package lv.inbox.v2.account
+
+private class AccountSheetPurchaseAndBack(
+    private val onPurchaseClick: () -> Unit,
+    private val onBackClick: () -> Unit
+) : () -> Unit {
+    override fun invoke() {
+        // The purchase action runs first, then the sheet's back callback.
+        onPurchaseClick()
+        onBackClick()
+    }
+}

@@ -1,0 +1,43 @@
+package lv.inbox.v2.compose.data
+
+import lv.inbox.v2.message.model.Message
+
+fun addReplyAllChips(message: Message, model: ComposeViewModel) {
+    // The active account's own address is left out of To, Cc and Bcc
+    if (message.to.isNotEmpty()) {
+        for (address in message.to) {
+            // The check is an exact, case-sensitive string match, unlike the case-insensitive
+            // lookup in addChipFromReply.
+            if (address.address != model.accountManagerSingleton.activeAccountOrNull?.name) {
+                model.setChipsFromReply(address, EmailType.TO)
+            }
+        }
+    }
+    // Reply-To and From skip the own-address check, so the account's own address can still land in
+    // To.
+    if (message.replyTo.isNotEmpty()) {
+        for (address in message.replyTo) {
+            model.setChipsFromReply(address, EmailType.TO)
+        }
+    }
+    // The original sender goes into To, after the To and Reply-To entries.
+    if (message.from.isNotEmpty()) {
+        for (address in message.from) {
+            model.setChipsFromReply(address, EmailType.TO)
+        }
+    }
+    if (message.cc.isNotEmpty()) {
+        for (address in message.cc) {
+            if (address.address != model.accountManagerSingleton.activeAccountOrNull?.name) {
+                model.setChipsFromReply(address, EmailType.CC)
+            }
+        }
+    }
+    if (message.bcc.isNotEmpty()) {
+        for (address in message.bcc) {
+            if (address.address != model.accountManagerSingleton.activeAccountOrNull?.name) {
+                model.setChipsFromReply(address, EmailType.BCC)
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package lv.inbox.v2.message.ui
+
+import androidx.compose.runtime.MutableState
+import lv.inbox.v2.messagelist.model.EmailAddress
+
+private class EmailAddressSendAction(
+    private val onSend: (EmailAddress) -> Unit,
+    private val emailAddress: EmailAddress,
+    private val expanded: MutableState<Boolean>
+) : () -> Unit {
+    /**
+     * Closes the address menu before handing the address to the send callback.
+     */
+    override fun invoke() {
+        this.expanded.value = false
+        this.onSend(this.emailAddress)
+    }
+}

@@ -1,0 +1,8 @@
+package lv.inbox.v2.message.ui
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Emits nothing, so any slot given this renders empty.
+ */
+internal val MessageViewLayoutLambda3: @Composable () -> Unit = {}

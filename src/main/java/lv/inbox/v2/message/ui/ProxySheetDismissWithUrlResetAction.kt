@@ -1,0 +1,16 @@
+package lv.inbox.v2.message.ui
+
+import androidx.compose.runtime.MutableState
+
+private class ProxySheetDismissWithUrlResetAction(
+    private val showProxySheet: MutableState<Boolean>,
+    private val clickedUrl: MutableState<String?>
+) : () -> Unit {
+    /**
+     * Hides the proxy sheet and clears the URL it was opened for.
+     */
+    override fun invoke() {
+        this.showProxySheet.value = false
+        this.clickedUrl.value = null
+    }
+}

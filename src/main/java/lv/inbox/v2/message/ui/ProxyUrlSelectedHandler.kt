@@ -1,0 +1,16 @@
+package lv.inbox.v2.message.ui
+
+import androidx.compose.runtime.MutableState
+
+private class ProxyUrlSelectedHandler(
+    private val clickedUrl: MutableState<String?>,
+    private val showProxySheet: MutableState<Boolean>
+) : (String?) -> Unit {
+    /**
+     * Records the URL, which may be null, and then opens the proxy sheet.
+     */
+    override fun invoke(url: String?) {
+        this.clickedUrl.value = url
+        this.showProxySheet.value = true
+    }
+}

@@ -1,0 +1,27 @@
+package lv.inbox.v2.navigation
+
+import androidx.compose.runtime.MutableState
+import kotlin.jvm.internal.Lambda
+import lv.inbox.v2.messagelist.data.EnvelopeListViewModel
+import lv.inbox.v2.messagelist.ui.screens.UndoableDeletion
+
+// Undo callback of the bulk delete snackbar.
+internal class BulkDeleteUndoAction(
+    private val bulkDeleteSnackbarJobHolder: BulkDeleteSnackbarJobHolder,
+    private val envelopeViewModel: EnvelopeListViewModel,
+    private val undoableBulkDeletionsDelegate: MutableState<List<UndoableDeletion>>,
+    private val bulkDeleteSnackbarActiveDelegate: MutableState<Boolean>,
+) : Lambda<Unit>(0), () -> Unit {
+    override fun invoke() {
+        // The snackbar job is stopped before restoring anything. The holder is cleared so that a
+        // repeated call cancels nothing.
+        bulkDeleteSnackbarJobHolder.job?.cancel()
+        bulkDeleteSnackbarJobHolder.job = null
+        // Get current list from delegate at call-time
+        val current = AppDrawerScaffoldContainerKt.getUndoableBulkDeletions(undoableBulkDeletionsDelegate)
+        // The list is emptied before the view model call, so a second undo passes an empty list.
+        AppDrawerScaffoldContainerKt.setUndoableBulkDeletions(undoableBulkDeletionsDelegate, emptyList())
+        AppDrawerScaffoldContainerKt.setBulkDeleteSnackbarActive(bulkDeleteSnackbarActiveDelegate, false)
+        envelopeViewModel.undoPendingDeletes(current)
+    }
+}

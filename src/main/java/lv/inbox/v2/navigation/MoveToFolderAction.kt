@@ -1,0 +1,36 @@
+package lv.inbox.v2.navigation
+
+import android.content.Context
+import androidx.compose.runtime.State
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import lv.inbox.v2.folderlist.model.FolderModel
+import lv.inbox.v2.messagelist.data.EnvelopeListViewModel
+import lv.inbox.v2.messagelist.ui.screens.EnvelopeListState
+import lv.inbox.v2.sync.envelopes.SyncAction
+
+private class MoveToFolderAction(
+    private val coroutineScope: CoroutineScope,
+    private val envelopeViewModel: EnvelopeListViewModel,
+    private val context: Context,
+    private val envelopeListStateDelegate: State<EnvelopeListState>,
+    private val selectedFolderForSyncDelegate: State<String>,
+) : (FolderModel) -> Unit {
+    /**
+     * Both state values are read when the coroutine body runs, not at the moment invoke is called.
+     */
+    override fun invoke(folder: FolderModel) {
+        coroutineScope.launch {
+            envelopeViewModel.onMessagesListActionClick(
+                envelopeListStateDelegate.value.selectedEnvelopesUidList,
+                context,
+                SyncAction.ACTION_MOVE,
+                selectedFolderForSyncDelegate.value,
+                folder.fullname,
+            )
+            // The selection is cleared only after the move call returns; if it throws, the
+            // selection stays.
+            envelopeViewModel.cleanSelectedMessageList()
+        }
+    }
+}

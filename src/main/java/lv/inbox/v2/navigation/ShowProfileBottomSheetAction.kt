@@ -1,0 +1,12 @@
+package lv.inbox.v2.navigation
+
+import androidx.compose.runtime.MutableState
+
+private class ShowProfileBottomSheetAction(
+    private val showProfileBottomSheetDelegate: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        // Only sets the flag to true; this action never hides the sheet.
+        showProfileBottomSheetDelegate.value = true
+    }
+}

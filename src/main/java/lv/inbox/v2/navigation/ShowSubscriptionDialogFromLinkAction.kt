@@ -1,0 +1,14 @@
+package lv.inbox.v2.navigation
+
+import androidx.compose.runtime.MutableState
+
+private class ShowSubscriptionDialogFromLinkAction(
+    private val showSubscriptionDialogDelegate: MutableState<Boolean>,
+) : () -> Unit {
+    /**
+     * Has the same effect as ShowSubscriptionDialogAction: the given flag becomes true.
+     */
+    override fun invoke() {
+        showSubscriptionDialogDelegate.value = true
+    }
+}

@@ -1,0 +1,16 @@
+package lv.inbox.v2.settings.ui
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+
+/**
+ * Refreshes the shown cache size; the size is measured each time this runs.
+ */
+class OtherSectionCacheSizeAction(
+    private val context: Context,
+    private val cacheSize: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        cacheSize.value = formatSize(getCacheSize(context))
+    }
+}

@@ -1,0 +1,11 @@
+package lv.inbox.v2.webdav.ui
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+
+private class FullLineSpanAlt : Function1<LazyGridItemSpanScope, GridItemSpan> {
+    override fun invoke(item: LazyGridItemSpanScope): GridItemSpan {
+        // Spans every column of the line, whatever the grid's column count.
+        return GridItemSpan(item.maxLineSpan)
+    }
+}
