@@ -15,18 +15,18 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 
 class StubServer(val dataDir: File = File("stubs/data")) {
-    class User(val name: String, val password: String, val forename: String, val surname: String)
+    class User(val name: String, val password: String, val forename: String, val surname: String, val language: String)
 
     class Route(val method: String, val pattern: Regex, val handler: (Call) -> Unit)
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val routes = mutableListOf<Route>()
 
-    /** users.txt: one user a line, "address password forename surname". */
+    /** users.txt: one user a line, "address password forename surname language". */
     val users: Map<String, User> = File(dataDir, "users.txt").readLines()
         .map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
         .map { it.split(Regex("\\s+")) }
-        .associate { it[0] to User(it[0], it[1], it.getOrElse(2) { "" }, it.getOrElse(3) { "" }) }
+        .associate { it[0] to User(it[0], it[1], it.getOrElse(2) { "" }, it.getOrElse(3) { "" }, it.getOrElse(4) { "en" }) }
 
     /** access token -> user address; refresh tokens likewise. */
     val tokens = ConcurrentHashMap<String, String>()
@@ -44,6 +44,12 @@ class StubServer(val dataDir: File = File("stubs/data")) {
     }
 
     fun installAll(): StubServer {
+        installAuth()
+        installAccount()
+        installWebDav()
+        installCompose()
+        installMail()
+        installMessage()
         return this
     }
 

@@ -89,7 +89,7 @@ fun AccountCard(
     account: Account,
     themeMode: String,
     recent: Long,
-    onMediaSelected: (Uri?) -> Unit,
+    onMediaSelected: (Uri) -> Unit,
     onShowCameraClick: () -> Unit,
     onAccountSelectClick: (Account) -> Unit,
     onMediaClick: () -> Unit,
@@ -508,7 +508,7 @@ fun AccountBottomNavigationSheetLayout(
         LaunchedEffect(Unit) {
             // The Unit key runs this once each time the sheet enters composition, not on every
             // recomposition.
-            loadFolders(folderViewModel)
+            refreshFolders(folderViewModel)
         }
 
         // Read the current folders from folderListState
@@ -527,7 +527,7 @@ fun AccountBottomNavigationSheetLayout(
         // Keys are account names, not the list instance. A new list with the same accounts does
         // not reload, but adding, removing or reordering accounts does.
         LaunchedEffect(currentActive?.name, otherAccounts.map { it.name }) {
-            loadAccounts(currentActive, otherAccounts, userDataViewModel, context)
+            loadUserData(currentActive, otherAccounts, userDataViewModel, context)
         }
 
         // Render the sheet only when we have an active account. This centralizes the null check
@@ -547,7 +547,7 @@ fun AccountBottomNavigationSheetLayout(
              ) {
                  // currentActive is non-null here because of the enclosing check. The avatar
                  // request only flips local state, so the chooser renders outside this sheet.
-                 AccountSheetContent(
+                 with(AccountBottomNavigationSheetContent(
                      userDataViewModel = userDataViewModel,
                      activeAccount = currentActive,
                      context = context,
@@ -563,7 +563,7 @@ fun AccountBottomNavigationSheetLayout(
                      onLogOut = onLogOut,
                      onShowAvatarSheet = { showAvatarSheet = true },
                      onAccountSwitchClick = onAccountSwitchClick
-                 )
+                 )) { Content() }
              }
          }
 
@@ -694,10 +694,10 @@ fun AvatarSourceChooserSheet(
             containerColor = Color(LocalAppCustomResources.current.lightModeFillSecondary),
             scrimColor = Color.Black.copy(alpha = 0.5f)
         ) {
-            AvatarSourceOptions(
+            with(AvatarSourceChooserContent(
                 onShowCameraClick = onShowCameraClick,
                 photoPickerLauncher = photoPickerLauncher,
-            )
+            )) { Content() }
         }
     }
 }

@@ -16,7 +16,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
@@ -49,7 +48,7 @@ internal class AccountBottomNavigationSheetContent(
     private val otherAccounts: List<Account>,
     private val onAddAccountClick: () -> Unit,
     private val onLogOut: () -> Unit,
-    private val showMediaPicker: MutableState<Boolean>,
+    private val onShowAvatarSheet: () -> Unit,
     private val onAccountSwitchClick: (Account) -> Unit,
 ) {
     /**
@@ -91,25 +90,25 @@ internal class AccountBottomNavigationSheetContent(
                 account = activeAccount,
                 themeMode = themeMode,
                 recent = lastUseTime,
-                onMediaSelected = MediaSelectAction(
+                onMediaSelected = AccountSheetMediaSelectedAndBack(
                     onMediaSelected,
                     onBackClick
                 ), // Upload photo
-                onShowCameraClick = CameraAction(
+                onShowCameraClick = AccountSheetCameraAndBack(
                     onShowCameraClick,
                     onBackClick
                 ), // Take photo
-                onAccountSelectClick = NoopAccountAction, // No-op for active account (already selected)
-                onShowMediaPicker = { showMediaPicker.value = true },
-                testTag = "account_sheet_active_account"
+                onAccountSelectClick = AccountSheetIgnoreAccount, // No-op for active account (already selected)
+                onMediaClick = MediaClickAction(onShowAvatarSheet),
+                tag = "account_sheet_active_account"
             )
 
             // Quota indicator + purchase action
             userData?.let { ud ->
                 UserQuotaCard(
                     userData = ud,
-                    viewModel = quotaViewModel,
-                    onPurchaseClick = QuotaPurchaseAction(onPurchaseClick, onBackClick),
+                    quotaViewModel = quotaViewModel,
+                    onPurchaseClick = AccountSheetPurchaseAndBack(onPurchaseClick, onBackClick),
                     Modifier.testTag("account_sheet_quota"),
                 )
             }
@@ -132,11 +131,11 @@ internal class AccountBottomNavigationSheetContent(
                         account = otherAccount,
                         themeMode = themeMode,
                         recent = otherRecent,
-                        onMediaSelected = AccountMediaAction(onMediaSelected),
-                        onShowCameraClick = NoopAccountSelectAction, // No-op
-                        onAccountSelectClick = AccountSwitchAction(onAccountSwitchClick, onBackClick), // Switch account, close sheet
-                        onShowMediaPicker = { showMediaPicker.value = true },
-                        testTag = "account_sheet_account_" +
+                        onMediaSelected = AccountSheetMediaOnly(onMediaSelected),
+                        onShowCameraClick = AccountSheetNoOp, // No-op
+                        onAccountSelectClick = AccountSheetAccountSwitchAndBack(onAccountSwitchClick, onBackClick), // Switch account, close sheet
+                        onMediaClick = MediaClickAction(onShowAvatarSheet),
+                        tag = "account_sheet_account_" +
                             otherAccount.name.replace("@", "_").replace(".", "_")
                     )
                     // Each other account is followed by its own 16dp gap, including the last one
@@ -147,8 +146,8 @@ internal class AccountBottomNavigationSheetContent(
 
             AccountMenu(
                 onAddAccountClick,
-                title = R.string.add_account,
-                icon = ThemeR.drawable.add_account_icon,
+                textResource = R.string.add_account,
+                painterResource = ThemeR.drawable.add_account_icon,
                 modifier = Modifier.testTag("account_sheet_add_account")
             )
 
@@ -162,8 +161,8 @@ internal class AccountBottomNavigationSheetContent(
                     onLogOut()
                     onBackClick()
                 },
-                title = R.string.sign_out,
-                icon = ThemeR.drawable.sign_out_icon,
+                textResource = R.string.sign_out,
+                painterResource = ThemeR.drawable.sign_out_icon,
                 modifier = Modifier.testTag("account_sheet_sign_out")
             )
 

@@ -2,7 +2,7 @@ package lv.inbox.v2.account
 
 import android.accounts.Account
 
-private class AccountSheetAccountSwitchAndBack(
+internal class AccountSheetAccountSwitchAndBack(
     private val onAccountSwitchClick: (Account) -> Unit,
     private val onBackClick: () -> Unit
 ) : (Account) -> Unit {

@@ -1,6 +1,6 @@
 package lv.inbox.v2.account
 
-private class AccountSheetCameraAndBack(
+internal class AccountSheetCameraAndBack(
     private val onShowCameraClick: () -> Unit,
     private val onBackClick: () -> Unit
 ) : () -> Unit {

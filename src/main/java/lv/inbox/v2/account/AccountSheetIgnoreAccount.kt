@@ -5,6 +5,6 @@ import android.accounts.Account
 /**
  * Discards the account; it holds no state, so one shared instance suffices.
  */
-private object AccountSheetIgnoreAccount : (Account) -> Unit {
+internal object AccountSheetIgnoreAccount : (Account) -> Unit {
     override fun invoke(account: Account) {}
 }

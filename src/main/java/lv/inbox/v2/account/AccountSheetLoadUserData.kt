@@ -4,7 +4,7 @@ import android.accounts.Account
 import android.content.Context
 import lv.inbox.v2.userdata.data.UserDataViewModel
 
-private suspend fun loadUserData(
+internal suspend fun loadUserData(
     activeAccount: Account?,
     otherAccounts: List<Account>,
     model: UserDataViewModel,

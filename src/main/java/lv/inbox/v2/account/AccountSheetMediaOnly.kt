@@ -2,7 +2,7 @@ package lv.inbox.v2.account
 
 import android.net.Uri
 
-private class AccountSheetMediaOnly(
+internal class AccountSheetMediaOnly(
     private val onMediaSelected: (Uri) -> Unit
 ) : (Uri) -> Unit {
     /**

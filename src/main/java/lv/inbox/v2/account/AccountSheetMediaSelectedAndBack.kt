@@ -2,7 +2,7 @@ package lv.inbox.v2.account
 
 import android.net.Uri
 
-private class AccountSheetMediaSelectedAndBack(
+internal class AccountSheetMediaSelectedAndBack(
     private val onMediaSelected: (Uri) -> Unit,
     private val onBackClick: () -> Unit
 ) : (Uri) -> Unit {

@@ -3,6 +3,6 @@ package lv.inbox.v2.account
 /**
  * A do-nothing callback with no state, so one object serves every use.
  */
-private object AccountSheetNoOp : () -> Unit {
+internal object AccountSheetNoOp : () -> Unit {
     override fun invoke() {}
 }

@@ -1,6 +1,6 @@
 package lv.inbox.v2.account
 
-private class AccountSheetPurchaseAndBack(
+internal class AccountSheetPurchaseAndBack(
     private val onPurchaseClick: () -> Unit,
     private val onBackClick: () -> Unit
 ) : () -> Unit {

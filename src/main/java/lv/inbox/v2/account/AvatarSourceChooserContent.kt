@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import lv.inbox.mailapp.R
 
 /** Render the contents of the avatar picker chooser sheet. */
-private class AvatarSourceChooserContent(
+internal class AvatarSourceChooserContent(
     private val onShowCameraClick: () -> Unit,
     private val photoPickerLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
 ) {
@@ -37,8 +37,8 @@ private class AvatarSourceChooserContent(
             // Zero is never a valid Android resource id, so this passes no drawable.
             AccountMenu(
                 onClick = { onShowCameraClick() },
-                titleId = R.string.take_photo,
-                imageId = 0,
+                textResource = R.string.take_photo,
+                painterResource = 0,
                 modifier = Modifier.testTag("avatar_source_camera"),
             )
             // ImageOnly limits the system photo picker to images. The launcher's callback receives
@@ -47,8 +47,8 @@ private class AvatarSourceChooserContent(
                 onClick = {
                     photoPickerLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
                 },
-                titleId = R.string.take_gallery,
-                imageId = 0,
+                textResource = R.string.take_gallery,
+                painterResource = 0,
                 modifier = Modifier.testTag("avatar_source_gallery"),
             )
 

@@ -52,11 +52,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.navigation.NavHostController
-import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import lv.inbox.mailapp.R
 import lv.inbox.mailapp.theme.JetPackComposeTheme
 import lv.inbox.v2.account.AccountBottomNavigationSheetLayout
+import lv.inbox.v2.changelog.ChangeLogDialogOncePerVersion
 import lv.inbox.v2.folderlist.data.FolderViewModel
 import lv.inbox.v2.labels.data.LabelsListState
 import lv.inbox.v2.labels.data.server.LabelsViewModel
@@ -65,6 +65,7 @@ import lv.inbox.v2.messagelist.data.EnvelopeListViewModel
 import lv.inbox.v2.messagelist.ui.screens.EnvelopeListState
 import lv.inbox.v2.messagelist.ui.screens.UndoableDeletion
 import lv.inbox.v2.messagelist.ui.screens.bottombar.MarkAsBottomNavigationSheet
+import lv.inbox.v2.messagelist.ui.screens.bottombar.MessageListBottomNavigationBar
 import lv.inbox.v2.messagelist.ui.screens.bottombar.MessageOptionsBottomNavigationBar
 import lv.inbox.v2.messagelist.ui.screens.bottombar.MoveToBottomNavigationSheet
 import lv.inbox.v2.navigation.graph.getLanguageValue
@@ -75,6 +76,10 @@ import lv.inbox.v2.settings.SettingsViewModel
 import lv.inbox.v2.subscription.PurchaseViewModel
 import lv.inbox.v2.subscription.SubscriptionDialog
 import lv.inbox.v2.ui.components.BetaFeedbackDialogOncePerDay
+import lv.inbox.v2.ui.components.ErrorDialogOncePerDay
+import lv.inbox.v2.ui.components.HomeSnackbars
+import lv.inbox.v2.ui.components.InAppUpdateHandler
+import lv.inbox.v2.ui.components.needToShowPushSnackBar
 import lv.inbox.v2.userdata.data.UserDataViewModel
 import lv.inbox.v2.webdav.ui.UploadProgressBottomSheet
 import lv.inbox.v2.webdav.viewmodel.BrowserState
@@ -85,7 +90,7 @@ import lv.inbox.v2.webdav.viewmodel.WebDavViewModel
  * appear above it. The MutableState parameters are shared with the caller. Setting them here opens
  * or closes the matching sheet or dialog on both sides.
  */
-private class AppDrawerScaffoldContainer16_3(
+internal class AppDrawerScaffoldContainer16_3(
     val content: @Composable (Modifier, () -> Unit) -> Unit,
     val envelopeViewModel: EnvelopeListViewModel,
     val settingsViewModel: SettingsViewModel,
@@ -116,7 +121,7 @@ private class AppDrawerScaffoldContainer16_3(
     val coroutineScope: CoroutineScope,
     val moveToSheetStateShow: MutableState<Boolean>,
     val markAsSheetStateShow: MutableState<Boolean>,
-    val bulkDeleteSnackbarJobHolder: AppDrawerScaffoldContainerBulkDeleteSnackbarJobHolder,
+    val bulkDeleteSnackbarJobHolder: BulkDeleteSnackbarJobHolder,
     val undoableBulkDeletions: MutableState<List<UndoableDeletion>>,
     val bulkDeleteSnackbarActive: MutableState<Boolean>,
     val showUploadProgressSheet: MutableState<Boolean>,
@@ -154,7 +159,7 @@ private class AppDrawerScaffoldContainer16_3(
 
         // Per-account dialogs, error handling, quota checks and snackbars run only when an account
         // exists and the route is known. The bottom bars and sheets below are composed either way.
-        val account = authenticationViewModel.getAccount()
+        val account = authenticationViewModel.account
         if (account != null && currentRoute != null) {
 
             if (currentRoute == Screen.HomeListScreen.route) {
@@ -165,7 +170,7 @@ private class AppDrawerScaffoldContainer16_3(
             // Keyed on the error value, so handleError runs again only when the value changes. The
             // same error emitted twice in a row does not restart it.
             LaunchedEffect(errorState.value) {
-                handleError(
+                showErrorSnackbar(
                     snackbarHostState,
                     context,
                     envelopeViewModel,
@@ -192,7 +197,7 @@ private class AppDrawerScaffoldContainer16_3(
                     percentUsed = percent,
                     quotaBytes = userQuotaState.value?.result?.quota,
                     onDismiss = { overQuotaDismissed.value = true },
-                    onIncreaseQuota = { openQuotaPage(context, showSubscriptionDialog) }
+                    onIncreaseQuota = HandleSubscriptionTap(context, showSubscriptionDialog)
                 )
             }
 
@@ -208,9 +213,7 @@ private class AppDrawerScaffoldContainer16_3(
                 isPushNotifications = isPushNotifications.value,
                 isSilentMode = isSilentMode.value,
                 needToShowPushSnackBar = ::needToShowPushSnackBar,
-                openPushSettings = {
-                    openPushSettings(context, showSubscriptionDialog)
-                }
+                openPushSettings = SubscriptionClickAction(context, showSubscriptionDialog)
             )
         }
 
@@ -255,10 +258,10 @@ private class AppDrawerScaffoldContainer16_3(
                         ) + fadeOut(animationSpec = tween(durationMillis = 90))
                     }
                 ) {
-                    PrimaryBottomBar(
+                    MessageListBottomNavigationBar(
                         themeMode = themeMode,
                         navController = navController,
-                        currentRoute = currentRoute
+                        reserveEndForFab = currentRoute == Screen.HomeListScreen.route
                     )
                 }
             }
@@ -278,8 +281,7 @@ private class AppDrawerScaffoldContainer16_3(
                     MessageOptionsBottomNavigationBar(
                         themeMode = themeMode,
                         isOutbox = selectedFolderForSync.value == "INBOX/outbox",
-                        onMessageOptions = {
-                            onMessageOptions(
+                        onClick = MessageActionHandler(
                                 coroutineScope = coroutineScope,
                                 moveToSheetStateShow = moveToSheetStateShow,
                                 markAsSheetStateShow = markAsSheetStateShow,
@@ -291,7 +293,6 @@ private class AppDrawerScaffoldContainer16_3(
                                 undoableBulkDeletions = undoableBulkDeletions,
                                 bulkDeleteSnackbarActive = bulkDeleteSnackbarActive,
                             )
-                        }
                     )
                 }
             }
@@ -353,16 +354,13 @@ private class AppDrawerScaffoldContainer16_3(
                     // In the outbox, the button runs the outbox action instead of opening a new
                     // message. The test tag changes with it.
                     FloatingActionButton(
-                        onClick = {
-                            if (isOutbox) openOutboxCompose(context, navController)
-                            else openCompose(context, navController)
-                        },
+                        onClick = ComposeMessageOrOutboxSyncAction(isOutbox, context, navController),
                         modifier = Modifier
                             .padding(end = 16.dp, bottom = 8.dp)
                             .testTag(if (isOutbox) "home_outbox_sync_fab" else "home_compose_fab"),
                         shape = CircleShape,
                         containerColor = Color(0xFFCC0717),
-                        content = { ComposeIcon(isOutbox = isOutbox) }
+                        content = { UploadIconContent(isOutbox = isOutbox) }
                     )
 
                     if (isFirstLaunch(context)) {
@@ -370,13 +368,13 @@ private class AppDrawerScaffoldContainer16_3(
                         // LaunchedEffect(Unit) runs once each time this branch enters composition,
                         // not on every recomposition.
                         LaunchedEffect(Unit) {
-                            shouldShowLanguageSnackbar.value = true
+                            showCustomMessageAfterDelay(shouldShowLanguageSnackbar)
                         }
 
                         if (shouldShowLanguageSnackbar.value) {
                             val accountManager = AccountManager.get(context)
                             val language = accountManager.getUserData(
-                                settingsViewModel.getAccount()!!, "language"
+                                settingsViewModel.account!!, "language"
                             )
                             val changeLanguageTo = stringResource(R.string.change_language_to)
                             val ok = stringResource(R.string.ok)
@@ -407,12 +405,12 @@ private class AppDrawerScaffoldContainer16_3(
                                         modifier = Modifier
                                             .testTag("home_language_snackbar_ok")
                                             .clickable {
-                                                confirmLanguage(
+                                                ChangeLanguageAction(
                                                     settingsViewModel = settingsViewModel,
-                                                    language = language,
+                                                    webLanguage = language,
                                                     context = context,
-                                                    shouldShowLanguageSnackbar = shouldShowLanguageSnackbar
-                                                )
+                                                    showCustomMessage = shouldShowLanguageSnackbar
+                                                )()
                                             },
                                         color = Color(0xFFCC0717),
                                         fontWeight = FontWeight.Bold
@@ -421,41 +419,33 @@ private class AppDrawerScaffoldContainer16_3(
                             }
 
                             LaunchedEffect(Unit) {
-                                shouldShowLanguageSnackbar.value = false
+                                hideCustomMessageAfterDelay(shouldShowLanguageSnackbar)
                             }
                         }
                     }
                 }
             }
 
-            // The mark-as sheet always receives isUnreadMessages as false.
             if (markAsSheetStateShow.value) {
 
                 val labels = labelListState.value.labelList
 
                 MarkAsBottomNavigationSheet(
                     themeMode = themeMode,
-                    onMarkAsOptions = { markAsOption ->
-                        markAsOptions(
-                            envelopeViewModel,
-                            envelopeListState,
-                            selectedFolderForSync,
-                            markAsOption
-                        )
-                    },
+                    onActionClicked = FlagSelectedEnvelopesAction(
+                        envelopeViewModel,
+                        envelopeListState,
+                        selectedFolderForSync
+                    ),
                     labels = labels,
-                    onApplyLabels = { selectedLabels ->
-                        markAsApply(
-                            envelopeViewModel,
-                            envelopeListState,
-                            selectedFolderForSync,
-                            selectedLabels
-                        )
-                    },
-                    onDismiss = {
+                    onLabelClicked = ToggleLabelOnSelectedAction(
+                        envelopeViewModel,
+                        envelopeListState,
+                        selectedFolderForSync
+                    ),
+                    onCancel = {
                         markAsSheetStateShow.value = false
-                    },
-                    isUnreadMessages = false
+                    }
                 )
 
             }
@@ -465,20 +455,15 @@ private class AppDrawerScaffoldContainer16_3(
                 val purchaseViewModel: PurchaseViewModel = hiltViewModel()
                 SubscriptionDialog(
                     purchaseViewModel = purchaseViewModel,
-                    onConfirm = {
-                        openSubscription(
-                            userDataViewModel = userDataViewModel,
-                            context = context,
-                            showSubscriptionDialog = showSubscriptionDialog
-                        )
-                    }
+                    onConfirm = ConfirmLoginAction(
+                        userDataViewModel = userDataViewModel,
+                        context = context,
+                        showSubscriptionDialogDelegate = showSubscriptionDialog
+                    )
                 )
             }
 
             if (moveToSheetStateShow.value) {
-                // The locale is read on each composition of the sheet, so a changed default locale
-                // applies the next time the sheet recomposes.
-                val appLanguage = Locale.getDefault()
                 // The folder currently being viewed is excluded by exact full name, so the current
                 // folder is never offered as a move destination.
                 val filteredFolders = folderViewModel.folderListState.value.folderList.filter { folder ->
@@ -487,19 +472,15 @@ private class AppDrawerScaffoldContainer16_3(
 
                 MoveToBottomNavigationSheet(
                     themeMode = themeMode,
-                    language = appLanguage,
                     folderList = filteredFolders,
-                    onMoveSelectedFolder = { destFolder: String ->
-                        moveToFolder(
-                            folder = destFolder,
-                            coroutineScope = coroutineScope,
-                            envelopeViewModel = envelopeViewModel,
-                            context = context,
-                            envelopeListState = envelopeListState,
-                            selectedFolderForSync = selectedFolderForSync
-                        )
-                    },
-                    onDismiss = {
+                    onFolderClicked = MoveToFolderAction(
+                        coroutineScope = coroutineScope,
+                        envelopeViewModel = envelopeViewModel,
+                        context = context,
+                        envelopeListStateDelegate = envelopeListState,
+                        selectedFolderForSyncDelegate = selectedFolderForSync
+                    ),
+                    onCancel = {
                         moveToSheetStateShow.value = false
                     }
                 )
@@ -514,54 +495,49 @@ private class AppDrawerScaffoldContainer16_3(
 
                 AccountBottomNavigationSheetLayout(
                     userDataViewModel = userDataViewModel,
-                    userQuotaViewModel = userQuotaViewModel,
+                    quotaViewModel = userQuotaViewModel,
                     themeMode = themeMode,
                     folderViewModel = folderViewModel,
-                    currentEnvelopeState = envelopeListState.value,
-                    onDismiss = {
+                    envelopeListState = envelopeListState.value,
+                    onBackClick = {
                         showProfileBottomSheet.value = false
                     },
-                    onItem = { item ->
-                        onProfileItem(
-                            item = item,
-                            userDataViewModel = userDataViewModel,
-                            context = context,
-                            authenticationViewModel = authenticationViewModel,
-                        )
+                    onMediaSelected = { item ->
+                        if (item != null) {
+                            UploadAvatarFromUri(
+                                userDataViewModel = userDataViewModel,
+                                context = context,
+                                authenticationViewModel = authenticationViewModel,
+                            )(item)
+                        }
                     },
-                    onPickImage = {
+                    onShowCameraClick = {
                         showCamera.value = true
                     },
-                    onShowFolders = { folderName ->
-                        profileTarget(
-                            folderName,
-                            authenticationViewModel,
-                            navController,
-                            showProfileBottomSheet
-                        )
-                    },
-                    onShowWebDav = { remotePath ->
-                        refreshAccountData(
-                            remotePath,
-                            envelopeViewModel,
-                            context,
-                            labelsViewModel,
-                            folderViewModel,
-                            userQuotaViewModel,
-                            selectedFolderForSync
-                        )
-                    },
-                    onLogout = {
+                    onAddAccountClick = OpenAuthenticationScreen(
+                        authenticationViewModel,
+                        navController,
+                        showProfileBottomSheet
+                    ),
+                    onAccountSwitchClick = CommitDeletionsThenReload(
+                        envelopeViewModel,
+                        context,
+                        labelsViewModel,
+                        folderViewModel,
+                        userQuotaViewModel,
+                        selectedFolderForSync
+                    ),
+                    onLogOut = {
                         showLogOutDialog.value = true
                     },
-                    onOutboxLog = { openAccountSettings(context, showSubscriptionDialog) }
+                    onPurchaseClick = SubscriptionClickFromLinkAction(context, showSubscriptionDialog)
                 )
             }
 
             if (showCamera.value) {
                 CameraShow(
                     onProfileImage = { uri ->
-                        openCamera(uri, userDataViewModel, context, authenticationViewModel, showCamera)
+                        UploadCapturedAvatar(userDataViewModel, context, authenticationViewModel, showCamera)(uri)
                     },
                     onDismiss = { showCamera.value = false }
                 )
@@ -626,13 +602,13 @@ private class AppDrawerScaffoldContainer16_3(
                         shape = RoundedCornerShape(4.dp),
                         color = Color(0xFF333333)
                     ) {
-                        BulkDeleteSnackbarContent(
+                        DeletedEmailRow(
                             context = context,
                             bulkDeleteSnackbarJobHolder = bulkDeleteSnackbarJobHolder,
                             envelopeViewModel = envelopeViewModel,
                             undoableBulkDeletions = undoableBulkDeletions,
                             bulkDeleteSnackbarActive = bulkDeleteSnackbarActive
-                        )
+                        )()
                     }
                 }
             }

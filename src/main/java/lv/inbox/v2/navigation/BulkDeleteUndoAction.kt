@@ -18,10 +18,10 @@ internal class BulkDeleteUndoAction(
         bulkDeleteSnackbarJobHolder.job?.cancel()
         bulkDeleteSnackbarJobHolder.job = null
         // Get current list from delegate at call-time
-        val current = AppDrawerScaffoldContainerKt.getUndoableBulkDeletions(undoableBulkDeletionsDelegate)
+        val current = undoableBulkDeletionsDelegate.value
         // The list is emptied before the view model call, so a second undo passes an empty list.
-        AppDrawerScaffoldContainerKt.setUndoableBulkDeletions(undoableBulkDeletionsDelegate, emptyList())
-        AppDrawerScaffoldContainerKt.setBulkDeleteSnackbarActive(bulkDeleteSnackbarActiveDelegate, false)
+        undoableBulkDeletionsDelegate.value = emptyList()
+        bulkDeleteSnackbarActiveDelegate.value = false
         envelopeViewModel.undoPendingDeletes(current)
     }
 }

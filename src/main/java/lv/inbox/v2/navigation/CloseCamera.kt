@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Callback that hides the camera by setting its visibility flag to false.
  */
-private class CloseCamera(
+internal class CloseCamera(
     private val showCamera: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Callback that closes the log-out dialog without logging out.
  */
-private class CloseLogOutDialog(
+internal class CloseLogOutDialog(
     private val showLogOutDialog: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -12,7 +12,7 @@ import lv.inbox.v2.prefs.PrefsViewModel
  * Commits pending deletions first; the account reload runs only as the onCommitted callback, so it
  * always follows the commit.
  */
-private class CommitDeletionsThenReload(
+internal class CommitDeletionsThenReload(
     private val envelopeViewModel: EnvelopeListViewModel,
     private val context: Context,
     private val labelsViewModel: LabelsViewModel,

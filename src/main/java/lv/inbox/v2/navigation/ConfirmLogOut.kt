@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import lv.inbox.v2.login.AuthenticationEvents
 import lv.inbox.v2.login.AuthenticationViewModel
 
-private class ConfirmLogOut(
+internal class ConfirmLogOut(
     private val authenticationViewModel: AuthenticationViewModel,
     private val accountSwitched: MutableState<Boolean>,
     private val showLogOutDialog: MutableState<Boolean>,

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import lv.inbox.v2.userdata.data.UserDataViewModel
 
-private class ConfirmLoginAction(
+internal class ConfirmLoginAction(
     private val userDataViewModel: UserDataViewModel,
     private val context: Context,
     private val showSubscriptionDialogDelegate: MutableState<Boolean>,

@@ -39,7 +39,7 @@ class DeletedEmailRow(
                 color = Color.White
             )
             TextButton(
-                onClick = UndoBulkDeletion(
+                onClick = BulkDeleteUndoAction(
                     bulkDeleteSnackbarJobHolder,
                     envelopeViewModel,
                     undoableBulkDeletions,

@@ -3,7 +3,7 @@ package lv.inbox.v2.navigation
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class HandleSubscriptionTap(
+internal class HandleSubscriptionTap(
     private val context: Context,
     private val showSubscriptionDialog: MutableState<Boolean>,
 ) : () -> Unit {

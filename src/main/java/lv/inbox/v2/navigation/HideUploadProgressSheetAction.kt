@@ -10,6 +10,6 @@ internal class HideUploadProgressSheetAction(
      * Only clears the sheet flag. This action cancels no upload.
      */
     override fun invoke() {
-        AppDrawerScaffoldContainerKt.setShowUploadProgressSheet(showUploadProgressSheetDelegate, false)
+        showUploadProgressSheetDelegate.value = false
     }
 }

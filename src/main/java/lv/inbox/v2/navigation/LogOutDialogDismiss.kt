@@ -10,6 +10,6 @@ internal class LogOutDialogDismiss(
      * Only hides the dialog. No log-out or account state is touched.
      */
     override fun invoke() {
-        AppDrawerScaffoldContainerKt.setShowLogOutDialog(showLogOutDialogDelegate, false)
+        showLogOutDialogDelegate.value = false
     }
 }

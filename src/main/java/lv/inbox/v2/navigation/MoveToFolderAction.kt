@@ -9,7 +9,7 @@ import lv.inbox.v2.messagelist.data.EnvelopeListViewModel
 import lv.inbox.v2.messagelist.ui.screens.EnvelopeListState
 import lv.inbox.v2.sync.envelopes.SyncAction
 
-private class MoveToFolderAction(
+internal class MoveToFolderAction(
     private val coroutineScope: CoroutineScope,
     private val envelopeViewModel: EnvelopeListViewModel,
     private val context: Context,

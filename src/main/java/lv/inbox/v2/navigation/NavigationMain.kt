@@ -22,6 +22,7 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.navigation.NavHostController
 import com.google.accompanist.navigation.material.BottomSheetNavigator
+import com.google.accompanist.navigation.material.ExperimentalMaterialNavigationApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import lv.inbox.v2.PermissionViewModel
@@ -40,6 +41,7 @@ import timber.log.Timber
  * Top-level container: wraps [AppNavigationHost] in the drawer scaffold, shows a
  * snackbar host and routes share/mailto intents to the compose screen.
  */
+@OptIn(ExperimentalMaterialNavigationApi::class)
 @Composable
 fun NavigationMain(
     singleUri: Uri?,
@@ -97,7 +99,7 @@ fun NavigationMain(
                         // ComponentActivity.
                         val errorMsg = activity?.getString(R.string.error_token_refresh_failed)
                             ?: "Authentication error — try signing in again"
-                        android.widget.Toast.makeText(activity, errorMsg, android.widget.Toast.LENGTH_LONG).show()
+                        android.widget.Toast.makeText(context, errorMsg, android.widget.Toast.LENGTH_LONG).show()
                     }
                 }
                 is AuthEvent.NetworkError -> {
@@ -109,14 +111,14 @@ fun NavigationMain(
                         lastErrorToastTime = refreshKey
                         val errorMsg = activity?.getString(R.string.error_network_message)
                             ?: "Network error — check your connection and try again"
-                        android.widget.Toast.makeText(activity, errorMsg, android.widget.Toast.LENGTH_SHORT).show()
+                        android.widget.Toast.makeText(context, errorMsg, android.widget.Toast.LENGTH_SHORT).show()
                     }
                 }
                 is AuthEvent.PermissionDenied -> {
                     // Not deduplicated: every PermissionDenied event shows its own toast.
                     val errorMsg = activity?.getString(R.string.error_permission_denied)
                         ?: "This operation is not allowed"
-                    android.widget.Toast.makeText(activity, errorMsg, android.widget.Toast.LENGTH_SHORT).show()
+                    android.widget.Toast.makeText(context, errorMsg, android.widget.Toast.LENGTH_SHORT).show()
                 }
                 else -> {
                     // Ignore other event types

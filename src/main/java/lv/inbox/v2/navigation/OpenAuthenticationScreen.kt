@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.navigation.NavHostController
 import lv.inbox.v2.login.AuthenticationViewModel
 
-private class OpenAuthenticationScreen(
+internal class OpenAuthenticationScreen(
     private val authenticationViewModel: AuthenticationViewModel,
     private val navController: NavHostController,
     private val showProfileBottomSheet: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Callback that opens the subscription dialog by setting its visibility flag to true.
  */
-private class OpenSubscriptionDialog(
+internal class OpenSubscriptionDialog(
     private val showSubscriptionDialog: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -8,7 +8,7 @@ import lv.inbox.v2.messagelist.data.EnvelopeListViewModel
 import lv.inbox.v2.messagelist.ui.screens.EnvelopeListEvents
 import lv.inbox.v2.prefs.PrefsViewModel
 
-private class ReloadAfterAccountSwitch(
+internal class ReloadAfterAccountSwitch(
     private val labelsViewModel: LabelsViewModel,
     private val folderViewModel: FolderViewModel,
     private val envelopeViewModel: EnvelopeListViewModel,

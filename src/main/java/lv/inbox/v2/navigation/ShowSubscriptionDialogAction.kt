@@ -2,7 +2,7 @@ package lv.inbox.v2.navigation
 
 import androidx.compose.runtime.MutableState
 
-private class ShowSubscriptionDialogAction(
+internal class ShowSubscriptionDialogAction(
     private val showSubscriptionDialogDelegate: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package lv.inbox.v2.navigation
 
 import androidx.compose.runtime.MutableState
 
-private class ShowSubscriptionDialogFromLinkAction(
+internal class ShowSubscriptionDialogFromLinkAction(
     private val showSubscriptionDialogDelegate: MutableState<Boolean>,
 ) : () -> Unit {
     /**

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Suppress("FunctionNaming")
-private class SnackbarHostContent(
+internal class SnackbarHostContent(
     private val snackbarHostState: SnackbarHostState,
 ) : @Composable () -> Unit {
     @Composable

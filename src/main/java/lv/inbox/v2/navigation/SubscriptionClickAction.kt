@@ -3,7 +3,7 @@ package lv.inbox.v2.navigation
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class SubscriptionClickAction(
+internal class SubscriptionClickAction(
     private val context: Context,
     private val showSubscriptionDialogDelegate: MutableState<Boolean>,
 ) : () -> Unit {

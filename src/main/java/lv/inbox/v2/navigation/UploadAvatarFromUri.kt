@@ -8,7 +8,7 @@ import lv.inbox.v2.userdata.data.UserDataViewModel
 /**
  * Uploads a picked image URI as the permanent avatar, with isTemp false.
  */
-private class UploadAvatarFromUri(
+internal class UploadAvatarFromUri(
     private val userDataViewModel: UserDataViewModel,
     private val context: Context,
     private val authenticationViewModel: AuthenticationViewModel,

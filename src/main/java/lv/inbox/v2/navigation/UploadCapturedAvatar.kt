@@ -9,7 +9,7 @@ import lv.inbox.v2.userdata.data.UserDataViewModel
 /**
  * Uploads a camera bitmap as a temporary avatar, with isTemp true, unlike URI uploads.
  */
-private class UploadCapturedAvatar(
+internal class UploadCapturedAvatar(
     private val userDataViewModel: UserDataViewModel,
     private val context: Context,
     private val authenticationViewModel: AuthenticationViewModel,

@@ -40,7 +40,7 @@ fun ProxyWebView(
 ) {
     // base64Url must already carry a query string, because language is appended with "&" rather
     // than "?".
-    val state = rememberWebViewState(url = "${base64Url}&language=${language}", additionalHttpHeaders = mapOf("User-Agent" to AppConf(context).uA))
+    val state = rememberWebViewState(url = "${base64Url}&language=${language}", additionalHttpHeaders = mapOf("User-Agent" to AppConf(context).getUA()))
             val ab = remember { AtomicBoolean(false) }
             // The AtomicBoolean makes sure the external browser opens at most once. Otherwise
             // redirect fragments, main-frame HTTP errors and the mailto path could each launch it

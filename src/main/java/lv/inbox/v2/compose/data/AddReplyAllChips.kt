@@ -8,7 +8,7 @@ fun addReplyAllChips(message: Message, model: ComposeViewModel) {
         for (address in message.to) {
             // The check is an exact, case-sensitive string match, unlike the case-insensitive
             // lookup in addChipFromReply.
-            if (address.address != model.accountManagerSingleton.activeAccountOrNull?.name) {
+            if (address.address != model.accountManagerSingleton.getActiveAccountOrNull()?.name) {
                 model.setChipsFromReply(address, EmailType.TO)
             }
         }
@@ -28,14 +28,14 @@ fun addReplyAllChips(message: Message, model: ComposeViewModel) {
     }
     if (message.cc.isNotEmpty()) {
         for (address in message.cc) {
-            if (address.address != model.accountManagerSingleton.activeAccountOrNull?.name) {
+            if (address.address != model.accountManagerSingleton.getActiveAccountOrNull()?.name) {
                 model.setChipsFromReply(address, EmailType.CC)
             }
         }
     }
     if (message.bcc.isNotEmpty()) {
         for (address in message.bcc) {
-            if (address.address != model.accountManagerSingleton.activeAccountOrNull?.name) {
+            if (address.address != model.accountManagerSingleton.getActiveAccountOrNull()?.name) {
                 model.setChipsFromReply(address, EmailType.BCC)
             }
         }

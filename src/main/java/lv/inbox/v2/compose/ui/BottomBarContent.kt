@@ -29,11 +29,11 @@ class BottomBarContent(
         // the state holders, not their values, so each click reads current state.
         BottomBar(
             composeViewModel = composeViewModel,
-            onCameraClick = remember { cameraClickAction(onCameraClick) },
-            onImageGalleryClick = remember { imageGalleryClickAction(onImageGalleryClick) },
-            onDocumentClick = remember { documentClickAction(onDocumentClick) },
-            onVoiceRecordingClick = remember { voiceRecordingClickAction(onVoiceRecordingClick) },
-            onContactsClick = remember {
+            onCameraClick = remember { CameraClickFlag(onCameraClick) },
+            onImageGalleryClick = remember { GalleryClickFlag(onImageGalleryClick) },
+            onDocumentClick = remember { DocumentClickFlag(onDocumentClick) },
+            onVoiceRecordingClick = remember { VoiceRecordingClickFlag(onVoiceRecordingClick) },
+            onShowAttachmentPicker = remember {
                 {
                     // Contacts asks for the storage permission check, closes the attachment picker
                     // and ends any voice recording.
@@ -42,9 +42,9 @@ class BottomBarContent(
                     onVoiceRecordingClick.value = false
                 }
             },
-            onShowCloudPicker = onShowCloudPicker,
-            onExceedSize = remember { { exceedSizeShow.value = true } },
-            onEmptySubject = remember { { emptySubject.value = true } },
+            onFromCloudClick = onShowCloudPicker,
+            exceedSizeShow = remember { { exceedSizeShow.value = true } },
+            emptySubject = remember { { emptySubject.value = true } },
             navController = navController,
         )
     }

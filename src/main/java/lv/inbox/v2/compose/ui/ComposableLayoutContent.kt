@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import lv.inbox.v2.PermissionViewModel
 import lv.inbox.v2.compose.data.ComposeViewModel
-import lv.inbox.v2.compose.ui.editor.ScrollableWebView
+
 
 /**
  * Holds the compose screen's shared state and callbacks so that Content can lay out every field
@@ -21,7 +21,7 @@ class ComposableLayoutContent(
 ) {
     @Composable
     fun Content() {
-        TopMenu(ComposableLayoutBackPressAction(onBackPressDialogShow))
+        TopMenu(BackPressDialogOpenAction(onBackPressDialogShow))
         Alias(composeViewModel)
         // To, Cc and Bcc get identical callbacks and permission inputs. A null contact-sync status
         // is passed on as false.
@@ -51,6 +51,6 @@ class ComposableLayoutContent(
         )
         SubjectField(composeViewModel)
         AttachmentField(composeViewModel)
-        ScrollableWebView(composeViewModel)
+        MessageTextEditor(composeViewModel)
     }
 }

@@ -4,22 +4,53 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.os.Build
+import android.os.VibrationEffect
+import android.os.Vibrator
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
+import androidx.compose.animation.core.FastOutSlowInEasing
+import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.asPaddingValues
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.ime
+import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.union
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.Send
+import androidx.compose.material.icons.rounded.AttachFile
+import androidx.compose.material.icons.rounded.Clear
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarDuration
@@ -33,16 +64,24 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.core.os.bundleOf
 import androidx.hilt.navigation.compose.hiltViewModel
@@ -51,17 +90,27 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 import lv.inbox.mailapp.R
+import lv.inbox.mailapp.rest.model.Alias
+import lv.inbox.mailapp.theme.LocalAppCustomResources
 import lv.inbox.mailapp.theme.localAppCustomResources
+import lv.inbox.mailapp.util.StringUtils
 import lv.inbox.v2.PermissionViewModel
 import lv.inbox.v2.compose.data.ComposeViewModel
+import lv.inbox.v2.compose.data.EmailType
 import lv.inbox.v2.compose.data.VoiceRecorderViewModel
 import lv.inbox.v2.compose.data.vibrator
+import lv.inbox.v2.compose.ui.attachment.AttachmentRow
+import lv.inbox.v2.compose.ui.attachment.AttachmentSheetDialog
 import lv.inbox.v2.compose.ui.attachment.CameraShow
 import lv.inbox.v2.compose.ui.attachment.DocumentPickerShow
 import lv.inbox.v2.compose.ui.attachment.ImageGalleryShow
 import lv.inbox.v2.compose.ui.attachment.VoiceRecorder
+import lv.inbox.v2.compose.ui.emailwidget.AutoEmailField
+import lv.inbox.v2.filepicker.data.PickerType
 import lv.inbox.v2.settings.SettingsViewModel
+
 
 // Compose screen: its dialogs, attachment pickers and the scaffold holding the message form.
 @SuppressLint("StateFlowValueCalledInComposition")
@@ -106,36 +155,7 @@ fun ComposableLayout(
     LaunchedEffect(Unit) {
         // The collector is started once and lives as long as the composable. Recompositions do not
         // restart it, so events are not collected twice.
-        composeViewModel.navEvents.collect { event ->
-            when (event) {
-                NavEvent.CloseToInbox -> {
-                    // The keyboard is hidden before leaving so it does not stay open over the next
-                    // destination.
-                    keyboard?.hide()
-                    navController.navigate(Destination.Inbox.route)
-                }
-                NavEvent.CloseToCompose -> {
-                    keyboard?.hide()
-                    navController.navigate(Destination.Compose.route)
-                }
-                is NavEvent.OpenEmailView -> {
-                    navController.navigate(
-                        Destination.EmailView.createRoute(
-                            userId = event.userId,
-                            userName = event.userName,
-                            messageId = event.messageId,
-                            threadTopicHash = event.threadTopicHash
-                        )
-                    )
-                }
-                NavEvent.OpenSettings -> navController.navigate(Destination.Settings.route)
-                is NavEvent.OpenComposeWithData -> {
-                    // Only the compose route is opened here. The event's data is not passed on
-                    // from this screen.
-                    navController.navigate(Destination.Compose.route)
-                }
-            }
-        }
+        composeViewModel.getNavEvents().collect(NavEventCollector(navController, keyboard))
     }
 
     // The key is the attachment value read during composition. The size check reruns each time it
@@ -433,19 +453,19 @@ fun ComposableLayout(
         modifier = Modifier.fillMaxWidth(),
         bottomBar = {
             BottomBarColumn {
-                bottomBarContent(
+                BottomBarContent(
                     composeViewModel = composeViewModel,
                     onShowCloudPicker = onShowCloudPicker,
                     navController = navController,
-                    isCameraClicked = isCameraClicked,
-                    isImageGalleryClicked = isImageGalleryClicked,
-                    isDocumentClicked = isDocumentClicked,
-                    isVoiceRecordingClicked = isVoiceRecordingClicked,
-                    isStoragePermissionChecked = isStoragePermissionChecked,
-                    isAttachmentPickerShown = isAttachmentPickerShown,
-                    isExceedSizeShown = isExceedSizeShown,
-                    isEmptySubjectShown = isEmptySubjectShown
-                )
+                    onCameraClick = isCameraClicked,
+                    onImageGalleryClick = isImageGalleryClicked,
+                    onDocumentClick = isDocumentClicked,
+                    onVoiceRecordingClick = isVoiceRecordingClicked,
+                    checkStoragePermission = isStoragePermissionChecked,
+                    showAttachmentPicker = isAttachmentPickerShown,
+                    exceedSizeShow = isExceedSizeShown,
+                    emptySubject = isEmptySubjectShown
+                )()
             }
         },
         snackbarHost = {
@@ -567,14 +587,431 @@ fun ComposableLayout(
                 .padding(paddingValues)
                 .verticalScroll(scrollState)
         ) {
-            mainColumnContent(
+            ComposableLayoutContent(
                 composeViewModel = composeViewModel,
                 permissionViewModel = permissionViewModel,
                 onRequestContactSyncSheet = onRequestContactSyncSheet,
-                isBackPressDialogShown = isBackPressDialogShown,
-                contactSheetOpen = contactSheetOpen,
-                isContactSyncON = isContactSyncON
+                onBackPressDialogShow = isBackPressDialogShown,
+                showExtendedContact = contactSheetOpen,
+                isContactSyncOn = rememberUpdatedState(isContactSyncON)
+            ).Content()
+        }
+    }
+}
+
+
+// Bottom bar of the compose screen: a divider line on top, the attachment button and the send button.
+@Composable
+fun SendBottomBar(
+    onShowAttachmentClick: () -> Unit,
+    onSendClick: () -> Unit,
+    enableSend: Boolean = false,
+    isSending: Boolean = false
+) {
+    // Send stays disabled while a send is in progress, so repeated taps cannot start a second send
+    // of the same message.
+    val actualSendEnabled = enableSend && !isSending
+
+    // The composition local is read here because the drawBehind lambda runs in draw scope, where
+    // composable reads are not allowed.
+    val borderColor = Color(localAppCustomResources.current.darkModeLabelTertiary)
+
+    Row(
+        verticalAlignment = Alignment.Top,
+        horizontalArrangement = Arrangement.End,
+        modifier = Modifier
+            .drawBehind {
+                // The width is converted to pixels at draw time so the divider stays 1dp thick on
+                // every screen density.
+                val strokeWidth = 1.dp.toPx()
+                drawLine(
+                    color = borderColor,
+                    start = Offset(0f, 0f),
+                    end = Offset(size.width, 0f),
+                    strokeWidth = strokeWidth
+                )
+            }
+    ) {
+        // The weighted spacer takes all free width, pushing the fixed-width button group to the
+        // end of the row.
+        Spacer(modifier = Modifier.weight(1f))
+        Box(modifier = Modifier
+            .width(100.dp)
+            .padding(start = 1.dp), contentAlignment = Alignment.TopStart) {
+            Row(
+                verticalAlignment = Alignment.Top,
+                horizontalArrangement = Arrangement.End
+            ) {
+                // Attaching stays enabled even while a message is sending.
+                IconButton(
+                    enabled = true,
+                    onClick = { onShowAttachmentClick() },
+                    modifier = Modifier.testTag("compose_attach")
+                ) {
+                    Icon(
+                        painter = painterResource(id = R.drawable.news_paperclip),
+                        contentDescription = "Attach file",
+                    )
+                }
+                // Here we DO want to make the content different based on enabled state
+                SafeIconButton(
+                    onClick = onSendClick,
+                    enabled = actualSendEnabled,
+                    modifier = Modifier.testTag("compose_send")
+                ) {
+                    // Unspecified keeps the drawable's own colors; gray marks the disabled state.
+                    Icon(
+                        painter = painterResource(id = R.drawable.send_red),
+                        contentDescription = "Send message",
+                        modifier = Modifier
+                            .width(24.dp)
+                            .height(24.dp),
+                        tint = if (actualSendEnabled) Color.Unspecified
+                            else Color.Gray
+                    )
+                }
+            }
+        }
+
+    }
+
+}
+
+
+@SuppressLint("RememberReturnType")
+@Composable
+fun BottomBar(
+    composeViewModel: ComposeViewModel,
+    onCameraClick: () -> Unit,
+    onImageGalleryClick: () -> Unit,
+    onDocumentClick: () -> Unit,
+    onVoiceRecordingClick: () -> Unit,
+    onShowAttachmentPicker: () -> Unit,
+    onFromCloudClick: () -> Unit,
+    exceedSizeShow: () -> Unit,
+    emptySubject: () -> Unit,
+    navController: NavController
+) {
+
+
+    var showAttachmentPicker by remember { mutableStateOf(false) }
+    val animationProgressPicker by animateFloatAsState(
+        targetValue = if (showAttachmentPicker) 1f else 0f,
+        animationSpec = tween(durationMillis = 200, easing = LinearEasing),
+        label = ""
+    )
+
+    // The picker stays composed until the 200 ms fade back to 0 ends, so closing fades out instead
+    // of vanishing when showAttachmentPicker turns false.
+    if (animationProgressPicker != 0f) {
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 16.dp, vertical = 0.dp),
+            contentAlignment = Alignment.CenterEnd
+        ) {
+            // Alpha follows the 0..1 progress, so the sheet fades in and out linearly.
+            AttachmentSheetDialog(Modifier.graphicsLayer { alpha = animationProgressPicker }, clickedType = { pickerType ->
+                when (pickerType){
+                    // Each handled choice hides the picker, which starts the fade-out above.
+                    PickerType.Camera -> {
+                        onCameraClick.invoke()
+                        // Camera, gallery and document also call onShowAttachmentPicker; cloud and
+                        // voice recording do not.
+                        onShowAttachmentPicker.invoke()
+                        showAttachmentPicker = false
+
+                    }
+
+                    is PickerType.ImageGallery -> {
+                        onImageGalleryClick.invoke()
+                        onShowAttachmentPicker.invoke()
+                        showAttachmentPicker = false
+                    }
+
+                    is PickerType.Document -> {
+                        onDocumentClick.invoke()
+                        onShowAttachmentPicker.invoke()
+                        showAttachmentPicker = false
+                    }
+
+                    is PickerType.FromCloud -> {
+                        onFromCloudClick.invoke()
+                        showAttachmentPicker = false
+                    }
+                    is PickerType.VoiceRecorder -> {
+                        onVoiceRecordingClick.invoke()
+                        showAttachmentPicker = false
+                    }
+
+                    else -> {
+
+                    }
+                }
+            })
+        }
+    }
+
+    Spacer(modifier = Modifier
+        .fillMaxWidth()
+        .height(15.dp))
+
+    val context = LocalContext.current
+    val coroutineScope = rememberCoroutineScope()
+
+    // Guards against double sends: a click while true returns early, and the same flag disables
+    // the send button.
+    var isSending by remember { mutableStateOf(false) }
+    // Remembered so every send from this bar passes the same Mutex to sendEmail across
+    // recompositions.
+    val mutex = remember { Mutex() }
+    /**
+     * Cannot Click when is sending
+     */
+    SendBottomBar(onShowAttachmentClick = {
+        vibrate(vibrator(context))
+        showAttachmentPicker = !showAttachmentPicker
+        onShowAttachmentPicker.invoke()
+    }, onSendClick = {
+        vibrate(vibrator(context))
+
+        if (isSending) return@SendBottomBar
+        coroutineScope.launch {
+            // Recipients are read when the coroutine runs, not when the click was composed.
+            val toAddresses = composeViewModel.emailsState.value.toEmailChips
+            // Only onSendFinished from sendEmail sets this back to false.
+            isSending = true
+            // With no recipients nothing is sent; enableSend already keeps the button disabled in
+            // that case.
+            if (toAddresses.isNotEmpty()) {
+                sendEmail(
+                    mutex = mutex,
+                    context = context,
+                    composeViewModel = composeViewModel,
+                    onExceedsMaximumSize = { exceedSizeShow.invoke() },
+                    onEmptySubject = { emptySubject.invoke() },
+                    navController = navController,
+                    onSendFinished = { isSending = false }
+                )
+            }
+
+        }
+    }, enableSend = !isSending && composeViewModel.emailsState.value.toEmailChips.isNotEmpty(),isSending)
+}
+
+
+// Compose layout functions: the bottom bar and main column layouts,
+// the message size toast and the alias field wrapper.
+
+@Composable
+fun BottomBarColumn(
+    content: @Composable () -> Unit
+) {
+    // The union takes the larger inset on each side, so the bar sits above the keyboard while it
+    // is open and above the navigation bar otherwise.
+    val insets = WindowInsets.ime.union(WindowInsets.navigationBars)
+        .asPaddingValues()
+
+    // The background modifier comes before this padding, so the bar colour also fills the inset
+    // gap below the content.
+    val bottomPadding = insets.calculateBottomPadding()
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .wrapContentHeight()
+            .background(Color(LocalAppCustomResources.current.bottomBarBackGround))
+            .padding(bottom = bottomPadding),
+        verticalArrangement = Arrangement.Bottom,
+        horizontalAlignment = Alignment.Start
+    ) {
+        content()
+    }
+}
+
+@Composable
+fun MessageExceedSize(composeViewModel: ComposeViewModel) {
+    // Builds "<label> <current size> of <limit>", where the limit 52428800 is 50 × 1024 × 1024
+    // bytes.
+    val toastSizeLimitReached = stringResource(R.string.message_size_limit)
+    // Limit shown to the user: 50 MiB
+    Toast.makeText(
+        LocalContext.current,
+        toastSizeLimitReached + " " + StringUtils.bytesToHumanReadable(
+            composeViewModel.attachmentSize(
+                attachments = composeViewModel.attachmentState.composeAttachment
+            )
+        ) + " of " + StringUtils.bytesToHumanReadable(52428800L),
+        Toast.LENGTH_LONG
+    ).show()
+}
+
+@Composable
+fun MainColumn(modifier: Modifier, content: @Composable () -> Unit) {
+    Column(
+        modifier = modifier.fillMaxWidth(),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        content()
+    }
+}
+
+@Composable
+fun Alias(viewModel: ComposeViewModel) {
+    AliasField(viewModel)
+}
+
+
+// Composable entry points for the To, Cc and Bcc recipient fields. Each one
+// wires the view model's recipient state and the back and contact-sync
+// callbacks into the shared AutoEmailField widget. Cc and Bcc are only shown
+// while the extended recipient list is open.
+@Composable
+fun ToField(
+    composeViewModel: ComposeViewModel,
+    showExtendedContact: (Boolean) -> Unit,
+    onBackClick: () -> Unit,
+    permissionViewModel: PermissionViewModel,
+    isContactSyncOn: Boolean,
+    onRequestContactSync: () -> Unit
+) {
+
+    // The To field is never gated on the extended flag, so it stays visible. Its second callback
+    // writes the flag that CcField and BccField read, so Cc and Bcc can be opened or closed from
+    // here.
+    EmailType.TO.let { type ->
+        AutoEmailField(
+            type,
+            composeViewModel,
+            { showExtendedContact(it) },
+            { composeViewModel._showExtendedRecipient.value = it },
+            { onBackClick() },
+            permissionViewModel,
+            isContactSyncOn,
+            onRequestContactSync,
+        )
+    }
+}
+
+@Composable
+fun CcField(
+    composeViewModel: ComposeViewModel,
+    showExtendedContact: (Boolean) -> Unit,
+    onBackClick: () -> Unit,
+    permissionViewModel: PermissionViewModel,
+    isContactSyncOn: Boolean,
+    onRequestContactSync: () -> Unit
+) {
+    // Collecting as state makes this recompose whenever the flag changes, so the field appears or
+    // leaves without any other trigger.
+    val showExtendedRecipient = composeViewModel.showExtendedRecipient.collectAsState().value
+    // Only an explicit true shows the field; false and null both keep it hidden.
+    if (showExtendedRecipient == true) {
+        EmailType.CC.let { type ->
+            AutoEmailField(
+                type,
+                composeViewModel,
+                { showExtendedContact(it) },
+                { composeViewModel._showExtendedRecipient.value = it },
+                { onBackClick() },
+                permissionViewModel,
+                isContactSyncOn,
+                onRequestContactSync,
             )
         }
+    }
+}
+
+@Composable
+fun BccField(
+    composeViewModel: ComposeViewModel,
+    showExtendedContact: (Boolean) -> Unit,
+    onBackClick: () -> Unit,
+    permissionViewModel: PermissionViewModel,
+    isContactSyncOn: Boolean,
+    onRequestContactSync: () -> Unit
+) {
+    val showExtendedRecipient = composeViewModel.showExtendedRecipient.collectAsState().value
+    if (showExtendedRecipient == true) {
+        // Same gating as CcField, so Cc and Bcc always appear and disappear together.
+        EmailType.BCC.let { type ->
+            AutoEmailField(
+                type,
+                composeViewModel,
+                { showExtendedContact(it) },
+                { composeViewModel._showExtendedRecipient.value = it },
+                { onBackClick() },
+                permissionViewModel,
+                isContactSyncOn,
+                onRequestContactSync,
+            )
+        }
+    }
+}
+
+
+@Composable
+fun SubjectField(composeViewModel: ComposeViewModel) {
+    val subject by composeViewModel.subjectText.collectAsState()
+    SubjectField(subject = subject) { composeViewModel.setSubject(it) }
+}
+
+@Composable
+fun AttachmentField(composeViewModel: ComposeViewModel) {
+    // No attachment row is shown while the list is empty.
+    if (composeViewModel.attachmentState.composeAttachment.isNotEmpty()) {
+        AttachmentRow(composeViewModel)
+    }
+}
+
+@Composable
+@Preview
+fun SendBottomBarPreview() {
+    SendBottomBar({}, {})
+}
+
+@Composable
+fun SafeIconButton(
+    onClick: () -> Unit,
+    cooldownMillis: Long = 1000L,
+    enabled: Boolean = true,
+    modifier: Modifier = Modifier,
+    content: @Composable () -> Unit
+) {
+    // Starts at 0 so the first click always passes. It survives recomposition but resets when the
+    // button leaves composition.
+    var lastClickTime by remember { mutableStateOf(0L) }
+
+    IconButton(
+        onClick = {
+            val now = System.currentTimeMillis()
+            // check button enable /disable and Cooldown guard
+            if (enabled && now - lastClickTime > cooldownMillis) {
+                // The time is stored only for accepted clicks, so ignored taps don't extend the
+                // cooldown. With 1000 ms, a click at 5000 passes, 6000 is ignored (strict >), and
+                // 6001 passes.
+                lastClickTime = now
+                onClick()
+            }
+        },
+        modifier = modifier,
+        enabled = enabled,
+        content = content
+    )
+}
+
+
+@Composable
+@Preview
+fun AliasPreview() {
+    val aliasState = Alias()
+}
+
+fun vibrate(vibrator: Vibrator) {
+    // Below Q this does nothing, since createPredefined needs API 29.
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        val vibrationEffect = VibrationEffect.createPredefined(VibrationEffect.EFFECT_CLICK)
+        vibrator.cancel() // Ensure we can't stack effects
+        vibrator.vibrate(vibrationEffect)
     }
 }

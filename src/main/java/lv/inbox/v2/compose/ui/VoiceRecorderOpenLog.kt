@@ -15,5 +15,5 @@ internal fun Context.logVoiceRecorderOpen() {
         FirebaseAnalytics.Param.SCREEN_NAME to "VoiceRecorderOpenScreen",
         FirebaseAnalytics.Param.SCREEN_CLASS to "VoiceRecorderOpenScreen"
     ))
-    vibrator().vibrate()
+    vibrate(vibrator(this))
 }

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
+
 package lv.inbox.v2.compose.ui
 
 import android.content.Context

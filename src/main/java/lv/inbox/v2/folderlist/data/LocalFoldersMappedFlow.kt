@@ -12,9 +12,9 @@ class LocalFoldersMappedFlow(
 
     /**
      * Each call collects the upstream again in the caller's coroutine, so every folder list it
-     * emits reaches the collector through LocalFoldersMappedCollector.
+     * emits reaches the collector through GetLocalFoldersMapCollector.
      */
     override suspend fun collect(collector: FlowCollector<DataState<List<FolderModel>>>) {
-        upstream.collect(LocalFoldersMappedCollector(collector))
+        upstream.collect(GetLocalFoldersMapCollector<List<FolderModel>>(collector))
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import kotlinx.coroutines.flow.FlowCollector
 import lv.inbox.v2.message.data.AttachmentOpenRequest
 
-private class AttachmentOpenCollector(private val context: Context) :
+internal class AttachmentOpenCollector(private val context: Context) :
     FlowCollector<AttachmentOpenRequest> {
     /**
      * Opens each requested file, passing along its display name and MIME type.

@@ -3,7 +3,7 @@ package lv.inbox.v2.message.ui
 import androidx.compose.runtime.MutableState
 import lv.inbox.v2.message.model.Attachment
 
-private class AttachmentSelectedHandler(
+internal class AttachmentSelectedHandler(
     private val rememberedAttachment: MutableState<Attachment?>,
     private val showAttachmentSheet: MutableState<Boolean>
 ) : (Attachment) -> Unit {

@@ -5,7 +5,7 @@ import android.widget.Toast
 import java.io.File
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DownloadedFileCollector(private val context: Context) : FlowCollector<File> {
+internal class DownloadedFileCollector(private val context: Context) : FlowCollector<File> {
     /**
      * Shows a short toast with the downloaded file's name only, not its path.
      */

@@ -11,7 +11,7 @@ import lv.inbox.v2.messagelist.model.EmailAddress
  * Closes the address menu first, then copies only the bare address to the clipboard under the
  * label "email" and confirms with a toast.
  */
-private class EmailAddressCopyAction(
+internal class EmailAddressCopyAction(
     private val context: Context,
     private val emailAddress: EmailAddress,
     private val expanded: MutableState<Boolean>

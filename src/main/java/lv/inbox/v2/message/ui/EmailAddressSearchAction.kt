@@ -3,7 +3,7 @@ package lv.inbox.v2.message.ui
 import androidx.compose.runtime.MutableState
 import lv.inbox.v2.messagelist.model.EmailAddress
 
-private class EmailAddressSearchAction(
+internal class EmailAddressSearchAction(
     private val onSearch: (EmailAddress) -> Unit,
     private val emailAddress: EmailAddress,
     private val expanded: MutableState<Boolean>

@@ -186,11 +186,13 @@ fun MessageBottomBar(
                             // Internal email spam - show subscription dialog
                             showInternalEmailSpamDialog.value = true
                         } else {
-                            // External email or qualified user - report now
-                            messageViewModel.reportSpam(
-                                folder = message.folder,
-                                uid = message.msguid,
-                                onSuccess = {
+                            // External email or qualified user - report now. In the spam
+                            // folder this row is "Not spam" and reports the message as not spam.
+                            val report = if (isSpamFolder) messageViewModel::notSpam else messageViewModel::reportSpam
+                            report(
+                                message.folder,
+                                message.msguid,
+                                {
                                     coroutineScope.launch {
                                         // The list is refreshed before popping, so the list screen
                                         // reloads before this screen is left. The coroutine runs
@@ -199,7 +201,7 @@ fun MessageBottomBar(
                                         navController.popBackStack()
                                     }
                                 },
-                                onFailure = { error ->
+                                { error ->
                                     Log.e("ClosedMessageViewScreen", "Failed to report spam: $error")
                                 }
                             )
@@ -358,7 +360,7 @@ fun MessageBottomBar(
                         modifier = Modifier
                             .clickable(onClick = {
                                 // Report the message as not spam
-                                messageViewModel.reportSpam(
+                                messageViewModel.notSpam(
                                     folder = envelope.folder,
                                     uid = envelope.msguid.toInt(),
                                     onSuccess = {
@@ -566,40 +568,36 @@ fun MessageBottomBar(
     val isLandscape = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
 
     FloatingBottomBar(
-        container = container,
-        isLandscape = isLandscape,
-        showFabBackgroundDim = !isLandscape
+        containerColor = container,
     ) {
         // Reply
         FloatingBottomBarItem(
-            text = stringResource(id = R.string.reply),
-            labelColor = labelPrimary,
+            label = stringResource(id = R.string.reply),
+            contentColor = labelPrimary,
             onClick = {
                 showReplyBottomSheet.value = true
             },
             modifier = Modifier.testTag("message_reply"),
-            showLabel = true
         ) {
             Icon(painter = painterResource(id = R.drawable.ic_back_24), contentDescription = null)
         }
 
         // Mark As
         FloatingBottomBarItem(
-            text = stringResource(id = R.string.mark_as),
-            labelColor = labelPrimary,
+            label = stringResource(id = R.string.mark_as),
+            contentColor = labelPrimary,
             onClick = {
                 showMarkAsSheet.value = true
             },
             modifier = Modifier.testTag("message_mark_as"),
-            showLabel = true
         ) {
             Icon(painter = painterResource(id = R.drawable.ic_label_filled), contentDescription = null)
         }
 
         // Forward
         FloatingBottomBarItem(
-            text = stringResource(id = R.string.forward),
-            labelColor = labelPrimary,
+            label = stringResource(id = R.string.forward),
+            contentColor = labelPrimary,
             onClick = {
                 if (message != null) {
                     // A null message makes forward a no-op.
@@ -607,31 +605,28 @@ fun MessageBottomBar(
                 }
             },
             modifier = Modifier.testTag("message_forward"),
-            showLabel = true
         ) {
             Icon(painter = painterResource(id = R.drawable.ic_forward_24), contentDescription = null)
         }
 
         // Delete
         FloatingBottomBarItem(
-            text = stringResource(id = R.string.delete),
-            labelColor = labelPrimary,
+            label = stringResource(id = R.string.delete),
+            contentColor = labelPrimary,
             onClick = onDeleteClick,
             modifier = Modifier.testTag("message_delete"),
-            showLabel = true
         ) {
             Icon(painter = painterResource(id = R.drawable.ic_bin), contentDescription = null)
         }
 
         // More
         FloatingBottomBarItem(
-            text = stringResource(id = R.string.more),
-            labelColor = labelPrimary,
+            label = stringResource(id = R.string.more),
+            contentColor = labelPrimary,
             onClick = {
                 showMoreMenu.value = true
             },
             modifier = Modifier.testTag("message_more"),
-            showLabel = true
         ) {
             Icon(painter = painterResource(id = R.drawable.ic_dots), contentDescription = null)
         }

@@ -2,7 +2,7 @@ package lv.inbox.v2.message.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ProxySheetDismissAction(
+internal class ProxySheetDismissAction(
     private val showProxySheet: MutableState<Boolean>,
     private val clickedUrl: MutableState<String?>
 ) : () -> Unit {

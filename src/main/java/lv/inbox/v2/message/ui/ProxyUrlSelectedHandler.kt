@@ -2,7 +2,7 @@ package lv.inbox.v2.message.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ProxyUrlSelectedHandler(
+internal class ProxyUrlSelectedHandler(
     private val clickedUrl: MutableState<String?>,
     private val showProxySheet: MutableState<Boolean>
 ) : (String?) -> Unit {

@@ -4,7 +4,7 @@ import android.webkit.WebView
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class WebViewDisposer(private val webViewState: MutableState<WebView?>) :
+internal class WebViewDisposer(private val webViewState: MutableState<WebView?>) :
     DisposableEffectResult {
     /**
      * On disposal, returns the held WebView, if any, to WebViewPool.

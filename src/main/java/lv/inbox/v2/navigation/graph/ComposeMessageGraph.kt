@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -30,6 +31,7 @@ import lv.inbox.v2.messagelist.model.EnvelopeModel
 import lv.inbox.v2.webdav.data.WebDavItem
 import lv.inbox.v2.webdav.viewmodel.WebDavViewModel
 
+@OptIn(ExperimentalMaterial3Api::class)
 @SuppressLint("CoroutineCreationDuringComposition")
 fun NavGraphBuilder.addComposeMessageGraph(
     navController: NavHostController,
@@ -78,14 +80,14 @@ fun NavGraphBuilder.addComposeMessageGraph(
         val item = remember {
             WebDavItem(
                 name = "",
-                isFolder = true,
-                fullPath = "/",
-                size = null,
+                isDirectory = true,
+                path = "/",
+                contentLength = null,
                 contentType = null,
-                modified = Clock.System.now(),
-                location = null,
-                contentId = null,
-                contentUrl = null,
+                lastModified = Clock.System.now(),
+                creationDate = null,
+                quotaUsed = null,
+                quotaAvailable = null,
             )
         }
 
@@ -140,11 +142,11 @@ fun NavGraphBuilder.addComposeMessageGraph(
         // Keyed on Unit, so the action is handled once per entry into composition, not on every
         // recomposition.
         LaunchedEffect(Unit) {
-            handleAction(action, cv)
+            continueFromDraft(action, cv)
         }
 
         LaunchedEffect(folder, resolvedMsguid) {
-            loadEnvelope(folder, resolvedMsguid, messageViewModel, envelope, envelopeViewModel)
+            markEnvelopeSeen(folder, resolvedMsguid, messageViewModel, envelope, envelopeViewModel)
         }
 
         val messages = messageViewModel.messageState.collectAsState()
@@ -160,31 +162,31 @@ fun NavGraphBuilder.addComposeMessageGraph(
         val prefillDone = remember { mutableStateOf(false) }
 
         LaunchedEffect(attachmentUris, attachmentUri) {
-            handleAttachments(attachmentUris, attachmentUri, cv, context)
+            shareAttachments(attachmentUris, attachmentUri, cv, context)
         }
         LaunchedEffect(message, time) {
-            handleMessage(message, time, cv, context, action, prefillDone)
+            setMessageOnce(message, time, cv, context, action, prefillDone)
         }
         LaunchedEffect(email) {
-            handleEmail(email, cv)
+            handleEmailAddress(email, cv)
         }
         LaunchedEffect(shareText, shareSubject) {
-            handleShareText(shareText, shareSubject, cv)
+            ComposeShareInitializer(shareText, shareSubject, cv)()
         }
         // This is computed once per composition and shared by the body-link effect and the screen.
-        val emailLinkIconDataUri = emailLinkIconDataUri(context)
+        val emailLinkIconDataUri = EmailLinkIconDataUriProvider(context)
         LaunchedEffect(bodyLink) {
-            handleBodyLink(bodyLink, cv, bodyLinkName, emailLinkIconDataUri, bodyLinkSizeExceeded, context)
+            SharedLinkAttacher(bodyLink, cv, bodyLinkName, emailLinkIconDataUri, bodyLinkSizeExceeded, context)()
         }
 
         // The picker allows at most 100 items per selection.
         val imageLauncher = rememberLauncherForActivityResult(
             ActivityResultContracts.PickMultipleVisualMedia(100),
-            imageGalleryCallback(cv, context),
+            ImageGalleryLauncherCallback(cv, context),
         )
         val documentLauncher = rememberLauncherForActivityResult(
             ActivityResultContracts.OpenMultipleDocuments(),
-            documentCallback(cv, context),
+            DocumentLauncherCallback(cv, context),
         )
 
         // The capture target is held in state because takePhotoAction sets it and cameraCallback
@@ -192,17 +194,17 @@ fun NavGraphBuilder.addComposeMessageGraph(
         val cameraUri = remember { mutableStateOf<Uri?>(null) }
         val cameraLauncher = rememberLauncherForActivityResult(
             contract = ActivityResultContracts.TakePicture(),
-            onResult = cameraCallback(cameraUri, cv, context),
+            onResult = CameraPickerLauncherCallback(cameraUri, cv, context),
         )
 
-        val takePhoto = takePhotoAction(context, cameraLauncher, cameraUri)
+        val takePhoto = OnTakePhotoAction(context, cameraLauncher, cameraUri)
 
         JetPackComposeTheme(themeMode = themeMode) {
-            messageScreen(
+            ComposeMessageGraphContent(
                 cv, voiceRecorderViewModel, permissionViewModel, imageLauncher, takePhoto,
                 documentLauncher, navController, sheetState, item, context, webDavViewModel,
                 folder, envelopeViewModel, showWebDav, emailLinkIconDataUri,
-            )
+            )()
         }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -20,6 +21,7 @@ import lv.inbox.v2.webdav.ui.CloudFilePickerBottomSheet
 import lv.inbox.v2.webdav.viewmodel.WebDavViewModel
 
 /** [ComposableLayout] plus optional [CloudFilePickerBottomSheet]. */
+@OptIn(ExperimentalMaterial3Api::class)
 internal class ComposeMessageGraphContent(
     private val composeViewModel: ComposeViewModel,
     private val voiceRecorderViewModel: VoiceRecorderViewModel,
@@ -32,7 +34,7 @@ internal class ComposeMessageGraphContent(
     private val cloudPickerRoot: WebDavItem,
     private val context: Context,
     private val webDavViewModel: WebDavViewModel,
-    private val folder: String,
+    private val folder: String?,
     private val envelopeViewModel: EnvelopeListViewModel,
     private val showCloudPicker: MutableState<Boolean>,
     private val emailLinkIconDataUri: () -> String?,
@@ -45,14 +47,17 @@ internal class ComposeMessageGraphContent(
     operator fun invoke() {
         ComposableLayout(
             composeViewModel = composeViewModel,
-            voiceRecorderViewModel = voiceRecorderViewModel,
+            timerViewModel = voiceRecorderViewModel,
             permissionViewModel = permissionViewModel,
             imageGalleryLauncher = imageGalleryLauncher,
             onTakePhoto = onTakePhoto,
             documentLauncher = documentLauncher,
             navController = navController,
-            onComposeFolderAction = ComposeFolderAction(folder, envelopeViewModel),
-            onCloudPickerSheetDismiss = remember { CloudPickerDismiss(showCloudPicker) },
+            onSaveDraft = {
+                composeViewModel.onSaveDraftAndExit(context)
+                FolderRefreshLauncher(folder ?: "", envelopeViewModel)()
+            },
+            onShowCloudPicker = remember { { CloudPickerOpener(showCloudPicker)() } },
         )
 
         // The sheet is composed only while this flag is true, so clearing it removes the sheet
@@ -60,15 +65,11 @@ internal class ComposeMessageGraphContent(
         if (showCloudPicker.value) {
             CloudFilePickerBottomSheet(
                 sheetState = cloudPickerSheetState,
-                cloudPickerRoot = cloudPickerRoot,
-                cloudPickerRootLabel = context.getString(R.string.webdav_files),
-                onCloudPickerFileChecked = CloudFileSelection(webDavViewModel),
-                onConfirmCloudPickerSelection = CloudFileLinkAction(
-                    webDavViewModel = webDavViewModel,
-                    composeViewModel = composeViewModel,
-                    emailLinkIconDataUri = emailLinkIconDataUri,
-                ),
-                onDismiss = remember { CloudPickerSheetDismiss(showCloudPicker) },
+                rootFolder = cloudPickerRoot,
+                rootTitle = context.getString(R.string.webdav_files),
+                onLoadContents = WebDavFolderLoader(webDavViewModel),
+                onPickFiles = { EmailLinkAttacher(webDavViewModel, composeViewModel, emailLinkIconDataUri)(it) },
+                onDismiss = remember { { CloudPickerCloser(showCloudPicker)() } },
             )
         }
     }

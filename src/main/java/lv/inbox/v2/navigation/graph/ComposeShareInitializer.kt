@@ -14,6 +14,6 @@ internal class ComposeShareInitializer(
      */
     operator fun invoke() {
         shareText?.let { composeViewModel._initialBodyText.value = linkifyUrls(it) }
-        shareSubject?.let { composeViewModel.subject = it }
+        shareSubject?.let { composeViewModel._subjectText.value = it }
     }
 }

@@ -8,7 +8,7 @@ import lv.inbox.v2.webdav.viewmodel.WebDavViewModel
 internal class EmailLinkAttacher(
         private val webDavViewModel: WebDavViewModel,
         private val composeViewModel: ComposeViewModel,
-        private val emailLinkIconDataUri: () -> String,
+        private val emailLinkIconDataUri: () -> String?,
 ) {
     suspend operator fun invoke(items: List<WebDavItem>) {
         // Items are prepared one at a time, in list order. An empty list inserts nothing.

@@ -10,7 +10,7 @@ internal class SharedLinkAttacher(
         private val bodyLink: String?,
         private val composeViewModel: ComposeViewModel,
         private val bodyLinkName: String?,
-        private val emailLinkIconDataUri: () -> String,
+        private val emailLinkIconDataUri: () -> String?,
         private val bodyLinkSizeExceeded: Boolean,
         private val context: Context,
 ) {

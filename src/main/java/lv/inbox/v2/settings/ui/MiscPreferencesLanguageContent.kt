@@ -2,6 +2,7 @@ package lv.inbox.v2.settings.ui
 
 import android.app.Activity
 import android.content.Context
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -14,6 +15,7 @@ import lv.inbox.v2.settings.SettingsViewModel
  * plain context and the activity are passed through unchanged, and the action decides which to
  * use.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 class MiscPreferencesLanguageContent(
     private val language: String,
     private val settingsViewModel: SettingsViewModel,

@@ -1,5 +1,6 @@
 package lv.inbox.v2.settings.ui
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -10,6 +11,7 @@ import lv.inbox.v2.settings.SettingsViewModel
  * Bundles what the attachment sheet needs so a caller only invokes this. The sheet action is
  * rebuilt on each recomposition from these same fields, so none of its state lives here.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 class MiscPreferencesSendAttachmentContent(
     private val attachmentCode: Int,
     private val settingsViewModel: SettingsViewModel,

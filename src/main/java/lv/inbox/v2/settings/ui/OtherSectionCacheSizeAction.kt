@@ -2,6 +2,7 @@ package lv.inbox.v2.settings.ui
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import lv.inbox.v2.account.formatSize
 
 /**
  * Refreshes the shown cache size; the size is measured each time this runs.

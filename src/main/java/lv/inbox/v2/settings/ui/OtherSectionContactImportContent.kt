@@ -1,6 +1,7 @@
 package lv.inbox.v2.settings.ui
 
 import android.accounts.AccountManager
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.material3.SheetState
@@ -13,6 +14,7 @@ import lv.inbox.v2.welcome.ui.ContactImportBottomSheet
 /**
  * Shows the contact import sheet and works out eligibility from the account.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 class OtherSectionContactImportContent(
     private val welcomeScreenViewModel: WelcomeScreenViewModel,
     private val settingsViewModel: SettingsViewModel,

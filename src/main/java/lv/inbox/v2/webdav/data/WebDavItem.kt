@@ -23,4 +23,10 @@ data class WebDavItem(
      */
     val filename: String
         get() = name.ifBlank { path.substringAfterLast('/') }
+
+    val size: Long?
+        get() = contentLength
+
+    val isImage: Boolean
+        get() = !isDirectory && contentType?.startsWith("image/") == true
 }

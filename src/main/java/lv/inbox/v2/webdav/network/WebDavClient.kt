@@ -27,6 +27,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import lv.inbox.v2.webdav.auth.WebDavAuth
 import lv.inbox.v2.webdav.data.ExistingFile
+import lv.inbox.v2.webdav.data.Thumb
+import lv.inbox.v2.webdav.data.ThumbType
 import lv.inbox.v2.webdav.data.WebDavItem
 import lv.inbox.v2.webdav.storage.FileStorage
 
@@ -81,6 +83,7 @@ class WebDavClient(
                 auth.applyAuth(this)
                 method = HttpMethod.Get
             }.execute { response ->
+                if (!response.status.isSuccess()) throw WebDavException.Http(response.status.value)
                 storage.downloadFile(
                     path = path,
                     nameResolver = { fileName ->
@@ -117,6 +120,26 @@ class WebDavClient(
             throw WebDavException.Network(e)
         }
     }
+
+    /** Downloads an image into a temporary file for its thumbnail. */
+    suspend fun downloadThumbImage(path: String): Thumb {
+        val file = createTempFile()
+        val response = execute {
+            httpClient.prepareRequest {
+                url(buildUrl(path))
+                method = HttpMethod.Get
+                auth.applyAuth(this)
+            }.execute { response ->
+                if (response.status.isSuccess()) {
+                    response.bodyAsChannel().toInputStream().use { copyWithProgress(it, file, 0L, null) }
+                }
+                response
+            }
+        }
+        return Thumb(ThumbType.Image, file.takeIf { response.status.isSuccess() })
+    }
+
+    suspend fun isFileDownloaded(path: String): Boolean = storage.get(path) != null
 
     /**
      * List files in a directory (PROPFIND request).
@@ -247,7 +270,7 @@ class WebDavClient(
         execute {
             httpClient.prepareRequest {
                 url(url)
-                method = HttpMethod.parse("")
+                method = HttpMethod.parse("MKCOL")
                 auth.applyAuth(this)
             }.execute()
         }
@@ -265,7 +288,7 @@ class WebDavClient(
                 url(sourceUrl)
                 method = HttpMethod.parse("MOVE")
                 header("Destination", destinationUrl)
-                header("Overwrite", if (overwrite) "" else "")
+                header("Overwrite", if (overwrite) "T" else "F")
                 auth.applyAuth(this)
             }.execute()
         }
@@ -322,9 +345,9 @@ Response body: $rawResponse"""
         runCatching {
             FirebaseCrashlytics.getInstance().apply {
                 setCustomKey("account_name", auth.username ?: "unknown")
-                setCustomKey("", auth.server)
+                setCustomKey("webdav_server", auth.server)
                 setCustomKey("webdav_operation", operation)
-                setCustomKey("", path)
+                setCustomKey("webdav_path", path)
                 setCustomKey("webdav_parse_error_type", ex.javaClass.simpleName)
                 setCustomKey("webdav_parse_error_msg", (ex.message ?: "").take(200))
                 searchText?.let { setCustomKey("webdav_search_text", it.take(100)) }
@@ -386,10 +409,10 @@ Response body: $rawResponse"""
         if (path.startsWith("http")) {
             val uri = URI(path)
             // Encode path segments to handle special characters
-            val encodedPath = encodePathSegments(uri.path.trimStart(*charArrayOf()))
+            val encodedPath = encodePathSegments(uri.path.trimStart('/'))
             return "${uri.scheme}://${uri.authority}/$encodedPath"
         }
-        val normalizedPath = normalizePath(path).trimStart(*charArrayOf())
+        val normalizedPath = normalizePath(path).trimStart('/')
         val encodedPath = encodePathSegments(normalizedPath)
         return "$baseUrl$encodedPath"
     }
@@ -400,14 +423,14 @@ Response body: $rawResponse"""
             .removePrefix("/")
             .removePrefix("")
             .removePrefix("/")
-            .trimStart(*charArrayOf())
+            .trimStart('/')
     }
 
     /**
      * Encodes each path segment separately to preserve slashes while encoding special characters.
      */
     private fun encodePathSegments(path: String): String {
-        return path.split(*charArrayOf()).joinToString("/") { segment ->
+        return path.split('/').joinToString("/") { segment ->
             segment.encodeURLPathPart()
         }
     }
@@ -493,7 +516,7 @@ Response body: $rawResponse"""
     private fun String.escapeXml(): String =
         replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 
-    private fun createTempFile() = File.createTempFile("", ".tmp").apply { deleteOnExit() }
+    private fun createTempFile() = File.createTempFile("webdav", ".tmp").apply { deleteOnExit() }
 
     companion object {
         private const val DEFAULT_BUFFER_SIZE = 65536 // 64KB

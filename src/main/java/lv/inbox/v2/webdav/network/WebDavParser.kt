@@ -220,9 +220,9 @@ class WebDavParser {
 
     private fun decodePercent(value: String): String {
         return try {
-            // Malformed '%' escapes make URLDecoder throw, and the raw value is then kept. '+'
-            // decodes to a space, also inside paths.
-            URLDecoder.decode(value, "UTF-8")
+            // Malformed '%' escapes make URLDecoder throw, and the raw value is then kept. A '+' is
+            // kept as it is: in a path it is no space.
+            URLDecoder.decode(value.replace("+", "%2B"), "UTF-8")
         } catch (_: Throwable) {
             value
         }

@@ -16,7 +16,7 @@ import lv.inbox.mailapp.R
 import lv.inbox.v2.webdav.data.WebDavItem
 
 @Composable
-private fun BrowserNavigationIcon(
+internal fun BrowserNavigationIcon(
     selectedFiles: MutableState<Set<WebDavItem>>,
     isRootFolder: Boolean,
     handleNavigateBack: () -> Unit,

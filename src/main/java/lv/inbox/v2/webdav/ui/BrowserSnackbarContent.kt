@@ -8,12 +8,12 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.layout.padding
 
-private class BrowserSnackbarContent(
+internal class BrowserSnackbarContent(
     private val snackbarHostState: SnackbarHostState,
     private val navBarInset: Dp
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Bottom padding is the navigation bar inset plus 72dp, so snackbars appear above that
         // inset with 72dp to spare.
         SnackbarHost(

@@ -11,7 +11,7 @@ import lv.inbox.v2.webdav.data.WebDavItem
 import lv.inbox.v2.webdav.viewmodel.BrowserState
 
 @Composable
-private fun BrowserTitle(isRootFolder: Boolean, state: BrowserState, selectedFiles: MutableState<Set<WebDavItem>>) {
+internal fun BrowserTitle(isRootFolder: Boolean, state: BrowserState, selectedFiles: MutableState<Set<WebDavItem>>) {
     // The selection count takes priority over folder names; an empty username or folder name falls
     // back to the generic files label.
     val topBarText = when {

@@ -1,6 +1,7 @@
 package lv.inbox.v2.webdav.ui
 
 import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.DrawerState
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.TopAppBarDefaults
@@ -15,28 +16,29 @@ import lv.inbox.v2.webdav.viewmodel.BrowserState
  * selectedFiles state, so both read one source and cannot disagree about folder level or
  * selection.
  */
-private class BrowserTopAppBarContent(
+@OptIn(ExperimentalMaterial3Api::class)
+internal class BrowserTopAppBarContent(
     private val isRootFolder: Boolean,
     private val state: BrowserState,
     private val selectedFiles: MutableState<Set<WebDavItem>>,
     private val handleNavigateBack: () -> Unit,
     private val scope: CoroutineScope,
     private val drawerState: DrawerState
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The container uses the theme background instead of the default color, so the bar blends
         // with the screen below.
         CenterAlignedTopAppBar(
             title = {
-                BrowserTopAppBarTitle(
+                BrowserTitle(
                     isRootFolder = isRootFolder,
                     state = state,
                     selectedFiles = selectedFiles
                 )
             },
             navigationIcon = {
-                BrowserTopAppBarNavigation(
+                BrowserNavigationIcon(
                     selectedFiles = selectedFiles,
                     isRootFolder = isRootFolder,
                     handleNavigateBack = handleNavigateBack,

@@ -3,7 +3,7 @@ package lv.inbox.v2.webdav.ui
 import androidx.compose.runtime.MutableState
 import lv.inbox.v2.webdav.data.WebDavItem
 
-private class ClearSelectionAndRefresh(
+internal class ClearSelectionAndRefresh(
     private val onRefresh: () -> Unit,
     private val selectedFiles: MutableState<Set<WebDavItem>>
 ) : Function0<Unit> {

@@ -341,7 +341,7 @@ private fun CloudPickItemRow(
  * The content type is only consulted for PDF, image, video, audio and text, e.g. "README" with
  * "text/plain" maps to Text.
  */
-private fun thumbTypeFor(item: WebDavItem): ThumbType {
+internal fun thumbTypeFor(item: WebDavItem): ThumbType {
     val name = item.filename
     val ext = name.substringAfterLast('.', "").lowercase()
     val mime = item.contentType?.lowercase() ?: ""

@@ -27,29 +27,21 @@ internal fun FileActionsMenuBar(
         val barBackground = Color(customColors.lightModeFillSecondary)
         val itemTint = Color(customColors.lightModeLabelPrimary)
 
-        val orientation = LocalConfiguration.current.orientation
-        // The two bar flags are always opposite: landscape sets hasBottomBar and drops the
-        // navigation-bar bottom padding, while portrait does the reverse. Reading
-        // LocalConfiguration here makes the bar recompose when the device rotates.
-        val isLandscape = orientation == ORIENTATION_LANDSCAPE
-
+        // FloatingBottomBar itself reads the orientation and the navigation-bar inset.
         FloatingBottomBar(
             modifier = modifier,
-            backgroundColor = barBackground,
-            hasBottomBar = isLandscape,
-            navigationBarsBottomPadding = !isLandscape
+            containerColor = barBackground,
         ) {
             // Items keep the order of actions, and an empty list still draws the bar with no
             // items. Every item is enabled. Icons are tinted with LocalContentColor, not itemTint.
             actions.forEach { action ->
                 FloatingBottomBarItem(
-                    text = action.label,
-                    textColor = itemTint,
+                    label = action.label,
+                    contentColor = itemTint,
                     onClick = action.onClick,
-                    enabled = true,
-                    iconContent = {
+                    icon = {
                         WebDavActionIcon(
-                            iconAsset = action.iconAsset,
+                            assetPath = action.iconAsset,
                             tint = LocalContentColor.current,
                             modifier = Modifier.size(24.dp),
                         )

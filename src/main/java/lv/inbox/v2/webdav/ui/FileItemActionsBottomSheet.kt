@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.BottomSheetDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -57,6 +58,7 @@ private val MetaGrey = Color(0xFF808084)
  * - Group dividers: [SeparatorColor], 16dp inset.
  * - Destructive Delete: red icon + label.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FileItemActionsBottomSheet(
     item: WebDavItem,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import lv.inbox.v2.webdav.data.WebDavItem
 
-private class FolderSelectedHandler(
+internal class FolderSelectedHandler(
     private val scope: CoroutineScope,
     private val drawerState: DrawerState,
     private val onDomainFolderSelected: (WebDavItem) -> Unit,

@@ -34,44 +34,44 @@ internal class GridContentBuilder(
     override fun invoke(scope: LazyGridScope) {
         scope.item(
             key = "sort_row",
-            span = SortRowSpan,
-            content = SortRowContent(state, context, isGrid, showSortBottomSheet, showViewModeBottomSheet),
+            span = ListItemSpan,
+            content = { SortRowContent(state, context, isGrid, showSortBottomSheet, showViewModeBottomSheet)(this) },
         )
         // Progress also shows during a server search, not only during a load.
         if (state.isLoading || state.isSearchingServer) {
             scope.item(
                 key = "progress",
-                span = ProgressSpan,
+                span = MessageItemSpan,
                 content = ComposableSingletonsBrowserScreen.lambda5,
             )
         }
         state.errorMessage?.let { msg ->
             scope.item(
                 key = "error",
-                span = ErrorSpan,
-                content = ErrorContent(msg),
+                span = MessageItemSpan,
+                content = { ErrorMessageItem(msg)(this) },
             )
         }
         scope.item(
             key = "search",
-            span = SearchSpan,
-            content = SearchContent(state, onRefresh, onSearchChange),
+            span = SearchItemSpan,
+            content = { SearchFieldItem(state, onSearchChange, onRefresh)(this) },
         )
         // The empty state waits until loading ends. While loading with no items, the else branch
         // runs with count zero, so only the progress row shows.
         if (items.isEmpty() && !state.isLoading) {
             scope.item(
                 key = "empty_state",
-                span = EmptyStateSpan,
+                span = ListItemSpan,
                 content = ComposableSingletonsBrowserScreen.lambda8,
             )
         } else {
             // A null span gives each item one cell: three to a row in grid mode, one in list mode.
             scope.items(
                 count = items.size,
-                key = ItemKeyLambda(ItemKey, items),
+                key = ItemKeyLambda(ItemPathKey, items),
                 span = null,
-                contentType = ItemContentTypeLambda(ItemContentType, items),
+                contentType = ItemContentTypeLambda(NullItemKey, items),
                 itemContent = ItemContentLambda(
                     items = items,
                     state = state,

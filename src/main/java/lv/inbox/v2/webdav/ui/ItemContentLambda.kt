@@ -28,7 +28,7 @@ internal class ItemContentLambda(
         val item = items[index]
         val thumb = state.thumbs[item.path]
         val localFile = state.localFiles[item.path] == true
-        val onToggle = ItemToggleSelection(item, selectedFiles)
+        val onToggle = ToggleSelectionAction(item, selectedFiles)
         if (isGrid) {
             FileGridCell(
                 item = item,

@@ -5,7 +5,7 @@ import androidx.navigation.NavController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class OpenFeedbackSettings(private val scope: CoroutineScope, private val navController: NavController?, private val drawerState: DrawerState) : () -> Unit {
+internal class OpenFeedbackSettings(private val scope: CoroutineScope, private val navController: NavController?, private val drawerState: DrawerState) : () -> Unit {
 
     override fun invoke() {
         scope.launch { drawerState.close() }

@@ -44,14 +44,14 @@ internal class PullToRefreshContent(
         // loaded state clears that flag.
         PullToRefreshBox(
             isRefreshing = state.isLoading,
-            onRefresh = remember(selectedFiles, onRefresh) { RefreshAction(onRefresh, selectedFiles) },
+            onRefresh = remember(selectedFiles, onRefresh) { ClearSelectionAndRefresh(onRefresh, selectedFiles) },
             modifier = Modifier
                 .fillMaxSize()
                 .padding(paddingValues)
         ) {
             // Invoked with the box's content scope as receiver; the body is rebuilt on every
             // composition of this block.
-            PullToRefreshBody(
+            PullToRefreshGridContent(
                 state,
                 navController,
                 themeMode,
@@ -68,7 +68,7 @@ internal class PullToRefreshContent(
                 isTrashFolder,
                 bogusLastModified,
                 onCancelDownload
-            )(this)
+            ).content(this)
         }
     }
 }

@@ -5,15 +5,22 @@ import lv.inbox.v2.webdav.data.WebDavItem
 
 internal class SendViaEmailAction(
     private val onSendViaEmail: (WebDavItem) -> Unit,
-    private val item: WebDavItem,
+    private val item: WebDavItem?,
     private val selectedFiles: MutableState<Set<WebDavItem>>
 ) : Function0<Unit> {
+    /** Selection-bar form: acts on the first selected item (a null one only clears the selection). */
+    constructor(
+        first: WebDavItem?,
+        onSendViaEmail: (WebDavItem) -> Unit,
+        selectedFiles: MutableState<Set<WebDavItem>>,
+    ) : this(onSendViaEmail, first, selectedFiles)
+
     /**
      * The selection is cleared only after onSendViaEmail returns, so a throwing callback leaves it
      * intact.
      */
     override fun invoke() {
-        onSendViaEmail(item)
+        item?.let(onSendViaEmail)
         selectedFiles.value = setOf<WebDavItem>()
     }
 }

@@ -5,15 +5,22 @@ import lv.inbox.v2.webdav.data.WebDavItem
 
 internal class ShareLinkAction(
     private val onShareLink: (WebDavItem) -> Unit,
-    private val item: WebDavItem,
+    private val item: WebDavItem?,
     private val selectedFiles: MutableState<Set<WebDavItem>>
 ) : Function0<Unit> {
+    /** Selection-bar form: acts on the first selected item (a null one only clears the selection). */
+    constructor(
+        first: WebDavItem?,
+        onShareLink: (WebDavItem) -> Unit,
+        selectedFiles: MutableState<Set<WebDavItem>>,
+    ) : this(onShareLink, first, selectedFiles)
+
     /**
      * The selection is cleared only after onShareLink returns, so a throwing callback leaves it
      * intact.
      */
     override fun invoke() {
-        onShareLink(item)
+        item?.let(onShareLink)
         selectedFiles.value = setOf<WebDavItem>()
     }
 }

@@ -31,15 +31,15 @@ import lv.inbox.v2.webdav.viewmodel.BrowserState
  * flag in the given MutableState; opening the matching bottom sheet is left to the code that reads
  * it. Icons are SVG assets, so Coil needs the SvgDecoder.
  */
-private class SortOptionItem(
+internal class SortRowContent(
     private val state: BrowserState,
     private val context: Context,
     private val isGrid: Boolean,
     private val showSortBottomSheet: MutableState<Boolean>,
     private val showViewModeBottomSheet: MutableState<Boolean>
-) : @Composable (LazyGridItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyGridItemScope) {
+    operator fun invoke(item: LazyGridItemScope) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()

@@ -5,15 +5,22 @@ import lv.inbox.v2.webdav.data.WebDavItem
 
 internal class StopShareAction(
     private val onStopShare: (WebDavItem) -> Unit,
-    private val item: WebDavItem,
+    private val item: WebDavItem?,
     private val selectedFiles: MutableState<Set<WebDavItem>>
 ) : Function0<Unit> {
+    /** Selection-bar form: acts on the first selected item (a null one only clears the selection). */
+    constructor(
+        first: WebDavItem,
+        onStopShare: (WebDavItem) -> Unit,
+        selectedFiles: MutableState<Set<WebDavItem>>,
+    ) : this(onStopShare, first, selectedFiles)
+
     /**
      * The selection is cleared only after onStopShare returns, so a throwing callback leaves it
      * intact.
      */
     override fun invoke() {
-        onStopShare(item)
+        item?.let(onStopShare)
         selectedFiles.value = setOf<WebDavItem>()
     }
 }

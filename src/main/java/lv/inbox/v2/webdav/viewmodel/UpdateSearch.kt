@@ -4,7 +4,7 @@ import kotlinx.coroutines.delay
 
 internal suspend fun WebDavViewModel.updateSearch(query: String) {
     if (query.length < 2) {
-        _state.value = _state.value.copy(searchResults = emptyList(), isSearching = false)
+        _state.value = _state.value.copy(searchResults = emptyList(), isSearchingServer = false)
         return
     }
 

@@ -25,23 +25,23 @@ import lv.inbox.v2.sync.envelopes.DeleteSuppressionStore
 import lv.inbox.v2.sync.envelopes.EnvelopSyncHelperDao
 import lv.inbox.v2.sync.envelopes.SyncAction
 
-class EnvelopeRepository(private val envelopeDao: EnvelopeDao, private val outboxDao: OutboxDao, private val envelopeService: EnvelopeService, private val msgUIDSetDao: MsgUIDSetDao, private val folderStateDao: FolderStateDao, private val envelopSyncHelperDao: EnvelopSyncHelperDao) {
+class EnvelopeRepository(internal val envelopeDao: EnvelopeDao, private val outboxDao: OutboxDao, internal val envelopeService: EnvelopeService, internal val msgUIDSetDao: MsgUIDSetDao, internal val folderStateDao: FolderStateDao, private val envelopSyncHelperDao: EnvelopSyncHelperDao) {
     /**
      * Assigned only by `getEnvelopes`. `getAllFolderUnreadMessages` also reads it.
      */
     private var currentAccount: String? = null
     private var currentFolder: String? = null
-    private var lastConsumedMsgUidOffset = 0 // Tracks last user-consumed msgUid position for pagination
-    private var endOfPaginationReached = false // Flag to indicate when pagination reached end of data
+    internal var lastConsumedMsgUidOffset = 0 // Tracks last user-consumed msgUid position for pagination
+    internal var endOfPaginationReached = false // Flag to indicate when pagination reached end of data
 
     // Last UID-set reconcile time per "account|folder" key, and the keys whose
     // reconcile is currently running.
-    private val lastUidReconcileAtMs = java.util.concurrent.ConcurrentHashMap<String, Long>()
+    internal val lastUidReconcileAtMs = java.util.concurrent.ConcurrentHashMap<String, Long>()
     /**
      * Holds the "account|folder" keys whose reconcile is running. `add` returning false acts as a
      * non-blocking per-key guard.
      */
-    private val uidReconcileInFlight: java.util.concurrent.ConcurrentHashMap.KeySetView<String, Boolean> =
+    internal val uidReconcileInFlight: java.util.concurrent.ConcurrentHashMap.KeySetView<String, Boolean> =
         java.util.concurrent.ConcurrentHashMap.newKeySet()
 
     fun observeOutbox(accountName: String): Flow<List<OutboxModel>> {
@@ -449,7 +449,7 @@ class EnvelopeRepository(private val envelopeDao: EnvelopeDao, private val outbo
         msgUIDSetDao.getMsgUidSetByLimit(limit, folderName, 0, account).isEmpty()
     }
 
-    private suspend fun saveUidsFromServerToDb(folder: String, account: String) {
+    internal suspend fun saveUidsFromServerToDb(folder: String, account: String) {
 
         withContext(Dispatchers.IO) {
             //Getting messages UidSet grouped by folder
@@ -592,7 +592,7 @@ class EnvelopeRepository(private val envelopeDao: EnvelopeDao, private val outbo
         }
     }
 
-    private suspend fun rebuildFolderFromServer(folder: String, account: String): List<EnvelopeModel> = withContext(Dispatchers.IO) {
+    private suspend fun purgeAndRefetchFolder(folder: String, account: String): List<EnvelopeModel> = withContext(Dispatchers.IO) {
 
         try {
             // The UID list is fetched before the purge, so a failed listing leaves the cached
@@ -638,7 +638,7 @@ class EnvelopeRepository(private val envelopeDao: EnvelopeDao, private val outbo
      * no stored envelope. UIDs with a pending delete are neither requested nor
      * re-inserted.
      */
-    private suspend fun healMissingFirstPageEnvelopes(folder: String, account: String) {
+    internal suspend fun healMissingFirstPageEnvelopes(folder: String, account: String) {
         // Only the first 100 uid-set rows at offset 0 are checked, so gaps further down are not
         // healed.
         val firstPageUids = msgUIDSetDao.getMsgUidSetByLimit(100, folder, 0, account)
@@ -678,7 +678,7 @@ class EnvelopeRepository(private val envelopeDao: EnvelopeDao, private val outbo
      * Pending-delete set for (folder, account): the queued delete actions plus
      * the UIDs held in [DeleteSuppressionStore].
      */
-    private suspend fun getPendingDeleteMsgUids(folder: String, account: String): Set<Long> = withContext(Dispatchers.IO) {
+    internal suspend fun getPendingDeleteMsgUids(folder: String, account: String): Set<Long> = withContext(Dispatchers.IO) {
         val fromQueue = envelopSyncHelperDao.getPendingMsgUids(account, SyncAction.ACTION_DELETE.code, folder).toSet()
         val fromStore = DeleteSuppressionStore.getSuppressedMsgUids(account, folder)
         // The union of queued delete actions and suppressed UIDs. A UID in either source counts as

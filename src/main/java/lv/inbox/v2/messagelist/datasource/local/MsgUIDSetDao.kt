@@ -66,4 +66,8 @@ interface MsgUIDSetDao {
         offset: Int,
         account: String,
     ): List<Long>
+
+    /** Returns the number of rows removed. */
+    @Query("DELETE FROM msguids WHERE folderName = :folderName AND account = :account")
+    suspend fun purgeFolder(folderName: String, account: String): Int
 }

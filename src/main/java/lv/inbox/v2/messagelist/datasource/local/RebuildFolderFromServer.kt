@@ -45,8 +45,8 @@ internal suspend fun EnvelopeRepository.rebuildFolderFromServer(
             .filter { it.msguid !in set }
             .map { envelope ->
                 envelope.copy(
-                    accountName = accountName,
-                    envelopeIsReadyForCacheInsertIntoUIDSet = convertToSortableIso(envelope.recievedDateTime ?: envelope.date),
+                    account = accountName,
+                    receivedDateISO = convertToSortableIso(envelope.recievedDateTime ?: envelope.date),
                     datetime = stripZone(envelope.datetime),
                 )
             }

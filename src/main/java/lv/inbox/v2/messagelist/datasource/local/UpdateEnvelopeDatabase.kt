@@ -1,6 +1,5 @@
 package lv.inbox.v2.messagelist.datasource.local
 
-import android.os.SystemClock
 import android.util.Log
 import lv.inbox.v2.messagelist.model.EnvelopeModel
 import lv.inbox.v2.messagelist.model.FolderStateModel
@@ -63,9 +62,8 @@ internal suspend fun EnvelopeRepository.updateEnvelopeDatabase(
     // reconcile per ten minutes so we don't hammer /msguids on every
     // folder view.
     val reconcileKey = "$accountName|$folderName"
-    // elapsedRealtime is monotonic, so wall-clock changes cannot shorten or stretch the throttle
-    // window.
-    val nowMs = SystemClock.elapsedRealtime()
+    // The same wall clock as the first-page reconcile in EnvelopeRepository, which shares this map.
+    val nowMs = System.currentTimeMillis()
     val lastReconcile = lastUidReconcileAtMs[reconcileKey]
     // True means a reconcile is due: never run for this key, or at least 600000 ms (ten minutes)
     // since the last one.
@@ -91,7 +89,7 @@ internal suspend fun EnvelopeRepository.updateEnvelopeDatabase(
                 // finally still releases the in-flight claim.
                 saveUidsFromServerToDb(folderName, accountName)
                 // Only a successful reconcile counts for the throttle
-                lastUidReconcileAtMs[reconcileKey] = SystemClock.elapsedRealtime()
+                lastUidReconcileAtMs[reconcileKey] = System.currentTimeMillis()
             }
             finally {
                 uidReconcileInFlight.remove(reconcileKey)

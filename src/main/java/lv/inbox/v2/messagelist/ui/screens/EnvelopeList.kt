@@ -246,7 +246,7 @@ fun EnvelopeList(
                         val existingIndex =
                             envelopeListViewModel.envelopeListState.value.envelopeList
                                 .indexOfFirst { envelope ->
-                                    envelope.uid ==
+                                    envelope.msguid ==
                                         uid
                                 }
 

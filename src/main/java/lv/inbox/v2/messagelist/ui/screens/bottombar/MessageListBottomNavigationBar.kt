@@ -75,13 +75,10 @@ fun MessageListBottomNavigationBar(
         val currentDestination = navBackStackEntry?.destination
         val fabEnd: androidx.compose.ui.unit.Dp = if (reserveEndForFab) 72.dp else 0.dp
         val isLandscape = LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE
-        // Items stay centred unless space is reserved for the FAB in portrait.
-        val centerItems = isLandscape || !reserveEndForFab
 
         FloatingBottomBar(
             containerColor = onSurface,
-            endPadding = fabEnd,
-            centerItems = centerItems
+            endReservedWidth = fabEnd,
         ) {
             items.forEach { item ->
                 val isNews = item.route == Screen.NewsScreen.route
@@ -93,15 +90,18 @@ fun MessageListBottomNavigationBar(
                 val labelColor = if (selected) onSurfaceVariant else unselectedText
 
                 val itemModifier = Modifier.testTag(
-                    if (item.route == Screen.HomeListScreen.route) "bottom_nav_mail" else "bottom_nav_news"
+                    when (item.route) {
+                        Screen.HomeListScreen.route -> "bottom_nav_mail"
+                        Screen.FilesScreen.route -> "bottom_nav_files"
+                        else -> "bottom_nav_news"
+                    }
                 )
 
                 FloatingBottomBarItem(
                     label         = label,
-                    labelColor    = labelColor,
-                    isSelected    = selected,
-                    selectedColor = indicatorColor,
-                    centerItem    = centerItems,
+                    contentColor  = labelColor,
+                    selected      = selected,
+                    selectedContainerColor = indicatorColor,
                     onClick = {
                         if (!selected) {
                             if (isNews) {

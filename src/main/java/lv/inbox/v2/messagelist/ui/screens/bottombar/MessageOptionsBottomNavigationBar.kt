@@ -55,18 +55,15 @@ public fun MessageOptionsBottomNavigationBar(
         val color = Color(customResources.lightModeFillSecondary)
         val textColor = Color(customResources.lightModeLabelPrimary)
 
-        // The bar and its items are always drawn with the dark-theme flag, whatever themeMode is.
         FloatingBottomBar(
-            barColor = color,
-            isDarkTheme = true,
+            containerColor = color,
         ) {
             items.forEach { navItem ->
                 FloatingBottomBarItem(
                     modifier = Modifier.testTag("message_options_${navItem.option.lowercase()}"),
-                    text = navItem.title,
-                    textColor = textColor,
-                    action = { onClick(navItem.option) },
-                    isDarkTheme = true,
+                    label = navItem.title,
+                    contentColor = textColor,
+                    onClick = { onClick(navItem.option) },
                 ) {
                     Icon(
                         painter = painterResource(id = navItem.icon),

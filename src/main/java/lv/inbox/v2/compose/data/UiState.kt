@@ -1,0 +1,3 @@
+package lv.inbox.v2.compose.data
+
+class UiState

@@ -1,0 +1,14 @@
+package lv.inbox.v2.labels.data
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/** One of the user's labels; its flag bit is `Envelope.flagmaps["LABEL" + id]`. */
+@Serializable
+data class UserLabel(
+    @SerialName("id") private val _id: Int,
+    val name: String,
+    val color: String = "",
+) {
+    fun get_id(): Int = _id
+}

@@ -1,0 +1,14 @@
+package lv.inbox.v2.push
+
+/** Where a tapped push notification leads. */
+sealed class PushOpenResult {
+	/** The message can't be found or opened: show the message list. */
+	data object OpenHome : PushOpenResult()
+
+	/** [uidEncoded] is the envelope as URI-encoded JSON, ready to travel in a navigation route. */
+	data class OpenMessage(
+		val uidEncoded: String,
+		val action: Int,
+		val time: String?,
+	) : PushOpenResult()
+}

@@ -1,0 +1,135 @@
+package lv.inbox.v2.account
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
+import lv.inbox.mailapp.testing.MailAppRule
+import lv.inbox.mailapp.testing.signInThroughLoginScreen
+import lv.inbox.mailapp.testing.waitForTag
+import lv.inbox.stub.accountState
+import lv.inbox.v2.login.AccountManagerSingleton
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/** The account sheet from the start: accounts, quota, upgrade, add, switch, sign out and the avatar. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(AndroidJUnit4::class)
+class AccountSheetTest {
+    @get:Rule
+    val app = MailAppRule(signInAs = "anna@mail.example")
+
+    private val compose get() = app.compose
+
+    private fun openSheet() {
+        waitForTag(compose, "home_screen")
+        compose.onNodeWithTag("search_bar_account").performClick()
+        waitForTag(compose, "account_sheet")
+    }
+
+    /** The next activity the app starts that [match]es; others started before it are passed over. */
+    private fun nextStarted(match: (Intent) -> Boolean): Intent {
+        var found: Intent? = null
+        compose.waitUntil(10_000) {
+            while (found == null) {
+                val next = shadowOf(compose.activity).nextStartedActivity ?: break
+                if (match(next)) found = next
+            }
+            found != null
+        }
+        return found!!
+    }
+
+    /** Waits in real time (the upload runs on other threads), letting the main thread run meanwhile. */
+    private fun waitFor(check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!check()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            compose.waitForIdle()
+            Thread.sleep(50)
+        }
+    }
+
+    private fun waitGone(tag: String) = compose.waitUntilDoesNotExist(hasTestTag(tag), 10_000)
+
+    @Test
+    fun sheetShowsTheAccountWithItsNameQuotaAndUpgrade() {
+        openSheet()
+        compose.onNodeWithText("Anna Berzina").assertExists()
+        compose.onNodeWithText("anna@mail.example").assertExists()
+        waitForTag(compose, "account_sheet_quota")
+        // No Mail Plus on the server: the upgrade button is offered; without Play services it opens the store page.
+        compose.onNodeWithTag("account_sheet_quota_upgrade").performClick()
+        waitGone("account_sheet")
+        val started = nextStarted { it.action == Intent.ACTION_VIEW }
+        assertEquals("https://store.example/premium", started.dataString)
+    }
+
+    @Test
+    fun overQuotaDialogShowsOnHomeOnceTheQuotaIsLoaded() {
+        // The seed mailbox is small; a limit of 100 bytes puts any non-empty mailbox far above 95 %.
+        app.server.accountState.quotaLimits["anna@mail.example"] = 100
+        openSheet()
+        waitForTag(compose, "over_quota_dialog")
+        compose.onNodeWithTag("over_quota_dismiss").performClick()
+        waitGone("over_quota_dialog")
+    }
+
+    @Test
+    fun addAnAccountThenSwitchBackAndSignOut() {
+        openSheet()
+        compose.onNodeWithTag("account_sheet_add_account").performClick()
+        signInThroughLoginScreen(compose, "janis@mail.example", "password2")
+        assertEquals("janis@mail.example", AccountManagerSingleton.getActiveAccountOrNull()?.name)
+
+        openSheet()
+        compose.onNodeWithText("Janis Ozols").assertExists()
+        compose.onNodeWithTag("account_sheet_account_anna_mail_example").performClick()
+        waitGone("account_sheet")
+        compose.waitUntil(10_000) { AccountManagerSingleton.getActiveAccountOrNull()?.name == "anna@mail.example" }
+
+        openSheet()
+        compose.onNodeWithTag("account_sheet_sign_out").performClick()
+        waitForTag(compose, "logout_dialog_confirm")
+        compose.onNodeWithTag("logout_dialog_confirm").assertIsEnabled().performClick()
+        compose.waitUntil(10_000) { AccountManagerSingleton.getAccounts().none { it.name == "anna@mail.example" } }
+        assertEquals(listOf("janis@mail.example"), AccountManagerSingleton.getAccounts().map { it.name })
+    }
+
+    @Test
+    fun avatarFromTheGalleryIsUploaded() {
+        openSheet()
+        compose.onNodeWithTag("account_sheet_active_account_avatar").performClick()
+        waitForTag(compose, "avatar_source_chooser")
+        compose.onNodeWithTag("avatar_source_gallery").performClick()
+        val picker = nextStarted { it.action?.endsWith("PICK_IMAGES") == true || it.action == Intent.ACTION_OPEN_DOCUMENT }
+        val picked = File(compose.activity.cacheDir, "gallery.jpg").apply { writeBytes(byteArrayOf(7, 7, 7)) }
+        shadowOf(compose.activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        waitFor { app.server.accountState.avatars["anna@mail.example"]?.contentEquals(byteArrayOf(7, 7, 7)) == true }
+    }
+
+    @Test
+    fun avatarFromTheCameraIsUploaded() {
+        openSheet()
+        compose.onNodeWithTag("account_sheet_active_account_avatar").performClick()
+        waitForTag(compose, "avatar_source_camera")
+        compose.onNodeWithTag("avatar_source_camera").performClick()
+        val camera = nextStarted { it.action == MediaStore.ACTION_IMAGE_CAPTURE }
+        val photo = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
+        shadowOf(compose.activity).receiveResult(camera, Activity.RESULT_OK, Intent().putExtra("data", photo))
+        waitFor { app.server.accountState.avatars["anna@mail.example"] != null }
+    }
+}

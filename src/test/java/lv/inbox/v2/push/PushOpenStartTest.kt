@@ -1,0 +1,52 @@
+package lv.inbox.v2.push
+
+import android.content.Intent
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import lv.inbox.mailapp.MainActivity
+import lv.inbox.mailapp.testing.StubServerRule
+import lv.inbox.mailapp.testing.signIn
+import lv.inbox.stub.NewMessage
+import lv.inbox.stub.StoredAddress
+import lv.inbox.stub.mailStore
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+
+/** A tapped push notification starts MainActivity with its extras, and the app opens the message. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(AndroidJUnit4::class)
+class PushOpenStartTest {
+    private val stub = StubServerRule()
+    private val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
+
+    @Test
+    fun tappedPushOpensItsMessage() {
+        val anna = "anna@mail.example"
+        signIn(anna, "password1")
+        val janis = StoredAddress("Janis Ozols", "janis@mail.example")
+        val arrived = stub.server.mailStore.deliver(
+            anna, "INBOX", NewMessage("Concert tickets", janis, listOf(StoredAddress("Anna Berzina", anna)), "<p>Got them.</p>")
+        )
+        val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+            .putExtra(PushExtras.ACCOUNT, anna)
+            .putExtra(PushExtras.FOLDER, "INBOX")
+            .putExtra(PushExtras.MSGUID, arrived.uid.toString())
+            .putExtra(PushExtras.SUBJECT, "Concert tickets")
+            .putExtra(PushExtras.FROM, janis.address)
+
+        ActivityScenario.launch<MainActivity>(intent).use {
+            compose.waitUntilAtLeastOneExists(hasTestTag("message_view"), 30_000)
+            compose.waitUntilAtLeastOneExists(hasText("Concert tickets", substring = true), 10_000)
+        }
+    }
+}
