@@ -85,7 +85,8 @@ fun NavigationMain(
         // divided by 5000 is far above 0. Both keys live only as long as this effect.
         var lastTokenRefreshKey: Long = 0
         var lastErrorToastTime: Int = 0
-        holder.authBus.events.collect { event: AuthEvent ->
+        // The HttpClient posts from its own threads: toasts are shown on the main thread.
+        withContext(Dispatchers.Main) { holder.authBus.events.collect { event: AuthEvent ->
             when (event) {
                 is AuthEvent.TokenRefreshFailed -> {
                     // Deduplicate: only show one toast per 5-second bucket
@@ -124,7 +125,7 @@ fun NavigationMain(
                     // Ignore other event types
                 }
             }
-        }
+        } }
     }
 
     // Consume share/mailto intents: navigate to compose

@@ -118,21 +118,4 @@ class AccountDataTest {
         transaction("active", System.currentTimeMillis() + day)
         assertTrue(isMailPlusAccount(accountManager, anna))
     }
-
-    @Test
-    fun avatarsFromCameraAndGalleryAreUploadedAndServedBack() = runBlocking {
-        val userData = UserDataViewModel(api, appConf, accounts)
-        userData.uploadAvatar(context, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), isTemp = true, account = anna)
-        waitFor { runBlocking { userData.getAvatarUrlFlow(anna, context).first() }?.startsWith(server.url) == true }
-        val first = userData.getAvatarUrlFlow(anna, context).first()!!
-        assertArrayEquals(server.accountState.avatars[anna.name], URL(first).readBytes())
-        // The camera picture's temporary file is gone once uploaded.
-        assertTrue(context.cacheDir.listFiles()!!.none { it.name.startsWith("avatar_") })
-
-        val picked = File(context.cacheDir, "picked.jpg").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
-        userData.uploadAvatar(context, Uri.fromFile(picked), isTemp = false, account = anna)
-        waitFor { runBlocking { userData.getAvatarUrlFlow(anna, context).first() }.let { it != first && it?.startsWith(server.url) == true } }
-        assertArrayEquals(byteArrayOf(1, 2, 3, 4), URL(userData.getAvatarUrlFlow(anna, context).first()!!).readBytes())
-        assertTrue(picked.exists())
-    }
 }

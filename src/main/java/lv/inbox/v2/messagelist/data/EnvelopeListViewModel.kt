@@ -105,6 +105,7 @@ class EnvelopeListViewModel @Inject constructor(
                 )
             }
             showFromDb(folder, account)
+            val firstBefore = _envelopeListState.value.envelopeList.firstOrNull()?.msguid
             try {
                 envelopeInteractor.syncFolder(folder, account)
                 envelopeInteractor.getEnvelopes(0, loadedLimit, folder, account).collect { }
@@ -113,7 +114,9 @@ class EnvelopeListViewModel @Inject constructor(
                 _errorState.value = e.message ?: e.toString()
             }
             showFromDb(folder, account)
-            _envelopeListState.update { it.copy(isLoading = false) }
+            // New mail on top: the list (kept at its first row by key) scrolls up to show it.
+            val firstAfter = _envelopeListState.value.envelopeList.firstOrNull()?.msguid
+            _envelopeListState.update { it.copy(isLoading = false, shouldScrollToTop = it.shouldScrollToTop || (firstBefore != null && firstAfter != firstBefore)) }
             _shouldReloadList.tryEmit(ReloadType.FirstMessageOnly)
         }
     }
