@@ -1,5 +1,7 @@
 package lv.inbox.mailapp
 
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
@@ -32,6 +34,8 @@ class NavigationShellTest {
         waitForTag(compose, "home_screen")
         compose.onNodeWithTag("search_bar_menu").performClick()
         waitForTag(compose, "drawer_folder_INBOX/Travel")
+        // the seed INBOX holds two unread messages: the drawer shows their count
+        compose.onNodeWithTag("drawer_folder_INBOX").assert(hasText("2"))
         compose.onNodeWithTag("drawer_folder_INBOX/Travel").performClick()
         compose.waitForIdle()
         val folders = ViewModelProvider(compose.activity)[FolderViewModel::class.java]

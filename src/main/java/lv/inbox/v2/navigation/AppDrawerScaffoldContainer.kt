@@ -181,6 +181,7 @@ fun AppDrawerScaffoldContainer(
                     items(folders, key = { it.fullname }) { folder ->
                         NavigationDrawerItem(
                             label = { Text(Folder.getTranslationIdByFolder(folder.fullname, context)) },
+                            badge = { if (folder.unseen > 0) Text(folder.unseen.toString()) },
                             selected = folder.fullname == selectedFolderForSync.value,
                             onClick = {
                                 folderViewModel.setActiveFolder(folder.fullname)
