@@ -430,22 +430,30 @@ internal class AppDrawerScaffoldContainer16_3(
 
                 val labels = labelListState.value.labelList
 
+                val hideMarkAsSheet = HideSheetAction(markAsSheetStateShow)
+                val flagSelected = FlagSelectedEnvelopesAction(
+                    envelopeViewModel,
+                    envelopeListState,
+                    selectedFolderForSync
+                )
+                val toggleLabel = ToggleLabelOnSelectedAction(
+                    envelopeViewModel,
+                    envelopeListState,
+                    selectedFolderForSync
+                )
+
                 MarkAsBottomNavigationSheet(
                     themeMode = themeMode,
-                    onActionClicked = FlagSelectedEnvelopesAction(
-                        envelopeViewModel,
-                        envelopeListState,
-                        selectedFolderForSync
-                    ),
+                    onActionClicked = { flag ->
+                        flagSelected(flag)
+                        hideMarkAsSheet()
+                    },
                     labels = labels,
-                    onLabelClicked = ToggleLabelOnSelectedAction(
-                        envelopeViewModel,
-                        envelopeListState,
-                        selectedFolderForSync
-                    ),
-                    onCancel = {
-                        markAsSheetStateShow.value = false
-                    }
+                    onLabelClicked = { label ->
+                        toggleLabel(label)
+                        hideMarkAsSheet()
+                    },
+                    onCancel = hideMarkAsSheet
                 )
 
             }
@@ -473,13 +481,16 @@ internal class AppDrawerScaffoldContainer16_3(
                 MoveToBottomNavigationSheet(
                     themeMode = themeMode,
                     folderList = filteredFolders,
-                    onFolderClicked = MoveToFolderAction(
-                        coroutineScope = coroutineScope,
-                        envelopeViewModel = envelopeViewModel,
-                        context = context,
-                        envelopeListStateDelegate = envelopeListState,
-                        selectedFolderForSyncDelegate = selectedFolderForSync
-                    ),
+                    onFolderClicked = { folder ->
+                        MoveToFolderAction(
+                            coroutineScope = coroutineScope,
+                            envelopeViewModel = envelopeViewModel,
+                            context = context,
+                            envelopeListStateDelegate = envelopeListState,
+                            selectedFolderForSyncDelegate = selectedFolderForSync
+                        )(folder)
+                        moveToSheetStateShow.value = false
+                    },
                     onCancel = {
                         moveToSheetStateShow.value = false
                     }

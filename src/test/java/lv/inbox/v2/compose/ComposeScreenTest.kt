@@ -1,6 +1,14 @@
 package lv.inbox.v2.compose
 
+import android.Manifest
 import android.app.Application
+import android.media.MediaRecorder
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -14,7 +22,9 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import java.io.File
 import lv.inbox.mailapp.App
+import lv.inbox.mailapp.activity.compose.InboxRichEditor
 import lv.inbox.mailapp.testing.MailAppRule
 import lv.inbox.mailapp.testing.waitForTag
 import lv.inbox.stub.mailStore
@@ -23,8 +33,14 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaRecorder
 
 /** From the start: the compose button opens compose, and the message written there is delivered. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 class ComposeScreenTest {
     @get:Rule
@@ -72,5 +88,51 @@ class ComposeScreenTest {
         // The editor's body, with the identity's signature, reached the view model and was sent.
         assertTrue(received.body, received.body.contains("<p>--<br>Anna Berzina</p>"))
         assertTrue(app.server.mailStore.folder("anna@mail.example", "INBOX/Sent")!!.messages.values.any { it.subject.isEmpty() && it.body == received.body })
+    }
+
+    private fun openAttachOption(option: String) {
+        val c = app.compose
+        waitForTag(c, "home_compose_fab")
+        c.onNodeWithTag("home_compose_fab").performClick()
+        waitForTag(c, "compose_attach")
+        c.onNodeWithTag("compose_attach").performClick()
+        waitForTag(c, "compose_attachment_option_$option")
+        c.onNodeWithTag("compose_attachment_option_$option").performClick()
+    }
+
+    @Test
+    @Config(shadows = [SpeakingMediaRecorder::class])
+    fun voiceNoteRecordedFromTheAttachMenuIsAttached() {
+        val c = app.compose
+        shadowOf(c.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        openAttachOption("voice_recorder")
+        waitForTag(c, "compose_voice_record")
+        c.onNodeWithTag("compose_voice_record").performClick()
+        c.waitUntilAtLeastOneExists(hasText("0:00"), 10_000)
+        c.onNodeWithTag("compose_voice_record").performClick()
+        val note = c.activity.cacheDir.listFiles { f -> f.name.startsWith("voice_") }!!.single()
+        c.waitUntilAtLeastOneExists(hasTestTag("compose_attachment_${note.name}"), 10_000)
+    }
+
+    @Test
+    fun cloudFilePickedFromTheAttachMenuIsLinkedInTheBody() {
+        val c = app.compose
+        openAttachOption("from_cloud")
+        c.waitUntilAtLeastOneExists(hasText("notes.txt"), 10_000)
+        c.onNodeWithText("notes.txt").performClick()
+        c.onNodeWithText("Add 1 to chat").performClick()
+        fun editor(v: View): InboxRichEditor? = v as? InboxRichEditor ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { editor(g.getChildAt(it)) } }
+        c.waitUntil(10_000) { editor(c.activity.window.decorView)?.html?.contains(">notes.txt</a>") == true }
+        c.waitUntil(10_000) { c.onAllNodes(hasText("Add 1 to chat")).fetchSemanticsNodes().isEmpty() }
+    }
+}
+
+/** Robolectric's recorder writes nothing: this one leaves a short note in its output file. */
+@Implements(MediaRecorder::class)
+class SpeakingMediaRecorder : ShadowMediaRecorder() {
+    @Implementation
+    override fun stop() {
+        super.stop()
+        File(outputPath).writeBytes(ByteArray(2048) { it.toByte() })
     }
 }

@@ -51,6 +51,8 @@ class HomeListStartTest {
 
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
+    private fun hasTag(tag: String) = compose.onAllNodes(androidx.compose.ui.test.hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
+
     private fun waitForText(text: String) = waitForServer(text) { shows(text) }
 
     private fun select(subject: String) {
@@ -106,6 +108,7 @@ class HomeListStartTest {
         compose.onNodeWithTag("move_to_INBOX/Travel").performClick()
         waitForServer("move") { app.server.mailStore.message(user, "INBOX", uid) == null }
         assertTrue(app.server.mailStore.folder(user, "INBOX/Travel")!!.messages.values.any { it.subject == "Project plan for June" })
+        waitForServer("sheet closed") { !hasTag("move_to_sheet") }
     }
 
     @Test
@@ -117,6 +120,7 @@ class HomeListStartTest {
         compose.waitForIdle()
         compose.onNodeWithTag("mark_as_important").performClick()
         waitForServer("flag") { Envelope.isImportant(app.server.mailStore.message(user, "INBOX", uid)!!.flags) }
+        waitForServer("sheet closed") { !hasTag("mark_as_sheet") }
     }
 
     @Test

@@ -38,7 +38,7 @@ data class FolderDeltaModel(
 /** The `msguids` listing of a folder. */
 @Serializable
 data class MsgUIDSetApiModel(
-    val msguids: List<Long> = emptyList(),
+    val msguids: List<Long>,
     val state: FolderSyncState = FolderSyncState(),
 )
 

@@ -33,20 +33,20 @@ class FileDownloadWorker @AssistedInject constructor(
         }
     }
 
-    /** Runs [block], publishing the progress it reports (whole percents, as a Double 0..1). */
-    private suspend fun <T> reportingProgress(block: suspend ((Double) -> Unit) -> T): T = coroutineScope {
-        val percent = MutableStateFlow(-1)
-        val reporter = launch { percent.collect { if (it >= 0) setProgress(workDataOf(KEY_PROGRESS to it / 100.0)) } }
-        try {
-            block { percent.value = (it * 100).toInt() }
-        } finally {
-            reporter.cancel()
-        }
-    }
-
     companion object {
         const val KEY_FILE_PATH = "file_path"
         const val KEY_PROGRESS = "progress"
         const val KEY_ERROR = "error"
+    }
+}
+
+/** Runs [block], publishing the progress it reports under "progress" (whole percents, as a Double 0..1). */
+internal suspend fun <T> CoroutineWorker.reportingProgress(block: suspend ((Double) -> Unit) -> T): T = coroutineScope {
+    val percent = MutableStateFlow(-1)
+    val reporter = launch { percent.collect { if (it >= 0) setProgress(workDataOf(FileDownloadWorker.KEY_PROGRESS to it / 100.0)) } }
+    try {
+        block { percent.value = (it * 100).toInt() }
+    } finally {
+        reporter.cancel()
     }
 }

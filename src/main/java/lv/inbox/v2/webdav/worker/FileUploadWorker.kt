@@ -10,9 +10,6 @@ import dagger.assisted.Assisted
 import dagger.assisted.AssistedInject
 import java.io.File
 import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.launch
 import lv.inbox.v2.webdav.network.WebDavClient
 import lv.inbox.v2.webdav.network.WebDavException
 
@@ -62,17 +59,6 @@ class FileUploadWorker @AssistedInject constructor(
             Result.failure(workDataOf(KEY_ERROR to error, KEY_DESTINATION_PATH to destination))
         } finally {
             staged?.delete()
-        }
-    }
-
-    /** Runs [block], publishing the progress it reports (whole percents, as a Double 0..1). */
-    private suspend fun <T> reportingProgress(block: suspend ((Double) -> Unit) -> T): T = coroutineScope {
-        val percent = MutableStateFlow(-1)
-        val reporter = launch { percent.collect { if (it >= 0) setProgress(workDataOf(KEY_PROGRESS to it / 100.0)) } }
-        try {
-            block { percent.value = (it * 100).toInt() }
-        } finally {
-            reporter.cancel()
         }
     }
 

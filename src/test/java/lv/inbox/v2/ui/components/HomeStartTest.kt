@@ -7,7 +7,14 @@ import com.gemius.sdk.audience.BaseEvent
 import com.google.firebase.analytics.FirebaseAnalytics
 import lv.inbox.mailapp.testing.MailAppRule
 import lv.inbox.mailapp.testing.waitForTag
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.lifecycle.ViewModelProvider
+import lv.inbox.stub.mailStore
+import lv.inbox.v2.messagelist.data.EnvelopeListViewModel
+import android.os.Looper
 import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,5 +46,37 @@ class HomeStartTest {
         val views = FirebaseAnalytics.getInstance(compose.activity).loggedEvents.filter { it.first == "screen_view" }
         assertTrue(views.any { it.second?.getString("screen_class") == "HomeListScreen" })
         assertTrue(BaseEvent.sentEvents.any { it.extraParameters["screen"] == "Main" })
+    }
+
+    @Test
+    fun aFolderListingTheServerCantGiveShowsTheErrorDialogOncePerDay() {
+        val envelopes = ViewModelProvider(compose.activity)[EnvelopeListViewModel::class.java]
+        fun openTravel() {
+            compose.onNodeWithTag("search_bar_menu").performClick()
+            waitForTag(compose, "drawer_folder_INBOX/Travel")
+            compose.onNodeWithTag("drawer_folder_INBOX/Travel").performClick()
+            val end = System.currentTimeMillis() + 10_000
+            while (!envelopes.errorState.value.contains("MsgUIDSetApiModel")) {
+                shadowOf(Looper.getMainLooper()).idle()
+                compose.waitForIdle()
+                if (System.currentTimeMillis() > end) throw AssertionError("no UID-set error: " + envelopes.errorState.value)
+                Thread.sleep(20)
+            }
+        }
+        waitForTag(compose, "home_screen")
+        // Another client deletes the folder: the server's UID listing of it is an error page.
+        synchronized(app.server.mailStore) { app.server.mailStore.mailbox("anna@mail.example").folders.remove("INBOX/Travel") }
+        openTravel()
+        waitForTag(compose, "error_dialog")
+        assertTrue(compose.onAllNodes(hasText("MsgUIDSetApiModel", substring = true)).fetchSemanticsNodes().isEmpty())
+        compose.onNodeWithTag("error_dialog_ok").performClick()
+        compose.waitUntil(10_000) { envelopes.errorState.value.isEmpty() }
+
+        // The same error again on the same day: no second dialog.
+        compose.onNodeWithTag("search_bar_menu").performClick()
+        compose.onNodeWithTag("drawer_folder_INBOX").performClick()
+        openTravel()
+        compose.waitForIdle()
+        assertTrue(compose.onAllNodes(hasTestTag("error_dialog")).fetchSemanticsNodes().isEmpty())
     }
 }

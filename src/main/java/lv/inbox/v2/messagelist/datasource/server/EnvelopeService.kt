@@ -1,6 +1,7 @@
 package lv.inbox.v2.messagelist.datasource.server
 
 import io.ktor.client.HttpClient
+import io.ktor.client.call.body
 import io.ktor.client.request.get
 import io.ktor.client.request.parameter
 import io.ktor.client.request.patch
@@ -29,12 +30,11 @@ class EnvelopeService @Inject constructor(
     private val httpClient: HttpClient,
     private val accountManagerSingleton: AccountManagerSingleton,
 ) {
-    suspend fun uidsByFolder(account: String, folder: String): MsgUIDSetApiModel {
-        val text = httpClient.get(EnvelopeRequestConfig.uidsByFolder(account, pathSegment(folder))) {
+    /** An answer that is no UID listing (an error page) fails naming MsgUIDSetApiModel: ErrorDialogOncePerDay tells of it. */
+    suspend fun uidsByFolder(account: String, folder: String): MsgUIDSetApiModel =
+        httpClient.get(EnvelopeRequestConfig.uidsByFolder(account, pathSegment(folder))) {
             bearerFor(accountManagerSingleton, account)
-        }.successText()
-        return mailJson.decodeFromString(text)
-    }
+        }.body()
 
     suspend fun getFullEnvelopeList(account: String, folder: String, request: MsgUIDSetRequest): EnvelopeListResponse {
         val text = httpClient.post(EnvelopeRequestConfig.messagesByMsgUIDs(account, pathSegment(folder))) {
