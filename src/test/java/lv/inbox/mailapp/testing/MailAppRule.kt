@@ -20,6 +20,8 @@ package lv.inbox.mailapp.testing
  * - signInThroughLoginScreen(compose, user, password) types into the login screen and waits for home.
  * - signIn(user, password) is the fast sign-in alone (for tests that build view models themselves).
  * - waitForTag(compose, tag) waits (up to 10 s) for a node with that test tag.
+ * - waitUntilDone(compose, what) { check } waits in real time (up to 10 s) until check holds, running
+ *   the main looper and the UI meanwhile (the app's server calls run on other threads).
  * Seed users: stubs/data/users.txt (anna@mail.example / password1, janis@mail.example / password2).
  * Useful tags: login_screen, login_user_name, login_password, login_button, login_error, home_screen,
  * news_screen, folder_drawer, logout_dialog_confirm, logout_dialog_cancel.
@@ -27,6 +29,7 @@ package lv.inbox.mailapp.testing
 
 import android.accounts.Account
 import android.app.Application
+import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -49,6 +52,7 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
 
 typealias MainActivityRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
@@ -105,4 +109,15 @@ fun signInThroughLoginScreen(compose: MainActivityRule, user: String, password: 
 @OptIn(ExperimentalTestApi::class)
 fun waitForTag(compose: MainActivityRule, tag: String, timeoutMillis: Long = 10_000) {
     compose.waitUntilAtLeastOneExists(hasTestTag(tag), timeoutMillis)
+}
+
+/** Waits in real time until [done] holds, running the main looper and the UI meanwhile. */
+fun waitUntilDone(compose: MainActivityRule, what: String, timeoutMillis: Long = 10_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMillis
+    while (!done()) {
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.waitForIdle()
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+        Thread.sleep(20)
+    }
 }

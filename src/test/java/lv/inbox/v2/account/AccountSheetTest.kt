@@ -16,10 +16,10 @@ import java.io.File
 import lv.inbox.mailapp.testing.MailAppRule
 import lv.inbox.mailapp.testing.signInThroughLoginScreen
 import lv.inbox.mailapp.testing.waitForTag
+import lv.inbox.mailapp.testing.waitUntilDone
 import lv.inbox.stub.accountState
 import lv.inbox.v2.login.AccountManagerSingleton
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,16 +51,6 @@ class AccountSheetTest {
             found != null
         }
         return found!!
-    }
-
-    /** Waits in real time (the upload runs on other threads), letting the main thread run meanwhile. */
-    private fun waitFor(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!check()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            compose.waitForIdle()
-            Thread.sleep(50)
-        }
     }
 
     private fun waitGone(tag: String) = compose.waitUntilDoesNotExist(hasTestTag(tag), 10_000)
@@ -118,7 +108,7 @@ class AccountSheetTest {
         val picker = nextStarted { it.action?.endsWith("PICK_IMAGES") == true || it.action == Intent.ACTION_OPEN_DOCUMENT }
         val picked = File(compose.activity.cacheDir, "gallery.jpg").apply { writeBytes(byteArrayOf(7, 7, 7)) }
         shadowOf(compose.activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        waitFor { app.server.accountState.avatars["anna@mail.example"]?.contentEquals(byteArrayOf(7, 7, 7)) == true }
+        waitUntilDone(compose, "the avatar upload", 20_000) { app.server.accountState.avatars["anna@mail.example"]?.contentEquals(byteArrayOf(7, 7, 7)) == true }
     }
 
     @Test
@@ -130,6 +120,6 @@ class AccountSheetTest {
         val camera = nextStarted { it.action == MediaStore.ACTION_IMAGE_CAPTURE }
         val photo = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
         shadowOf(compose.activity).receiveResult(camera, Activity.RESULT_OK, Intent().putExtra("data", photo))
-        waitFor { app.server.accountState.avatars["anna@mail.example"] != null }
+        waitUntilDone(compose, "the avatar upload", 20_000) { app.server.accountState.avatars["anna@mail.example"] != null }
     }
 }

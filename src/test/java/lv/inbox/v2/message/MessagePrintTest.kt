@@ -1,6 +1,5 @@
 package lv.inbox.v2.message
 
-import android.os.Looper
 import android.print.PrintAttributes
 import android.print.PrintDocumentAdapter
 import android.print.PrintJob
@@ -11,12 +10,12 @@ import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import lv.inbox.mailapp.testing.MailAppRule
 import lv.inbox.mailapp.testing.waitForTag
+import lv.inbox.mailapp.testing.waitUntilDone
 import lv.inbox.stub.mailStore
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -41,11 +40,7 @@ class MessagePrintTest {
         waitForTag(app.compose, "message_body")
         click("message_more")
         click("message_more_print")
-        val end = System.currentTimeMillis() + 10_000
-        while (RecordingPrintManager.jobs.isEmpty() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        waitUntilDone(app.compose, "the print job") { RecordingPrintManager.jobs.isNotEmpty() }
         assertEquals(listOf("Project plan for June"), RecordingPrintManager.jobs)
     }
 }

@@ -4,7 +4,6 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
@@ -23,6 +22,7 @@ import java.io.File
 import lv.inbox.mailapp.R
 import lv.inbox.mailapp.testing.MailAppRule
 import lv.inbox.mailapp.testing.waitForTag
+import lv.inbox.mailapp.testing.waitUntilDone
 import lv.inbox.stub.MailboxStore
 import lv.inbox.stub.blockedSenders
 import lv.inbox.stub.mailStore
@@ -53,17 +53,6 @@ class MessageViewUiTest {
         store.folder(USER, folder)!!.messages.values.firstOrNull { it.subject == subject }?.uid
 
     private fun flags(folder: String, uid: Long) = store.message(USER, folder, uid)!!.flags
-
-    /** Runs the main looper and the UI until [done] holds (view model work runs on the main looper). */
-    private fun waitUntil(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
 
     private fun click(tag: String) {
         waitForTag(compose, tag)
@@ -121,7 +110,7 @@ class MessageViewUiTest {
         compose.onNodeWithTag("message_date").assertTextContains("Wed, 04 Jun 2025 18:40:00 +0300")
         val body = webViews().single()
         assertTrue(shadowOf(body).lastLoadDataWithBaseURL.data.contains("Shall we meet at seven?"))
-        waitUntil("seen on the server") { flags("INBOX", uid) and MailboxStore.SEEN != 0 }
+        waitUntilDone(compose, "seen on the server") { flags("INBOX", uid) and MailboxStore.SEEN != 0 }
     }
 
     @Test
@@ -132,7 +121,7 @@ class MessageViewUiTest {
         // One recipient: no reply all.
         compose.onNodeWithTag("message_reply_sheet_reply_all").assertDoesNotExist()
         click("message_reply_sheet_reply")
-        waitUntil("reply subject") {
+        waitUntilDone(compose, "reply subject") {
             compose.onAllNodes(hasTestTag("compose_subject") and hasText("RE: Project plan for June", substring = true))
                 .fetchSemanticsNodes().isNotEmpty()
         }
@@ -142,7 +131,7 @@ class MessageViewUiTest {
     fun forwardOpensComposeWithTheMessage() {
         open("INBOX", "Project plan for June")
         click("message_forward")
-        waitUntil("forward subject") {
+        waitUntilDone(compose, "forward subject") {
             compose.onAllNodes(hasTestTag("compose_subject") and hasText("FWD: Project plan for June", substring = true))
                 .fetchSemanticsNodes().isNotEmpty()
         }
@@ -153,7 +142,7 @@ class MessageViewUiTest {
         val uid = open("INBOX", "Your invoice 2025-06")
         click("message_delete")
         waitForTag(compose, "home_screen")
-        waitUntil("deleted") { store.message(USER, "INBOX", uid) == null }
+        waitUntilDone(compose, "deleted") { store.message(USER, "INBOX", uid) == null }
     }
 
     @Test
@@ -163,7 +152,7 @@ class MessageViewUiTest {
         click("message_more_move")
         click("move_to_INBOX/Travel")
         waitForTag(compose, "home_screen")
-        waitUntil("moved") { uid("INBOX/Travel", "Your invoice 2025-06") != null && uid("INBOX", "Your invoice 2025-06") == null }
+        waitUntilDone(compose, "moved") { uid("INBOX/Travel", "Your invoice 2025-06") != null && uid("INBOX", "Your invoice 2025-06") == null }
     }
 
     @Test
@@ -171,10 +160,10 @@ class MessageViewUiTest {
         val uid = open("INBOX", "Your invoice 2025-06")
         click("message_mark_as")
         click("mark_as_important")
-        waitUntil("important") { flags("INBOX", uid) and 4 != 0 }
+        waitUntilDone(compose, "important") { flags("INBOX", uid) and 4 != 0 }
         click("message_mark_as")
         click("mark_as_label_1")
-        waitUntil("label Work") { flags("INBOX", uid) and 32 != 0 }
+        waitUntilDone(compose, "label Work") { flags("INBOX", uid) and 32 != 0 }
     }
 
     @Test
@@ -183,7 +172,7 @@ class MessageViewUiTest {
         click("message_mark_as")
         click("mark_as_spam")
         waitForTag(compose, "home_screen")
-        waitUntil("in spam") { uid("INBOX/spam", "Your invoice 2025-06") != null }
+        waitUntilDone(compose, "in spam") { uid("INBOX/spam", "Your invoice 2025-06") != null }
 
         // Mail from inside the service: a non-Plus account gets the Plus offer, nothing is reported.
         val internal = open("INBOX", "Dinner on Saturday?")
@@ -202,7 +191,7 @@ class MessageViewUiTest {
         open("INBOX/spam", "You have won a prize")
         click("message_more")
         compose.onNodeWithText(compose.activity.getString(R.string.not_spam)).performClick()
-        waitUntil("back in INBOX") { uid("INBOX", "You have won a prize") != null }
+        waitUntilDone(compose, "back in INBOX") { uid("INBOX", "You have won a prize") != null }
         waitForTag(compose, "home_screen")
     }
 
@@ -211,7 +200,7 @@ class MessageViewUiTest {
         open("INBOX/spam", "You have won a prize")
         click("message_more")
         compose.onNodeWithText(compose.activity.getString(R.string.block_sender)).performClick()
-        waitUntil("blocked") { "winner@prize.example" in app.server.blockedSenders(USER) }
+        waitUntilDone(compose, "blocked") { "winner@prize.example" in app.server.blockedSenders(USER) }
         waitForTag(compose, "home_screen")
     }
 
@@ -231,7 +220,7 @@ class MessageViewUiTest {
         click("message_more")
         click("message_more_show_remote_images")
         val cached = File(compose.activity.cacheDir, "messages/${USER}_INBOX_${uid}_true_html")
-        waitUntil("message with remote images") { cached.exists() }
+        waitUntilDone(compose, "message with remote images") { cached.exists() }
         click("message_more")
         compose.onNodeWithTag("message_more_show_remote_images").assertDoesNotExist()
     }
@@ -242,14 +231,14 @@ class MessageViewUiTest {
         click("message_attachment_0")
         click("message_attachment_open")
         var opened: Intent? = null
-        waitUntil("viewer started") { nextStartedActivity()?.also { opened = it } != null }
+        waitUntilDone(compose, "viewer started") { nextStartedActivity()?.also { opened = it } != null }
         assertEquals(Intent.ACTION_VIEW, opened!!.action)
         assertEquals("text/plain", opened!!.type)
         assertEquals("${compose.activity.packageName}.fileprovider", opened!!.data!!.authority)
 
         click("message_attachment_0")
         click("message_attachment_download")
-        waitUntil("download toast") { ShadowToast.showedToast("Downloaded: plan.txt") }
+        waitUntilDone(compose, "download toast") { ShadowToast.showedToast("Downloaded: plan.txt") }
     }
 
     @Test
@@ -289,7 +278,7 @@ class MessageViewUiTest {
         compose.runOnUiThread { shadowOf(proxy).webViewClient.shouldOverrideUrlLoading(proxy, request("https://portal.example/x#closeandredirect")) }
         compose.waitForIdle()
         assertEquals(Uri.parse(link), nextStartedActivity()?.data)
-        waitUntil("sheet closed") { compose.onAllNodes(hasTestTag("proxy_webview")).fetchSemanticsNodes().isEmpty() }
+        waitUntilDone(compose, "sheet closed") { compose.onAllNodes(hasTestTag("proxy_webview")).fetchSemanticsNodes().isEmpty() }
     }
 
     private companion object {

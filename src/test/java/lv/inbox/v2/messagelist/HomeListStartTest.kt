@@ -15,6 +15,7 @@ import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import lv.inbox.mailapp.testing.MailAppRule
 import lv.inbox.mailapp.testing.waitForTag
+import lv.inbox.mailapp.testing.waitUntilDone
 import lv.inbox.stub.NewMessage
 import lv.inbox.stub.StoredAddress
 import lv.inbox.stub.mailStore
@@ -39,21 +40,11 @@ class HomeListStartTest {
     private fun uidOf(subject: String, folder: String = "INBOX") =
         app.server.mailStore.folder(user, folder)!!.messages.values.first { it.subject == subject }.uid
 
-    /** Waits in real time (the app's server calls run on other threads), letting the UI settle meanwhile. */
-    private fun waitForServer(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            compose.waitForIdle()
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
-
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
     private fun hasTag(tag: String) = compose.onAllNodes(androidx.compose.ui.test.hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitForText(text: String) = waitForServer(text) { shows(text) }
+    private fun waitForText(text: String) = waitUntilDone(compose, text) { shows(text) }
 
     private fun select(subject: String) {
         waitForText(subject)
@@ -81,7 +72,7 @@ class HomeListStartTest {
         waitForTag(compose, "envelope_list")
         compose.onNodeWithTag("search_bar_input").performTextInput("invoice")
         compose.mainClock.advanceTimeBy(700) // the search bar's debounce
-        waitForServer("search") { !shows("Project plan for June") }
+        waitUntilDone(compose, "search") { !shows("Project plan for June") }
         compose.onNodeWithText("Your invoice 2025-06").assertExists()
     }
 
@@ -106,9 +97,9 @@ class HomeListStartTest {
         waitForTag(compose, "move_to_INBOX/Travel")
         compose.waitForIdle()
         compose.onNodeWithTag("move_to_INBOX/Travel").performClick()
-        waitForServer("move") { app.server.mailStore.message(user, "INBOX", uid) == null }
+        waitUntilDone(compose, "move") { app.server.mailStore.message(user, "INBOX", uid) == null }
         assertTrue(app.server.mailStore.folder(user, "INBOX/Travel")!!.messages.values.any { it.subject == "Project plan for June" })
-        waitForServer("sheet closed") { !hasTag("move_to_sheet") }
+        waitUntilDone(compose, "sheet closed") { !hasTag("move_to_sheet") }
     }
 
     @Test
@@ -119,8 +110,8 @@ class HomeListStartTest {
         waitForTag(compose, "mark_as_important")
         compose.waitForIdle()
         compose.onNodeWithTag("mark_as_important").performClick()
-        waitForServer("flag") { Envelope.isImportant(app.server.mailStore.message(user, "INBOX", uid)!!.flags) }
-        waitForServer("sheet closed") { !hasTag("mark_as_sheet") }
+        waitUntilDone(compose, "flag") { Envelope.isImportant(app.server.mailStore.message(user, "INBOX", uid)!!.flags) }
+        waitUntilDone(compose, "sheet closed") { !hasTag("mark_as_sheet") }
     }
 
     @Test
@@ -142,7 +133,7 @@ class HomeListStartTest {
 
         synchronized(app.server.mailStore) { app.server.mailStore.mailbox(user).folders.remove("INBOX") }
         compose.onNodeWithTag("envelope_list").performTouchInput { swipeDown(startY = top + 10f, endY = bottom, durationMillis = 1000) }
-        waitForServer("error snackbar") { compose.onAllNodes(hasText("HTTP 404", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        waitUntilDone(compose, "error snackbar") { compose.onAllNodes(hasText("HTTP 404", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(shows("Late news"))
     }
 }

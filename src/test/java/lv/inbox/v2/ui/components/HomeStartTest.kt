@@ -7,14 +7,13 @@ import com.gemius.sdk.audience.BaseEvent
 import com.google.firebase.analytics.FirebaseAnalytics
 import lv.inbox.mailapp.testing.MailAppRule
 import lv.inbox.mailapp.testing.waitForTag
+import lv.inbox.mailapp.testing.waitUntilDone
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.lifecycle.ViewModelProvider
 import lv.inbox.stub.mailStore
 import lv.inbox.v2.messagelist.data.EnvelopeListViewModel
-import android.os.Looper
 import org.junit.Assert.assertTrue
-import org.robolectric.Shadows.shadowOf
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,13 +54,7 @@ class HomeStartTest {
             compose.onNodeWithTag("search_bar_menu").performClick()
             waitForTag(compose, "drawer_folder_INBOX/Travel")
             compose.onNodeWithTag("drawer_folder_INBOX/Travel").performClick()
-            val end = System.currentTimeMillis() + 10_000
-            while (!envelopes.errorState.value.contains("MsgUIDSetApiModel")) {
-                shadowOf(Looper.getMainLooper()).idle()
-                compose.waitForIdle()
-                if (System.currentTimeMillis() > end) throw AssertionError("no UID-set error: " + envelopes.errorState.value)
-                Thread.sleep(20)
-            }
+            waitUntilDone(compose, "the UID-set error") { envelopes.errorState.value.contains("MsgUIDSetApiModel") }
         }
         waitForTag(compose, "home_screen")
         // Another client deletes the folder: the server's UID listing of it is an error page.
