@@ -9,8 +9,6 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -57,16 +55,7 @@ class ComposeScreenTest {
     @Test
     fun messageWrittenAfterTheComposeButtonReachesTheRecipientWithTheSignature() {
         val c = app.compose
-        waitForTag(c, "home_compose_fab")
-        c.onNodeWithTag("home_compose_fab").performClick()
-        waitForTag(c, "compose_to_input")
-        // The sender identity has come from the server (its signature follows it into the editor).
-        c.waitUntil(10_000) {
-            c.onAllNodesWithTag("compose_from").fetchSemanticsNodes().any { node ->
-                node.config.getOrNull(SemanticsProperties.Text)?.any { it.text.contains("Anna Berzina") } == true
-            }
-        }
-        c.waitForIdle()
+        openCompose()
         c.onNodeWithTag("compose_to_input").performTextInput("janis@mail.example")
         c.onNodeWithTag("compose_to_input").performImeAction()
         waitForTag(c, "compose_to_chip_janis@mail.example")
@@ -90,11 +79,23 @@ class ComposeScreenTest {
         assertTrue(app.server.mailStore.folder("anna@mail.example", "INBOX/Sent")!!.messages.values.any { it.subject.isEmpty() && it.body == received.body })
     }
 
-    private fun openAttachOption(option: String) {
+    private fun editor(v: View = app.compose.activity.window.decorView): InboxRichEditor? =
+        v as? InboxRichEditor ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { editor(g.getChildAt(it)) } }
+
+    /** Opens compose from the home screen and waits until it has settled: the home screen gone, the sender's signature (from the server) in the editor. */
+    private fun openCompose() {
         val c = app.compose
         waitForTag(c, "home_compose_fab")
         c.onNodeWithTag("home_compose_fab").performClick()
-        waitForTag(c, "compose_attach")
+        waitForTag(c, "compose_to_input")
+        c.waitUntil(10_000) { c.onAllNodesWithTag("home_screen").fetchSemanticsNodes().isEmpty() }
+        c.waitUntil(10_000) { editor()?.html?.contains("Anna Berzina") == true }
+        c.waitForIdle()
+    }
+
+    private fun openAttachOption(option: String) {
+        val c = app.compose
+        openCompose()
         c.onNodeWithTag("compose_attach").performClick()
         waitForTag(c, "compose_attachment_option_$option")
         c.onNodeWithTag("compose_attachment_option_$option").performClick()
@@ -121,8 +122,7 @@ class ComposeScreenTest {
         c.waitUntilAtLeastOneExists(hasText("notes.txt"), 10_000)
         c.onNodeWithText("notes.txt").performClick()
         c.onNodeWithText("Add 1 to chat").performClick()
-        fun editor(v: View): InboxRichEditor? = v as? InboxRichEditor ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { editor(g.getChildAt(it)) } }
-        c.waitUntil(10_000) { editor(c.activity.window.decorView)?.html?.contains(">notes.txt</a>") == true }
+        c.waitUntil(10_000) { editor()?.html?.contains(">notes.txt</a>") == true }
         c.waitUntil(10_000) { c.onAllNodes(hasText("Add 1 to chat")).fetchSemanticsNodes().isEmpty() }
     }
 }
