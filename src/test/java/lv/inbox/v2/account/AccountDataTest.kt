@@ -10,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.net.URL
+import kotlin.concurrent.thread
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
@@ -83,7 +84,9 @@ class AccountDataTest {
         // A limit just above what the mailbox holds puts the account over 95 %.
         val used = prefs.quotaState.value!!.result!!.used
         server.accountState.quotaLimits[anna.name] = used + used / 50 + 1
-        prefs.loadQuota()
+        // Called off the main thread, the reload waits for the main looper, so the dropped value is seen before
+        // the new answer can arrive.
+        thread { prefs.loadQuota() }.join()
         assertNull(prefs.quotaState.value)
         waitFor { prefs.quotaState.value != null }
         assertTrue(prefs.quotaState.value!!.result!!.percentUsed > 95)
