@@ -27,6 +27,12 @@ class TextDrawable private constructor(
         paint.color = color
     }
 
+    // No size of its own (-1): the tile fills the bounds it is given. ShapeDrawable's 0 would make
+    // an Image's ContentScale divide by zero and draw at a NaN size.
+    override fun getIntrinsicWidth(): Int = -1
+
+    override fun getIntrinsicHeight(): Int = -1
+
     override fun draw(canvas: Canvas) {
         super.draw(canvas)
         val r = bounds

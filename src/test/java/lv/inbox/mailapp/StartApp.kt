@@ -43,14 +43,7 @@ class StartApp {
         file.parentFile?.mkdirs()
         val root = app.compose.activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        // A frame caught mid-animation can fail to draw; let the animations settle and draw again.
-        for (attempt in 1..5) {
-            val drawn = runCatching { app.compose.runOnUiThread { root.draw(Canvas(bitmap)) } }
-            if (drawn.isSuccess) break
-            if (attempt == 5) throw drawn.exceptionOrNull()!!
-            app.compose.mainClock.advanceTimeBy(1_000)
-            app.compose.waitForIdle()
-        }
+        app.compose.runOnUiThread { root.draw(Canvas(bitmap)) }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         val texts = app.compose.onAllNodes(SemanticsMatcher("any node") { true }, useUnmergedTree = true)
             .fetchSemanticsNodes()
