@@ -29,7 +29,7 @@ class StartAndLoginTest {
     private val compose get() = app.compose
 
     @Test
-    fun startShowsLoginAndSignInLeadsHome() {
+    fun startShowsLoginAndSignInLeadsHomeWithTheAccountsFolders() {
         waitForTag(compose, "login_screen")
         signInThroughLoginScreen(compose, "anna@mail.example", "password1")
         val account = AccountManagerSingleton.getActiveAccountOrNull()
@@ -37,6 +37,9 @@ class StartAndLoginTest {
         // The token the app stored is one the server issued.
         assertEquals("anna@mail.example", app.server.tokens[AccountManagerSingleton.getAuthTokenForAccount(account!!)])
         assertNotNull(AccountManagerSingleton.getRefreshTokenForAccount(account))
+        // The drawer lists the folders of the account that has just signed in (INBOX/Travel is anna's alone).
+        compose.onNodeWithTag("search_bar_menu").performClick()
+        waitForTag(compose, "drawer_folder_INBOX/Travel")
     }
 
     @Test

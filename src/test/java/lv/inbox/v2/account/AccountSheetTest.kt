@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import lv.inbox.mailapp.testing.MailAppRule
@@ -18,6 +19,7 @@ import lv.inbox.mailapp.testing.signInThroughLoginScreen
 import lv.inbox.mailapp.testing.waitForTag
 import lv.inbox.mailapp.testing.waitUntilDone
 import lv.inbox.stub.accountState
+import lv.inbox.v2.folderlist.data.FolderViewModel
 import lv.inbox.v2.login.AccountManagerSingleton
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -84,6 +86,11 @@ class AccountSheetTest {
         compose.onNodeWithTag("account_sheet_add_account").performClick()
         signInThroughLoginScreen(compose, "janis@mail.example", "password2")
         assertEquals("janis@mail.example", AccountManagerSingleton.getActiveAccountOrNull()?.name)
+        // The drawer's folders are the added account's (anna's INBOX/Travel is gone).
+        val folders = ViewModelProvider(compose.activity)[FolderViewModel::class.java]
+        waitUntilDone(compose, "janis's folders") {
+            folders.folderListState.value.folderList.map { it.fullname }.let { "INBOX" in it && "INBOX/Travel" !in it }
+        }
 
         openSheet()
         compose.onNodeWithText("Janis Ozols").assertExists()

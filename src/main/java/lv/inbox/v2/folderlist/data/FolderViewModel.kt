@@ -55,6 +55,12 @@ class FolderViewModel @Inject constructor(
             }
         }
         loadFolders()
+        // A sign-in (the first account or an added one) makes another account active: its folders load.
+        viewModelScope.launch {
+            accountManagerSingleton.changes.collect {
+                if (accountManagerSingleton.getActiveAccountOrNull()?.name != loadedAccount) loadFolders()
+            }
+        }
     }
 
     private fun applyFolders(state: DataState<List<FolderModel>>) {
