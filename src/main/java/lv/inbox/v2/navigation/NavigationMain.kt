@@ -24,6 +24,7 @@ import androidx.navigation.NavHostController
 import com.google.accompanist.navigation.material.BottomSheetNavigator
 import com.google.accompanist.navigation.material.ExperimentalMaterialNavigationApi
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 import lv.inbox.v2.PermissionViewModel
 import lv.inbox.v2.R
@@ -148,6 +149,8 @@ fun NavigationMain(
         if (!hasAccount) {
             return@LaunchedEffect
         }
+        // On a cold start the NavHost sets its graph after this effect starts: wait for its first entry.
+        navController.currentBackStackEntryFlow.first()
 
         when {
             singleUri != null -> {

@@ -1,4 +1,4 @@
-package lv.inbox.v2.push
+package lv.inbox.mailapp
 
 import android.content.Intent
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -8,21 +8,21 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import lv.inbox.mailapp.MainActivity
 import lv.inbox.mailapp.testing.StubServerRule
 import lv.inbox.mailapp.testing.signIn
 import lv.inbox.stub.NewMessage
 import lv.inbox.stub.StoredAddress
 import lv.inbox.stub.mailStore
+import lv.inbox.v2.push.PushExtras
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 
-/** A tapped push notification starts MainActivity with its extras, and the app opens the message. */
+/** Cold starts: a tapped push notification or another app's share starts MainActivity with its intent. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
-class PushOpenStartTest {
+class ColdStartTest {
     private val stub = StubServerRule()
     private val compose = createEmptyComposeRule()
 
@@ -47,6 +47,20 @@ class PushOpenStartTest {
         ActivityScenario.launch<MainActivity>(intent).use {
             compose.waitUntilAtLeastOneExists(hasTestTag("message_view"), 30_000)
             compose.waitUntilAtLeastOneExists(hasText("Concert tickets", substring = true), 10_000)
+        }
+    }
+
+    @Test
+    fun sharedTextOpensComposeWithItsSubject() {
+        signIn("anna@mail.example", "password1")
+        val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+            .setAction(Intent.ACTION_SEND)
+            .setType("text/plain")
+            .putExtra(Intent.EXTRA_TEXT, "Look at these tulips")
+            .putExtra(Intent.EXTRA_SUBJECT, "Tulips")
+
+        ActivityScenario.launch<MainActivity>(intent).use {
+            compose.waitUntilAtLeastOneExists(hasTestTag("compose_subject") and hasText("Tulips"), 30_000)
         }
     }
 }
