@@ -14,9 +14,10 @@ package lv.inbox.mailapp.testing
  *   }
  *
  * - MailAppRule starts a fresh StubServer().installAll() per test, points the app at it (system
- *   property "mailapp.server"), optionally signs a seed user in (fast: the login screen's own
- *   AuthenticationViewModel.signIn, before the activity starts, so the app opens on the mail list),
- *   then launches MainActivity under compose's createAndroidComposeRule.
+ *   property "mailapp.server") and the Remote Config stand-in at its values ("mailapp.remoteconfig"),
+ *   optionally signs a seed user in (fast: the login screen's own AuthenticationViewModel.signIn,
+ *   before the activity starts, so the app opens on the mail list), then launches MainActivity under
+ *   compose's createAndroidComposeRule.
  * - signInThroughLoginScreen(compose, user, password) types into the login screen and waits for home.
  * - signIn(user, password) is the fast sign-in alone (for tests that build view models themselves).
  * - waitForTag(compose, tag) waits (up to 10 s) for a node with that test tag.
@@ -39,6 +40,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import lv.inbox.mailapp.MainActivity
 import lv.inbox.mailapp.di.AppModule
@@ -56,7 +59,7 @@ import org.robolectric.Shadows.shadowOf
 
 typealias MainActivityRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
-/** A fresh stand-in server per test, with the app pointed at it. */
+/** A fresh stand-in server per test, with the app pointed at it and at the config server's values. */
 class StubServerRule : ExternalResource() {
     lateinit var server: StubServer
         private set
@@ -64,10 +67,12 @@ class StubServerRule : ExternalResource() {
     override fun before() {
         server = StubServer().installAll().start()
         System.setProperty(ServerRedirectInterceptor.PROPERTY, server.url)
+        System.setProperty(FirebaseRemoteConfig.SERVER_VALUES_PROPERTY, File(server.dataDir, "remote-config.properties").path)
     }
 
     override fun after() {
         System.clearProperty(ServerRedirectInterceptor.PROPERTY)
+        System.clearProperty(FirebaseRemoteConfig.SERVER_VALUES_PROPERTY)
         server.stop()
     }
 }

@@ -161,12 +161,15 @@ fun BrowserScreen(
         },
     ) {
         val navBarInset = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()
+        // As the Files tab (with a navController and a theme) the app's floating bottom bar takes the
+        // bottom 72 dp above the inset, as for the snackbar: the add button and the selection bar sit above it.
+        val appBarRoom = if (navController != null && themeMode != null) 72.dp else 0.dp
         Scaffold(
             topBar = { BrowserTopAppBarContent(isRootFolder, state, selectedFiles, handleNavigateBack, scope, drawerState)() },
             snackbarHost = { BrowserSnackbarContent(snackbarHostState, navBarInset)() },
             floatingActionButton = {
                 if (selectedFiles.value.isEmpty()) {
-                    Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.End) {
+                    Column(Modifier.padding(bottom = appBarRoom), Arrangement.spacedBy(12.dp), Alignment.End) {
                         if (state.uploadStates.isNotEmpty()) {
                             FloatingActionButton(onClick = ShowUploadProgressSheetAction(showUploadProgressSheet)) { UploadIcon() }
                         }
@@ -199,7 +202,7 @@ fun BrowserScreen(
                 if (selectedFiles.value.isNotEmpty()) {
                     FileActionsMenuBar(
                         actions = selectionActions(viewModel, selectedFiles, moreSheetItem, showFolderSelectionSheet, onDownload),
-                        modifier = Modifier.align(Alignment.BottomCenter),
+                        modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = appBarRoom),
                         themeMode = themeMode ?: "default",
                     )
                 }
