@@ -1,7 +1,8 @@
 // Stand-in for the provider's identity/signature calls (login server) and the mail API's send and
 // draft calls. Each seed user (stubs/data/users.txt) has one identity, "Forename Surname <address>",
 // with signature 1; a sent message is delivered into the mailbox of each recipient that is a user
-// here and into the sender's Sent folder; a draft goes into the sender's draft folder.
+// here and into the sender's Sent folder; a draft goes into the sender's draft folder. Both carry the
+// uploaded files and the stored parts that the message names in networkAttachments.
 package lv.inbox.stub
 
 import com.google.gson.Gson
@@ -106,6 +107,11 @@ private fun indexOf(data: ByteArray, pattern: ByteArray, from: Int): Int {
 
 private fun StubServer.deliverMessage(user: String, folder: String, delivery: ComposeDelivery) {
     fun stored(key: String) = delivery.addresses(key).map { StoredAddress(it.second, it.first) }
+    // The parts of the sender's stored messages that a forward or a draft hands on (networkAttachments).
+    val handedOn = delivery.message.getAsJsonArray("networkAttachments")?.mapNotNull { ref ->
+        val r = ref.asJsonObject
+        mailStore.message(delivery.sender, r.get("folder").asString, r.get("msguid").asLong)?.attachments?.firstOrNull { it.id == r.get("id").asString }
+    } ?: emptyList()
     mailStore.deliver(
         user, folder,
         NewMessage(
@@ -115,9 +121,8 @@ private fun StubServer.deliverMessage(user: String, folder: String, delivery: Co
             body = delivery.html,
             cc = stored("cc"),
             bcc = if (user == delivery.sender) stored("bcc") else emptyList(),
-            attachments = delivery.files.mapIndexed { i, part ->
-                StoredAttachment("${i + 1}", part.filename ?: "attachment", part.contentType ?: "application/octet-stream", part.bytes)
-            },
+            attachments = (delivery.files.map { Triple(it.filename ?: "attachment", it.contentType ?: "application/octet-stream", it.bytes) } +
+                handedOn.map { Triple(it.name, it.mime, it.bytes) }).mapIndexed { i, (name, mime, bytes) -> StoredAttachment("${i + 1}", name, mime, bytes) },
             flags = if (folder == "INBOX") 0 else MailboxStore.SEEN,
         ),
     )

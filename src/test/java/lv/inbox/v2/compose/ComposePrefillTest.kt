@@ -50,14 +50,18 @@ class ComposePrefillTest {
     private fun ComposeViewModel.addresses(chips: (lv.inbox.v2.compose.data.EmailState) -> List<lv.inbox.v2.compose.data.ContactChipData>) =
         chips(emailsState.value).map { it.emailAddress }
 
-    private fun open(action: Int): ComposeViewModel = env.viewModel().also { vm ->
+    /** [identityFirst]: the sender's identity is loaded first, as the compose screen does on opening. */
+    private fun open(action: Int, identityFirst: Boolean = false): ComposeViewModel = env.viewModel().also { vm ->
+        if (identityFirst) vm.initAlias().also { env.waitFor("identity") { vm.signatureLoaded.value } }
         MainScope().launch { setMessageOnce(original, "2024-05-01T12:30:00", vm, env.app, action, mutableStateOf(false)) }
     }
 
     @Test
     fun replyAnswersTheSenderAndQuotesTheMessage() {
-        val vm = open(ComposeAction.REPLY.action)
+        val vm = open(ComposeAction.REPLY.action, identityFirst = true)
         env.waitFor("reply") { vm.replyHtmlText.value.isNotEmpty() && vm.emailsState.value.toEmailChips.isNotEmpty() }
+        // The reply goes out under the user's name, not under the name of the person answered.
+        assertEquals("Anna Berzina", vm.personalFrom.value)
         assertEquals("RE: Lunch", vm.subjectText.value)
         assertEquals(listOf("janis@mail.example"), vm.addresses { it.toEmailChips })
         assertEquals("ANSWERED", vm.composeActionFlag.value)
@@ -92,8 +96,10 @@ class ComposePrefillTest {
 
     @Test
     fun continuedDraftRestoresSubjectBodyRecipientsAndAttachments() {
-        val vm = open(ComposeAction.CONTINUE_FROM_DRAFT.action)
+        val vm = open(ComposeAction.CONTINUE_FROM_DRAFT.action, identityFirst = true)
         env.waitFor("draft") { vm.attachmentState.composeAttachment.isNotEmpty() && vm.emailsState.value.ccEmailChips.size == 2 }
+        // A draft is the user's own message: the name it was written under stays.
+        assertEquals("Janis Ozols", vm.personalFrom.value)
         assertEquals("Lunch", vm.subjectText.value)
         assertEquals("<p>Shall we?</p>", vm.messageText.value)
         assertEquals(ComposeAction.CONTINUE_FROM_DRAFT.action, vm.composeAction.value)

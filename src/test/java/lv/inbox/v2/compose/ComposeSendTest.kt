@@ -1,13 +1,21 @@
 package lv.inbox.v2.compose
 
+import androidx.compose.runtime.mutableStateOf
 import androidx.work.WorkInfo
 import kotlinx.coroutines.runBlocking
 import lv.inbox.mailapp.rest.model.Contact
+import lv.inbox.stub.NewMessage
+import lv.inbox.stub.StoredAddress
+import lv.inbox.stub.StoredAttachment
 import lv.inbox.stub.mailStore
 import lv.inbox.v2.compose.data.ComposeAction
 import lv.inbox.v2.compose.data.ContactChipData
 import lv.inbox.v2.compose.data.EmailContactEvents
 import lv.inbox.v2.compose.data.EmailType
+import lv.inbox.v2.message.model.Attachment
+import lv.inbox.v2.message.model.Message
+import lv.inbox.v2.messagelist.model.EmailAddress
+import lv.inbox.v2.navigation.graph.setMessageOnce
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -50,6 +58,34 @@ class ComposeSendTest {
         assertEquals("<p>Hi Janis</p><p>sig</p>", received.body)
         assertEquals("anna@mail.example", received.from.address)
         assertEquals("Hello", inbox("anna@mail.example", "INBOX/Sent").last().subject)
+    }
+
+    @Test
+    fun forwardedMessageReachesTheRecipientWithTheOriginalsAttachment() = runBlocking {
+        val receipt = "Order 5521: 3 packets of seeds".toByteArray()
+        val original = env.server.mailStore.deliver(
+            "anna@mail.example", "INBOX",
+            NewMessage(
+                "Receipt", StoredAddress("Seed Shop", "orders@seeds.example"), listOf(StoredAddress("", "anna@mail.example")), "<p>Thanks</p>",
+                attachments = listOf(StoredAttachment("1", "receipt-5521.txt", "text/plain", receipt)),
+            ),
+        )
+        val vm = env.viewModel()
+        val message = Message(
+            msguid = original.uid.toInt(), folder = "INBOX", subject = "Receipt", from = listOf(EmailAddress("Seed Shop", "orders@seeds.example")),
+            attachments = listOf(Attachment(id = "1", name = "receipt-5521.txt", mime = "text/plain", size = receipt.size.toLong())),
+        )
+        setMessageOnce(message, "2025-06-05T10:00:00", vm, env.app, ComposeAction.FORWARD.action, mutableStateOf(false))
+        env.awaitCondition("forward") { vm.subjectText.value == "FWD: Receipt" && vm.attachmentState.composeAttachment.isNotEmpty() }
+        vm.onTriggerEvents(EmailContactEvents.addEmailChip(chip("janis@mail.example"), EmailType.TO))
+        vm.sendMessageText("<p>See below</p>")
+        vm.createSend(env.app)
+        assertEquals(WorkInfo.State.SUCCEEDED, env.runQueuedSendWork().state)
+
+        // The server attached the original's part, named by the outbox message, from anna's mailbox.
+        val received = inbox("janis@mail.example", "INBOX").single { it.subject == "FWD: Receipt" }
+        assertEquals(listOf("receipt-5521.txt"), received.attachments.map { it.name })
+        assertEquals(receipt.toList(), received.attachments.single().bytes.toList())
     }
 
     @Test

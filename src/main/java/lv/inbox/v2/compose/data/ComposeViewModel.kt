@@ -874,10 +874,12 @@ class ComposeViewModel @Inject constructor(
     }
     suspend fun setMessage(message: Message, receivedDate: String, context: Context, action: Int) {
 
+        // Only a draft being edited is the user's own message: its sender's name is taken. For a
+        // reply or a forward the sender is the other person, and the identity's full name stays.
         // An empty sender list emits nothing, leaving the previous name in place.
         val personalStack = message.from.getOrNull(0)
         val personal = personalStack?.personal
-        if (personal != null) {
+        if (personal != null && action == ComposeAction.CONTINUE_FROM_DRAFT.action) {
             _personalFrom.emit(personal)
         }
         if (action == ComposeAction.REPLY.action) {
