@@ -6,7 +6,6 @@ import android.media.MediaRecorder
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -112,7 +111,7 @@ class ComposeScreenTest {
         c.waitUntilAtLeastOneExists(hasText("0:00"), 10_000)
         c.onNodeWithTag("compose_voice_record").performClick()
         val note = c.activity.cacheDir.listFiles { f -> f.name.startsWith("voice_") }!!.single()
-        c.waitUntilAtLeastOneExists(hasTestTag("compose_attachment_${note.name}"), 10_000)
+        waitForTag(c, "compose_attachment_${note.name}")
     }
 
     @Test

@@ -1,7 +1,5 @@
 package lv.inbox.v2.webdav
 
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -20,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** The Files tab from the start: signed in, shown by the config server's values, opened from the bottom bar. */
-@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class FilesScreenTest {
     @get:Rule
@@ -28,7 +25,7 @@ class FilesScreenTest {
 
     private val compose get() = app.compose
 
-    private fun waitForItem(name: String) = compose.waitUntilAtLeastOneExists(hasTestTag("webdav_item_$name"), 10_000)
+    private fun waitForItem(name: String) = waitForTag(compose, "webdav_item_$name")
 
     @Test
     fun filesTabBrowsesRenamesThroughTheSelectionBarSwitchesToGridAndCreatesAFolder() {
