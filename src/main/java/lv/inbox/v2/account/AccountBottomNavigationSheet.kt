@@ -391,9 +391,9 @@ fun UserQuotaCard(
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.Top
                 ) {
-                    // Percentage label
+                    // Percentage label: a dash until the quota result is loaded, as the total
                     Text(
-                        text = "$percent%",
+                        text = percent?.let { "$it%" } ?: "-",
                         style = TextStyle(
                             color = Color(LocalAppCustomResources.current.lightModeLabelPrimary),
                             fontSize = 12.sp,

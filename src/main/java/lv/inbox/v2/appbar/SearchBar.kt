@@ -265,10 +265,10 @@ fun CustomSearchBar(
                             contentScale = ContentScale.Crop // fill and crop to maintain ratio
                         )
 
-                        // The request is rebuilt only when avatarUrl changes. With no URL it loads
-                        // the letter tile instead. The User-Agent header is sent with the avatar
-                        // fetch.
-                        val imageRequest = remember(avatarUrl) {
+                        // The request is rebuilt when avatarUrl or the account's letter tile
+                        // changes. With no URL it loads the letter tile instead. The User-Agent
+                        // header is sent with the avatar fetch.
+                        val imageRequest = remember(avatarUrl, letterTile) {
                             val appConf = AppConf(context)
                             ImageRequest.Builder(context)
                                 .data(avatarUrl ?: letterTile)

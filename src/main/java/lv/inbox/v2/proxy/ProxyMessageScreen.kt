@@ -2,6 +2,7 @@ package lv.inbox.v2.proxy
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -156,5 +157,9 @@ fun openBrowserAndLoadUrl(
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     }
 
-    context.startActivity(intent)
+    // With no app for the link (a mailto link without a mail app) nothing opens.
+    try {
+        context.startActivity(intent)
+    } catch (_: ActivityNotFoundException) {
+    }
 }

@@ -3,6 +3,7 @@ package lv.inbox.v2.account
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -26,6 +27,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** The account sheet from the start: accounts, quota, upgrade, add, switch, sign out and the avatar. */
 @OptIn(ExperimentalTestApi::class)
@@ -57,6 +59,22 @@ class AccountSheetTest {
 
     private fun waitGone(tag: String) = compose.waitUntilDoesNotExist(hasTestTag(tag), 10_000)
 
+    /** The middle of the search bar's avatar as drawn in the window (its letter and colour). */
+    private fun avatarMiddle(): IntArray {
+        val b = compose.onNodeWithTag("search_bar_account").fetchSemanticsNode().boundsInWindow
+        val root = compose.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        compose.runOnUiThread { root.draw(Canvas(bitmap)) }
+        val w = (b.width / 2).toInt()
+        val h = (b.height / 2).toInt()
+        return IntArray(w * h).also { bitmap.getPixels(it, 0, w, (b.left + b.width / 4).toInt(), (b.top + b.height / 4).toInt(), w, h) }
+    }
+
+    /** More than a twentieth of the pixels differ clearly in some channel. */
+    private fun differs(a: IntArray, b: IntArray) = a.indices.count { i ->
+        (0..16 step 8).any { shift -> kotlin.math.abs((a[i] shr shift and 255) - (b[i] shr shift and 255)) > 60 }
+    } > a.size / 20
+
     @Test
     fun sheetShowsTheAccountWithItsNameQuotaAndUpgrade() {
         openSheet()
@@ -81,11 +99,18 @@ class AccountSheetTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun addAnAccountThenSwitchBackAndSignOut() {
+        waitForTag(compose, "home_screen")
+        compose.waitForIdle()
+        val annasAvatar = avatarMiddle()
         openSheet()
         compose.onNodeWithTag("account_sheet_add_account").performClick()
         signInThroughLoginScreen(compose, "janis@mail.example", "password2")
         assertEquals("janis@mail.example", AccountManagerSingleton.getActiveAccountOrNull()?.name)
+        // Neither account has an avatar: the search bar shows janis's letter tile, then anna's again.
+        waitForTag(compose, "home_screen")
+        compose.waitUntil(10_000) { differs(avatarMiddle(), annasAvatar) }
         // The drawer's folders are the added account's (anna's INBOX/Travel is gone).
         val folders = ViewModelProvider(compose.activity)[FolderViewModel::class.java]
         waitUntilDone(compose, "janis's folders") {
@@ -97,6 +122,7 @@ class AccountSheetTest {
         compose.onNodeWithTag("account_sheet_account_anna_mail_example").performClick()
         waitGone("account_sheet")
         compose.waitUntil(10_000) { AccountManagerSingleton.getActiveAccountOrNull()?.name == "anna@mail.example" }
+        compose.waitUntil(10_000) { !differs(avatarMiddle(), annasAvatar) }
 
         openSheet()
         compose.onNodeWithTag("account_sheet_sign_out").performClick()

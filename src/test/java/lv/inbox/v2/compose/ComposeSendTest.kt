@@ -2,7 +2,15 @@ package lv.inbox.v2.compose
 
 import androidx.compose.runtime.mutableStateOf
 import androidx.work.WorkInfo
+import androidx.lifecycle.ViewModelStore
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.ComposeNavigator
+import androidx.navigation.compose.composable
+import androidx.navigation.createGraph
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
 import lv.inbox.mailapp.rest.model.Contact
 import lv.inbox.stub.NewMessage
 import lv.inbox.stub.StoredAddress
@@ -12,6 +20,7 @@ import lv.inbox.v2.compose.data.ComposeAction
 import lv.inbox.v2.compose.data.ContactChipData
 import lv.inbox.v2.compose.data.EmailContactEvents
 import lv.inbox.v2.compose.data.EmailType
+import lv.inbox.v2.compose.ui.BottomBarSendAction
 import lv.inbox.v2.message.model.Attachment
 import lv.inbox.v2.message.model.Message
 import lv.inbox.v2.messagelist.model.EmailAddress
@@ -41,12 +50,16 @@ class ComposeSendTest {
 
     private fun chip(address: String) = ContactChipData(contact = Contact(null, null, address, address))
 
+    /** A view model holding a message to janis with [subject] and [html]. */
+    private suspend fun messageToJanis(subject: String, html: String) = env.viewModel().apply {
+        onTriggerEvents(EmailContactEvents.addEmailChip(chip("janis@mail.example"), EmailType.TO))
+        _subjectText.value = subject
+        sendMessageText(html)
+    }
+
     @Test
     fun sentMessageGoesThroughTheOutboxToTheRecipientAndSent() = runBlocking {
-        val vm = env.viewModel()
-        vm.onTriggerEvents(EmailContactEvents.addEmailChip(chip("janis@mail.example"), EmailType.TO))
-        vm._subjectText.value = "Hello"
-        vm.sendMessageText("<p>Hi Janis</p><!-- SIGNATURE_START --><p>sig</p><!-- SIGNATURE_END -->")
+        val vm = messageToJanis("Hello", "<p>Hi Janis</p><!-- SIGNATURE_START --><p>sig</p><!-- SIGNATURE_END -->")
         vm.createSend(env.app)
 
         val queued = env.db.outboxDao().getAllOutboxModels().single()
@@ -86,6 +99,26 @@ class ComposeSendTest {
         val received = inbox("janis@mail.example", "INBOX").single { it.subject == "FWD: Receipt" }
         assertEquals(listOf("receipt-5521.txt"), received.attachments.map { it.name })
         assertEquals(receipt.toList(), received.attachments.single().bytes.toList())
+    }
+
+    @Test
+    fun aSecondTapOnSendWhileTheFirstRunsSendsNothing() = runBlocking {
+        val vm = messageToJanis("Once", "<p>Hi</p>")
+        val nav = NavHostController(env.app).apply {
+            setViewModelStore(ViewModelStore())
+            navigatorProvider.addNavigator(ComposeNavigator())
+            graph = createGraph(startDestination = "home") {
+                composable("home") {}
+                composable("compose") {}
+            }
+            navigate("compose")
+        }
+        // The bottom bar's send, tapped twice: both taps run while the first is saving.
+        val send = BottomBarSendAction(Mutex(), env.app, vm, {}, {}, nav, mutableStateOf(false))
+        listOf(launch { send() }, launch { send() }).joinAll()
+
+        assertEquals(1, env.db.outboxDao().getAllOutboxModels().size)
+        assertEquals("home", nav.currentDestination?.route)
     }
 
     @Test

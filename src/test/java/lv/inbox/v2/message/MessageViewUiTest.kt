@@ -281,6 +281,21 @@ class MessageViewUiTest {
         waitUntilDone(compose, "sheet closed") { compose.onAllNodes(hasTestTag("proxy_webview")).fetchSemanticsNodes().isEmpty() }
     }
 
+    @Test
+    fun linkWithNoAppToOpenItStillClosesTheSheet() {
+        open("INBOX", "Project plan for June")
+        val body = webViews().single()
+        compose.runOnUiThread { shadowOf(body).webViewClient.shouldOverrideUrlLoading(body, request("https://company.example/plan")) }
+        waitForTag(compose, "proxy_webview")
+        val proxy = webViews().single { it !== body }
+
+        // A device with no browser: nothing opens, and the sheet closes as it does after a browser.
+        shadowOf(compose.activity.application).checkActivities(true)
+        compose.runOnUiThread { shadowOf(proxy).webViewClient.shouldOverrideUrlLoading(proxy, request("https://portal.example/x#closeandredirect")) }
+        waitUntilDone(compose, "sheet closed") { compose.onAllNodes(hasTestTag("proxy_webview")).fetchSemanticsNodes().isEmpty() }
+        assertNull(nextStartedActivity())
+    }
+
     private companion object {
         const val USER = "anna@mail.example"
     }

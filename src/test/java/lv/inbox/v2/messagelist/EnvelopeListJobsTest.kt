@@ -54,11 +54,13 @@ class EnvelopeListJobsTest {
         env.store.deliver(user, "INBOX", NewMessage("Fresh news", StoredAddress("", "news@paper.example"), emptyList(), "<p>x</p>", date = "Fri, 06 Jun 2025 08:00:00 +0300"))
         env.store.remove(user, "INBOX", listOf(uidOf("Welcome to your mailbox")))
         env.store.setFlag(user, "INBOX", listOf(uidOf("Dinner on Saturday?")), 2, true)
+        // A date without its weekday does not stop the delta: the message comes with the rest.
+        env.store.deliver(user, "INBOX", NewMessage("No weekday", StoredAddress("", "news@paper.example"), emptyList(), "<p>y</p>", date = "06 Jun 2025 07:00:00 +0300"))
 
         vm.syncOnResume("INBOX", "test")
-        env.waitFor("sync") { "Fresh news" in subjects(vm) && !vm.envelopeListState.value.isLoading }
+        env.waitFor("sync") { "Fresh news" in subjects(vm) && "No weekday" in subjects(vm) && !vm.envelopeListState.value.isLoading }
 
-        assertEquals(listOf("Fresh news", "Your invoice 2025-06", "Dinner on Saturday?", "Project plan for June"), subjects(vm))
+        assertEquals(listOf("Fresh news", "Your invoice 2025-06", "Dinner on Saturday?", "Project plan for June"), subjects(vm) - "No weekday")
         val dinner = vm.envelopeListState.value.envelopeList.first { it.subject == "Dinner on Saturday?" }
         assertFalse(Envelope.isUnseen(dinner.flags))
     }

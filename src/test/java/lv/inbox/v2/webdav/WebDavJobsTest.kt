@@ -309,6 +309,13 @@ class WebDavJobsTest {
             } catch (e: WebDavException.Http) {
                 assertEquals(412, e.code)
             }
+            // A missing file's error page is no download.
+            try {
+                client.downloadFile("${home}gone.txt")
+                error("expected a refusal")
+            } catch (e: WebDavException.Http) {
+                assertEquals(404, e.code)
+            }
         }
         vm.delete(WebDavItem("gone.txt", false, "${home}gone.txt", 1, "text/plain", kotlinx.datetime.Clock.System.now(), null, null, null))
         waitUntil("error shown") { vm.state.value.errorMessage != null }

@@ -47,6 +47,15 @@ class WebDavParserTest {
     }
 
     @Test
+    fun withoutDisplayNameTheNameIsTheHrefsLastDecodedSegment() {
+        val items = parse(
+            "<multistatus xmlns=\"DAV:\"><response><href>/u/Old%20Photos/</href><propstat><prop><resourcetype><collection/></resourcetype></prop></propstat></response>" +
+                "<response><href>/u/r%C3%A9sum%C3%A9+1.txt</href></response></multistatus>",
+        )
+        assertEquals(listOf("Old Photos", "résumé+1.txt"), items.map { it.filename })
+    }
+
+    @Test
     fun shareAnswerGivesTheUrlOfAnyNamespaceOrNull() {
         assertEquals(
             "https://share.example/s/1",

@@ -13,17 +13,19 @@ fun addReplyAllChips(message: Message, model: ComposeViewModel) {
             }
         }
     }
-    // Reply-To and From skip the own-address check, so the account's own address can still land in
-    // To.
     if (message.replyTo.isNotEmpty()) {
         for (address in message.replyTo) {
-            model.setChipsFromReply(address, EmailType.TO)
+            if (address.address != model.accountManagerSingleton.getActiveAccountOrNull()?.name) {
+                model.setChipsFromReply(address, EmailType.TO)
+            }
         }
     }
     // The original sender goes into To, after the To and Reply-To entries.
     if (message.from.isNotEmpty()) {
         for (address in message.from) {
-            model.setChipsFromReply(address, EmailType.TO)
+            if (address.address != model.accountManagerSingleton.getActiveAccountOrNull()?.name) {
+                model.setChipsFromReply(address, EmailType.TO)
+            }
         }
     }
     if (message.cc.isNotEmpty()) {

@@ -414,7 +414,7 @@ class ComposeViewModel @Inject constructor(
     private fun getAddressFromEditField(contactList: List<ContactChipData>): List<InternetAddress> {
         val emailList: MutableList<InternetAddress> = LinkedList()
         // Split by comma and filter out empty addresses
-        val addresses = contactList.stream().toString() .split(Regex(",")).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val addresses = contactList.joinToString(",") { it.emailAddress }.split(Regex(",")).dropLastWhile { it.isEmpty() }.toTypedArray()
         for (text in addresses) {
             // This trim strips every character up to and including a space, so control characters
             // go too, not just spaces.

@@ -13,12 +13,12 @@ import kotlin.coroutines.resumeWithException
 
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-// Queries the work until it has either succeeded or failed.
+// Queries the work until it has finished: succeeded, failed or cancelled.
 internal suspend fun waitForWorkCompletion(
     workManager: WorkManager,
     workRequestId: UUID
 ): WorkInfo {
-    // Each pass fetches a new snapshot, and only SUCCEEDED or FAILED ends the loop.
+    // Each pass fetches a new snapshot, and only a finished state ends the loop.
     while (true) {
         val liveWorkInfo = workManager.getWorkInfoById(workRequestId)
         val workInfo = if (liveWorkInfo.isDone) {
@@ -54,9 +54,7 @@ internal suspend fun waitForWorkCompletion(
             }
         }
 
-        if (workInfo.state == WorkInfo.State.SUCCEEDED ||
-            workInfo.state == WorkInfo.State.FAILED
-        ) {
+        if (workInfo.state.isFinished) {
             return workInfo
         }
     }

@@ -10,7 +10,7 @@ import lv.inbox.v2.compose.data.vibrator
 
 /**
  * Send handler for the bottom bar. The mutex stops overlapping taps from running a send at the
- * same time.
+ * same time: a tap during a send does nothing.
  */
 class BottomBarSendAction(
     private val sendMutex: Mutex,
@@ -22,7 +22,8 @@ class BottomBarSendAction(
     private val isSending: MutableState<Boolean>,
 ) {
     suspend operator fun invoke() {
-        // A second tap waits here until the first send has finished.
+        // A tap while a send is running is dropped, so the message is sent and popped once.
+        if (sendMutex.isLocked) return
         sendMutex.withLock {
             vibrate(vibrator(context))
 

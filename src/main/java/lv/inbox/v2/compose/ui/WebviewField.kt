@@ -330,7 +330,10 @@ fun ReplyTextEditor(
                     composeViewModel.updateReplyHtmlText(it)
                 }
             }
-            webView.setHtml("<br><br>" + composeViewModel.replyHtmlText.value)
+            // The leading line breaks are added once: a reply that has them (edited, then shown
+            // again or recomposed) stays as the editor holds it.
+            val replyHtml = composeViewModel.replyHtmlText.value
+            if (!replyHtml.startsWith("<br><br>")) webView.setHtml("<br><br>" + replyHtml)
         }, 300)
     })
 }

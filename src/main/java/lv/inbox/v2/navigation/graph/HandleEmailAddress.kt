@@ -21,7 +21,7 @@ internal suspend fun handleEmailAddress(
         var decodedAddress: EmailAddress?
         try {
             decodedAddress = Gson().fromJson(
-                emailAddress,
+                decoded,
                 EmailAddress::class.java,
             )
         } catch (e: Exception) {

@@ -62,6 +62,8 @@ class WebDavClient(
                 method = HttpMethod.Head
                 auth.applyAuth(this)
             }.execute().status.isSuccess()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             false
         }

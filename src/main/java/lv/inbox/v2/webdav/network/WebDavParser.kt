@@ -97,13 +97,13 @@ class WebDavParser {
                         val finalHref = href
 
                         // Responses without an href are dropped. Without displayname, '/a/b.txt'
-                        // gives 'b.txt', an href ending in '/' gives an empty name, and one with
-                        // no '/' gives '/'.
+                        // gives 'b.txt', '/a/Docs/' gives 'Docs' (decoded, as the path), and one
+                        // with no '/' gives '/'.
                         if (finalHref != null) {
                             // Fallback name if displayName is missing
                             val finalName = displayName
                                 ?.let { decodePercent(it) }
-                                ?: finalHref.substringAfterLast('/', "/")
+                                ?: decodePercent(finalHref.trimEnd('/').substringAfterLast('/', "/"))
 
                             // 1. Prepare Path (Decoded)
                             val decodedPath = decodePercent(finalHref)

@@ -1,6 +1,7 @@
 package lv.inbox.v2.messagelist.datasource.local
 
 import android.util.Log
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
@@ -27,7 +28,7 @@ import lv.inbox.v2.sync.envelopes.SyncAction
 
 class EnvelopeRepository(internal val envelopeDao: EnvelopeDao, private val outboxDao: OutboxDao, internal val envelopeService: EnvelopeService, internal val msgUIDSetDao: MsgUIDSetDao, internal val folderStateDao: FolderStateDao, private val envelopSyncHelperDao: EnvelopSyncHelperDao) {
     /**
-     * Assigned only by `getEnvelopes`. `getAllFolderUnreadMessages` also reads it.
+     * Assigned only by `getEnvelopes`.
      */
     private var currentAccount: String? = null
     private var currentFolder: String? = null
@@ -94,7 +95,7 @@ class EnvelopeRepository(internal val envelopeDao: EnvelopeDao, private val outb
             emit(localEnvelopes)
         } else if (page != 0) {
             // `advancedSearch` reads this flag and returns empty lists until `resetPagination`
-            // runs or the folder or account changes.
+            // runs, the folder or account changes, or a new search starts at page 0.
             endOfPaginationReached = true
         }
 
@@ -289,9 +290,7 @@ class EnvelopeRepository(internal val envelopeDao: EnvelopeDao, private val outb
     }
 
     fun getAllFolderUnreadMessages(folderFullName: String, accountName: String): Flow<List<Long>> = flow {
-        // The account comes from the last `getEnvelopes` call, not from a parameter. Before that
-        // call the flow completes without emitting.
-        val account = currentAccount ?: return@flow
+        val account = accountName
 
         //Get new struct from api & emit if there are new unread msguids
         val qresyncResponse = envelopeService.qsync(account, folderFullName)
@@ -384,7 +383,9 @@ class EnvelopeRepository(internal val envelopeDao: EnvelopeDao, private val outb
         }
         val fieldQuery = subject ?: ""
         val offset = page * limit
-        // Once the flag is set, no local or server query runs for any page.
+        // A new search starts at page 0 with the flag cleared; once it is set, no local or server
+        // query runs for a later page.
+        if (page == 0) endOfPaginationReached = false
         if (endOfPaginationReached) {
             android.util.Log.d(TAG, "advancedSearch: End of pagination reached, no more data available")
             emit(arrayListOf())
@@ -572,9 +573,9 @@ class EnvelopeRepository(internal val envelopeDao: EnvelopeDao, private val outb
             Locale.ENGLISH
         ).apply { timeZone = TimeZone.getDefault() }
 
-        // `parse(String)` throws `ParseException` on text it cannot read, so such input propagates
-        // to the caller instead of reaching the `?: return clean` fallback.
-        val parsed = inFmt.parse(clean) ?: return clean
+        // Text it cannot read (no weekday, another layout) is returned cleaned but unchanged, so
+        // one odd date does not stop a whole delta, heal or rebuild.
+        val parsed = try { inFmt.parse(clean) } catch (e: ParseException) { null } ?: return clean
         return outFmt.format(parsed)
     }
 

@@ -46,10 +46,11 @@ interface MsgUIDSetDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertAllMsgUIDs(msgUIDs: List<MsgUIDSetRepoModel>)
 
-    @Query("SELECT EXISTS(SELECT 1 FROM msguids WHERE msguids = :msguid AND folderName = :folderName LIMIT 1)")
+    @Query("SELECT EXISTS(SELECT 1 FROM msguids WHERE msguids = :msguid AND folderName = :folderName AND account = :account LIMIT 1)")
     suspend fun existsByMsgUid(
         msguid: Long,
         folderName: String,
+        account: String,
     ): Boolean
 
     /**
