@@ -75,7 +75,10 @@ class ComposeScreenTest {
         val received = app.server.mailStore.folder("janis@mail.example", "INBOX")!!.messages.values.last { it.from.address == "anna@mail.example" && it.subject.isEmpty() }
         // The editor's body, with the identity's signature, reached the view model and was sent.
         assertTrue(received.body, received.body.contains("<p>--<br>Anna Berzina</p>"))
-        assertTrue(app.server.mailStore.folder("anna@mail.example", "INBOX/Sent")!!.messages.values.any { it.subject.isEmpty() && it.body == received.body })
+        // The server files its Sent copy after the recipients' copies.
+        c.waitUntil(10_000) {
+            app.server.mailStore.folder("anna@mail.example", "INBOX/Sent")!!.messages.values.any { it.subject.isEmpty() && it.body == received.body }
+        }
     }
 
     private fun editor(v: View = app.compose.activity.window.decorView): InboxRichEditor? =
