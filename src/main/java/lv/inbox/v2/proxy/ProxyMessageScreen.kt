@@ -157,7 +157,7 @@ fun openBrowserAndLoadUrl(
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     }
 
-    // With no app for the link (a mailto link without a mail app) nothing opens.
+    // With no app for the link (no browser on the device) nothing opens.
     try {
         context.startActivity(intent)
     } catch (_: ActivityNotFoundException) {
