@@ -102,8 +102,9 @@ class AccountSheetTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun addAnAccountThenSwitchBackAndSignOut() {
         waitForTag(compose, "home_screen")
-        compose.waitForIdle()
-        val annasAvatar = avatarMiddle()
+        // Anna's letter tile, once drawn (more than the bar's one colour).
+        var annasAvatar = IntArray(0)
+        compose.waitUntil(10_000) { avatarMiddle().also { annasAvatar = it }.toSet().size > 1 }
         openSheet()
         compose.onNodeWithTag("account_sheet_add_account").performClick()
         signInThroughLoginScreen(compose, "janis@mail.example", "password2")
