@@ -262,14 +262,19 @@ class MessageViewUiTest {
         compose.waitUntilAtLeastOneExists(hasText("Peter Kalnins", substring = true) or hasText("peter@company.example", substring = true), 10_000)
     }
 
-    @Test
-    fun linkOpensThroughTheProxyWithTheAccountsTokenAndCloses() {
+    /** Taps [link] in the project plan's body and returns the link proxy's WebView that opens for it. */
+    private fun openInProxy(link: String): WebView {
         open("INBOX", "Project plan for June")
         val body = webViews().single()
-        val link = "https://company.example/plan"
         compose.runOnUiThread { shadowOf(body).webViewClient.shouldOverrideUrlLoading(body, request(link)) }
         waitForTag(compose, "proxy_webview")
-        val proxy = webViews().single { it !== body }
+        return webViews().single { it !== body }
+    }
+
+    @Test
+    fun linkOpensThroughTheProxyWithTheAccountsTokenAndCloses() {
+        val link = "https://company.example/plan"
+        val proxy = openInProxy(link)
         val token = AccountManagerSingleton.getAuthTokenForAccount(AccountManagerSingleton.getActiveAccountOrNull()!!)
         assertTrue(CookieManager.getInstance().getCookie("https://portal.example/link-proxy").contains("at=$token"))
         assertTrue(shadowOf(proxy).lastLoadedUrl!!.startsWith(proxyBase64Url(link) + "&language="))
@@ -283,11 +288,7 @@ class MessageViewUiTest {
 
     @Test
     fun linkWithNoAppToOpenItStillClosesTheSheet() {
-        open("INBOX", "Project plan for June")
-        val body = webViews().single()
-        compose.runOnUiThread { shadowOf(body).webViewClient.shouldOverrideUrlLoading(body, request("https://company.example/plan")) }
-        waitForTag(compose, "proxy_webview")
-        val proxy = webViews().single { it !== body }
+        val proxy = openInProxy("https://company.example/plan")
 
         // A device with no browser: nothing opens, and the sheet closes as it does after a browser.
         shadowOf(compose.activity.application).checkActivities(true)
