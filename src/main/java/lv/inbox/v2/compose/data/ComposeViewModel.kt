@@ -12,6 +12,7 @@ import android.os.Bundle
 import android.provider.ContactsContract
 import android.provider.MediaStore
 import android.provider.OpenableColumns
+import android.text.format.DateUtils
 import android.util.Log
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -98,6 +99,7 @@ import lv.inbox.v2.outbox.model.OutboxModel
 import lv.inbox.v2.settings.SettingsDataStore
 import lv.inbox.v2.sync.contacts.data.LocalSentContact
 import lv.inbox.v2.sync.contacts.data.LocalSentContactDao
+import lv.inbox.v2.webdav.viewmodel.WebDavViewModel.Companion.EMAIL_ATTACHMENT_SIZE_LIMIT
 import lv.inbox.v2.worker.SyncDataWorker
 import org.unbescape.html.HtmlEscape
 import org.unbescape.html.HtmlEscapeLevel
@@ -286,11 +288,11 @@ class ComposeViewModel @Inject constructor(
                     )
                 )
             } catch (e: Exception) {
-                Log.e("ComposeViewModel", "Failed to save local contact: $email", e)
+                Log.e(TAG, "Failed to save local contact: $email", e)
             }
         }
         // This count is the map size, which includes entries whose save failed.
-        emailNames.size.let { Log.d("ComposeViewModel", "Saved $it recipients to local store") }
+        emailNames.size.let { Log.d(TAG, "Saved $it recipients to local store") }
     }
 
     fun attachSharedLink(
@@ -392,7 +394,7 @@ class ComposeViewModel @Inject constructor(
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build()
             val workRequest = OneTimeWorkRequestBuilder<SyncDataWorker>()
-                .setInputData(workDataOf("MESSAGE_ACTION" to true))
+                .setInputData(workDataOf(SyncDataWorker.MESSAGE_ACTION to true))
                 .setConstraints(constraints)
                 .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
                 .build()
@@ -615,7 +617,7 @@ class ComposeViewModel @Inject constructor(
             } catch (e: Throwable) {
                 // Only failures that carry a message are logged. Others are dropped silently.
                 e.message?.let {
-                    Log.e("ComposeViewModel", buildString { append(it) })
+                    Log.e(TAG, buildString { append(it) })
                 }
             }
         }
@@ -720,7 +722,7 @@ class ComposeViewModel @Inject constructor(
         } catch (e: CancellationException) {
             throw e
         } catch (t: Throwable) {
-            Log.e("ComposeViewModel", "checkContactAvailability failed", t)
+            Log.e(TAG, "checkContactAvailability failed", t)
         }
     }
 
@@ -768,7 +770,7 @@ class ComposeViewModel @Inject constructor(
           withContext(Dispatchers.IO) {
             val contactDataSource =
               ensureContactDataSource() ?: run {
-                Log.e("ComposeViewModel", "No active account found!")
+                Log.e(TAG, "No active account found!")
                 // With append false, this empty result also clears the list.
                 return@withContext emptyList()
               }
@@ -923,7 +925,7 @@ class ComposeViewModel @Inject constructor(
                 }
             }
         }.onFailure { exception ->
-            exception.message?.let { Log.e("ComposeViewModel",it) }
+            exception.message?.let { Log.e(TAG,it) }
         }
     }
 
@@ -943,7 +945,7 @@ class ComposeViewModel @Inject constructor(
                 setReplyTextView(prepString, receivedDate, false)
             }
         }.onFailure { exception ->
-            exception.message?.let { Log.e("ComposeViewModel",it) }
+            exception.message?.let { Log.e(TAG,it) }
         }
     }
 
@@ -1040,7 +1042,7 @@ class ComposeViewModel @Inject constructor(
     }
 
     private fun prepareToForShare(intent: Intent) {
-        val stringArrayListExtra = intent.getStringArrayListExtra("android.intent.extra.EMAIL")
+        val stringArrayListExtra = intent.getStringArrayListExtra(Intent.EXTRA_EMAIL)
         // A missing or empty list leaves the recipients unchanged.
         if (!(stringArrayListExtra == null || stringArrayListExtra.isEmpty())) {
             for (str in stringArrayListExtra) {
@@ -1067,7 +1069,7 @@ class ComposeViewModel @Inject constructor(
         }
         prepareToForShare(intent)
         // May be null. It is passed through unchanged to the main-thread step.
-        val stringExtra = intent.getStringExtra("android.intent.extra.TEXT")
+        val stringExtra = intent.getStringExtra(Intent.EXTRA_TEXT)
         this._composeAction.value = ComposeAction.SHARE.action
         withContext(Dispatchers.Main) {
             prepareShareOnMain(
@@ -1407,7 +1409,7 @@ class ComposeViewModel @Inject constructor(
                             // The copy goes under filesDir in the same folder that
                             // deleteStagedAttachmentFile checks. The attachment then reads from a
                             // private copy instead of the provider URI.
-                            val cacheDir = File(context.filesDir, "outbox-attachments").also { it.mkdirs() }
+                            val cacheDir = File(context.filesDir, OUTBOX_STAGE_DIR).also { it.mkdirs() }
                             // A random name keeps two picks with the same display name from
                             // overwriting each other. The display name is kept separately.
                             val destFile = File(cacheDir, UUID.randomUUID().toString())
@@ -1465,7 +1467,7 @@ class ComposeViewModel @Inject constructor(
             raw.startsWith("/") -> raw
             else -> return
         }
-        val cacheDir = File(context.filesDir, "outbox-attachments")
+        val cacheDir = File(context.filesDir, OUTBOX_STAGE_DIR)
         val file = File(path)
         // Only direct children of the staging folder are deleted. Both sides are built from
         // filesDir, so the paths compare equal only for files staged by uriToAttachment.
@@ -1532,7 +1534,7 @@ class ComposeViewModel @Inject constructor(
                 if (emailNames.isEmpty()) return@withContext
 
                 // Check if contact syncing is allowed
-                val contactsAuthority = "com.android.contacts"
+                val contactsAuthority = ContactsContract.AUTHORITY
                 // getIsSyncable returns a negative value when the state is unknown, so unknown
                 // counts as not syncable here.
                 val isSyncable = ContentResolver.getIsSyncable(account, contactsAuthority) > 0
@@ -1546,7 +1548,7 @@ class ComposeViewModel @Inject constructor(
                     saveContactsLocally(account, emailNames)
                 }
             } catch (e: Exception) {
-                Log.e("ComposeViewModel", "Error in saveNewEmailsAndSync", e)
+                Log.e(TAG, "Error in saveNewEmailsAndSync", e)
             }
         }
     }
@@ -1701,7 +1703,7 @@ class ComposeViewModel @Inject constructor(
      * The limit is 50 * 1024 * 1024 = 52,428,800 bytes. A total of exactly that size is rejected
      * because the comparison is strict.
      */
-    fun isValidAttachmentSize(attachments: List<ComposeAttachment> = attachmentState.composeAttachment): Boolean =  attachmentSize(attachments) < 50 * 1024 *1024
+    fun isValidAttachmentSize(attachments: List<ComposeAttachment> = attachmentState.composeAttachment): Boolean =  attachmentSize(attachments) < EMAIL_ATTACHMENT_SIZE_LIMIT
 
     fun sendMessage(context: Context) {
         // The screen is popped right after this call, so the send must outlive the view model.
@@ -1715,7 +1717,7 @@ class ComposeViewModel @Inject constructor(
     }
 
     fun shouldShowContactSyncPrompt(lastShown: Long): Boolean =
-        System.currentTimeMillis() - lastShown >= 1000L * 60 * 60 * 24 * 7
+        System.currentTimeMillis() - lastShown >= DateUtils.WEEK_IN_MILLIS
 
     suspend fun sendMessageText(text: String) = _messageText.emit(text)
 

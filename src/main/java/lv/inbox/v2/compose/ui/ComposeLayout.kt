@@ -110,6 +110,7 @@ import lv.inbox.v2.compose.ui.attachment.VoiceRecorder
 import lv.inbox.v2.compose.ui.emailwidget.AutoEmailField
 import lv.inbox.v2.filepicker.data.PickerType
 import lv.inbox.v2.settings.SettingsViewModel
+import lv.inbox.v2.webdav.viewmodel.WebDavViewModel.Companion.EMAIL_ATTACHMENT_SIZE_LIMIT
 
 
 // Compose screen: its dialogs, attachment pickers and the scaffold holding the message form.
@@ -840,7 +841,7 @@ fun MessageExceedSize(composeViewModel: ComposeViewModel) {
             composeViewModel.attachmentSize(
                 attachments = composeViewModel.attachmentState.composeAttachment
             )
-        ) + " of " + StringUtils.bytesToHumanReadable(52428800L),
+        ) + " of " + StringUtils.bytesToHumanReadable(EMAIL_ATTACHMENT_SIZE_LIMIT),
         Toast.LENGTH_LONG
     ).show()
 }

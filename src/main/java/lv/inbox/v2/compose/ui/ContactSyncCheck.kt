@@ -1,5 +1,6 @@
 package lv.inbox.v2.compose.ui
 
+import android.text.format.DateUtils
 import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -26,7 +27,7 @@ fun CoroutineScope.checkContactSync(
     } else {
         val now = System.currentTimeMillis()
         // Offer contact sync at most once a week
-        if (now - lastShownTimestamp.value >= (1000 * 60 * 60 * 24 * 7)) {
+        if (now - lastShownTimestamp.value >= DateUtils.WEEK_IN_MILLIS) {
             showContactSyncSnackbar()
             // Saving the time right after showing stops a repeat within the week.
             settingsViewModel.saveContactSyncSheetLastShown(now)
