@@ -738,9 +738,6 @@ class ComposeViewModel @Inject constructor(
             mutableStateListOf<ContactChipData>()
 
         val dataSource = ensureContactDataSource()
-        dataSource?.findByNameOrEmail(inputText)?.use { cursor ->
-            println(cursor.count)
-        }
         val cursor = dataSource?.findByNameOrEmail(inputText)
         cursor?.let {
             var processed = 0
@@ -1143,8 +1140,6 @@ class ComposeViewModel @Inject constructor(
     }
 
     suspend fun prepareReply(message: Message, receivedDate: String, context: Context) {
-        println("adssssssssssssssss")
-
         try {
             viewModelScope.launch(Dispatchers.IO) {
                 messageReference = message
