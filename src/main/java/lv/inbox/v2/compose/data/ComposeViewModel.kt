@@ -292,7 +292,7 @@ class ComposeViewModel @Inject constructor(
             }
         }
         // This count is the map size, which includes entries whose save failed.
-        emailNames.size.let { Log.d(TAG, "Saved $it recipients to local store") }
+        Log.d(TAG, "Saved ${emailNames.size} recipients to local store")
     }
 
     fun attachSharedLink(
@@ -617,7 +617,7 @@ class ComposeViewModel @Inject constructor(
             } catch (e: Throwable) {
                 // Only failures that carry a message are logged. Others are dropped silently.
                 e.message?.let {
-                    Log.e(TAG, buildString { append(it) })
+                    Log.e(TAG, it)
                 }
             }
         }
@@ -630,9 +630,9 @@ class ComposeViewModel @Inject constructor(
         // With no active account there is nothing to sync, so this reports false.
         val account = accountManagerSingleton.getActiveAccountOrNull() ?: return false
         return ContentResolver
-            .isSyncActive(account, android.provider.ContactsContract.AUTHORITY) ||
+            .isSyncActive(account, ContactsContract.AUTHORITY) ||
             ContentResolver
-                .isSyncPending(account, android.provider.ContactsContract.AUTHORITY)
+                .isSyncPending(account, ContactsContract.AUTHORITY)
     }
 
     /**
@@ -851,7 +851,7 @@ class ComposeViewModel @Inject constructor(
       viewModelScope.launch(Dispatchers.Default) {
         setChipsFromReply(
           address =
-            lv.inbox.mailapp.rest.model.EmailAddress(
+            RestEmailAddress(
               name = email.personal ?: "",
               address = email.address,
             ),
@@ -863,7 +863,7 @@ class ComposeViewModel @Inject constructor(
     suspend fun prepareDraft(email: String) {
         runCatching { viewModelScope.launch(Dispatchers.Default) {
                     val emailAdrTo =
-                        lv.inbox.mailapp.rest.model.EmailAddress(
+                        RestEmailAddress(
                             "",
                             email,
                         )
@@ -965,7 +965,7 @@ class ComposeViewModel @Inject constructor(
                 withContext(Dispatchers.IO) {
                     prepareReplyAllOnIo(message)
                 }
-                this@ComposeViewModel.setReplyTextView(
+                setReplyTextView(
                     context.getString(ComposeAction.REPLY.resourceName), receivedDate, true
                 )
             }
@@ -1055,10 +1055,10 @@ class ComposeViewModel @Inject constructor(
         if (MailTo.isMailTo(data)) {
             val parseMailto = MailTo.parse(data)
             if (parseMailto.subject != null) {
-                this._subjectText.value = parseMailto.subject!!
+                _subjectText.value = parseMailto.subject!!
             }
             if (parseMailto.body != null) {
-                this._messageText.value = parseMailto.body!!
+                _messageText.value = parseMailto.body!!
             }
             for (address in parseMailto.to) {
                 setChipsFromReply(RestEmailAddress("", address!!.toEncodedString()), EmailType.TO)
@@ -1067,7 +1067,7 @@ class ComposeViewModel @Inject constructor(
         prepareToForShare(intent)
         // May be null. It is passed through unchanged to the main-thread step.
         val stringExtra = intent.getStringExtra(Intent.EXTRA_TEXT)
-        this._composeAction.value = ComposeAction.SHARE.action
+        _composeAction.value = ComposeAction.SHARE.action
         withContext(Dispatchers.Main) {
             prepareShareOnMain(
                 intent,
@@ -1087,7 +1087,7 @@ class ComposeViewModel @Inject constructor(
      * - mailto:address@example.com?cc=cc@example.com&bcc=bcc@example.com
      */
     suspend fun prepareMailTo(uri: Uri) {
-        android.util.Log.d(TAG, "prepareMailTo: uri=$uri, isMailTo=${MailTo.isMailTo(uri)}")
+        Log.d(TAG, "prepareMailTo: uri=$uri, isMailTo=${MailTo.isMailTo(uri)}")
         // A non-mailto URI leaves every compose field untouched.
         if (!MailTo.isMailTo(uri)) {
             return
@@ -1100,7 +1100,7 @@ class ComposeViewModel @Inject constructor(
         val subject = mailto.subject
         // -1 marks a missing body, so the log can tell it apart from an empty body of length 0.
         val bodyLen = mailto.body?.length ?: -1
-        android.util.Log.d(TAG, "prepareMailTo parsed: to=$toAddresses, subject=$subject, bodyLen=$bodyLen, bodyHead=${mailto.body?.take(80)}")
+        Log.d(TAG, "prepareMailTo parsed: to=$toAddresses, subject=$subject, bodyLen=$bodyLen, bodyHead=${mailto.body?.take(80)}")
         
         // Set subject
         mailto.subject?.let {
@@ -1110,7 +1110,7 @@ class ComposeViewModel @Inject constructor(
         // Set body with URLs turned into clickable links
         mailto.body?.let { body ->
             val clickableBody = linkifyUrls(body)
-            android.util.Log.d(TAG, "prepareMailTo: linkedBodyLen=${clickableBody.length}, set _initialBodyText")
+            Log.d(TAG, "prepareMailTo: linkedBodyLen=${clickableBody.length}, set _initialBodyText")
             _messageText.value = clickableBody
             // The same linkified body becomes both the editable text and the initial text.
             _initialBodyText.value = clickableBody
@@ -1565,7 +1565,7 @@ class ComposeViewModel @Inject constructor(
             json = json.encodeToString(MessageData.serializer(), messageData),
             subject = messageData.subject,
             to =  list,
-            modifiedDate = Date(System.currentTimeMillis()).time,
+            modifiedDate = System.currentTimeMillis(),
             trys = 0,
             sendOn = sendOn.time,
             folderId = messageData.folder,

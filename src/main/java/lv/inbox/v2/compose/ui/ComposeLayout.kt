@@ -1010,7 +1010,7 @@ fun AliasPreview() {
 
 fun vibrate(vibrator: Vibrator) {
     // Below Q this does nothing, since createPredefined needs API 29.
-    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         val vibrationEffect = VibrationEffect.createPredefined(VibrationEffect.EFFECT_CLICK)
         vibrator.cancel() // Ensure we can't stack effects
         vibrator.vibrate(vibrationEffect)
