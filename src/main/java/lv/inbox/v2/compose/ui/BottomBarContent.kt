@@ -35,8 +35,8 @@ class BottomBarContent(
             onVoiceRecordingClick = remember { VoiceRecordingClickFlag(onVoiceRecordingClick) },
             onShowAttachmentPicker = remember {
                 {
-                    // Contacts asks for the storage permission check, closes the attachment picker
-                    // and ends any voice recording.
+                    // Asks for the storage permission check, closes the attachment picker and ends
+                    // any voice recording.
                     checkStoragePermission.value = true
                     showAttachmentPicker.value = false
                     onVoiceRecordingClick.value = false
