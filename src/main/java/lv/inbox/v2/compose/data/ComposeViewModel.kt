@@ -317,7 +317,7 @@ class ComposeViewModel @Inject constructor(
      */
     suspend fun createSend(context:Context){
         // Without an active account nothing is saved or queued and the call returns quietly.
-        val send = accountManagerSingleton.getActiveAccountOrNull()
+        val activeAccount = accountManagerSingleton.getActiveAccountOrNull()
             ?: run {
                 Log.w(TAG, "createSend aborted: no active account (account switch race or signed-out state)")
                 return
@@ -357,7 +357,7 @@ class ComposeViewModel @Inject constructor(
             bcc = bccInetAddress,
             html = getMessageWithSignature()
                 ,
-            from = listOf<InternetAddress>(InternetAddress(_fromMail.value?:send.name, _personalFrom.value?:"")),
+            from = listOf<InternetAddress>(InternetAddress(_fromMail.value?:activeAccount.name, _personalFrom.value?:"")),
             composeAttachment = attachmentState.composeAttachment,
             folderName = messageReference?.folder,
             msguid = messageReference?.msguid?.toLong() ?: 0L,
@@ -366,8 +366,8 @@ class ComposeViewModel @Inject constructor(
         )
         messageData.setAttachment(context)
         // sendOn is stamped when the message is queued, not when it actually leaves the device.
-        val _outboxModel = ToOutboxModel(
-            accountName = send.name,
+        val outboxModel = ToOutboxModel(
+            accountName = activeAccount.name,
             action = _composeAction.value,
             messageData = messageData,
             sendOn = Date()
@@ -378,7 +378,7 @@ class ComposeViewModel @Inject constructor(
         // collect suspends until the save flow completes, so the job is scheduled only after
         // saving ends. Only the last emitted result counts: a success followed by a failure leaves
         // sending off.
-        messageInteractor.saveMessage(_outboxModel).collect{
+        messageInteractor.saveMessage(outboxModel).collect{
             if(it is Result.Success<List<MessageModel>>){
                 initiateSendLogic = true
                 Log.i(TAG, "LOGREGSend email")
@@ -465,8 +465,8 @@ class ComposeViewModel @Inject constructor(
         _mailTo.value = accountName
     }
 
-    fun setRecipientRowFocus(emailState: EmailType) {
-        _recipientRowFocus.value = emailState
+    fun setRecipientRowFocus(type: EmailType) {
+        _recipientRowFocus.value = type
     }
 
     fun setIsOutOfComposeView(isOut: Boolean) {
@@ -876,8 +876,8 @@ class ComposeViewModel @Inject constructor(
         // Only a draft being edited is the user's own message: its sender's name is taken. For a
         // reply or a forward the sender is the other person, and the identity's full name stays.
         // An empty sender list emits nothing, leaving the previous name in place.
-        val personalStack = message.from.getOrNull(0)
-        val personal = personalStack?.personal
+        val firstSender = message.from.getOrNull(0)
+        val personal = firstSender?.personal
         if (personal != null && action == ComposeAction.CONTINUE_FROM_DRAFT.action) {
             _personalFrom.emit(personal)
         }
@@ -899,8 +899,8 @@ class ComposeViewModel @Inject constructor(
             _composeAction.emit(ComposeAction.CONTINUE_FROM_DRAFT.action)
             // Throws if message.to is empty; passing a String picks the address overload of
             // prepareDraft.
-            val addressStack = message.to[0].address
-            prepareDraft(addressStack)
+            val firstToAddress = message.to[0].address
+            prepareDraft(firstToAddress)
          }
     }
     suspend fun prepareDraft(message: Message) {
@@ -1039,11 +1039,11 @@ class ComposeViewModel @Inject constructor(
     }
 
     private fun prepareToForShare(intent: Intent) {
-        val stringArrayListExtra = intent.getStringArrayListExtra(Intent.EXTRA_EMAIL)
+        val emails = intent.getStringArrayListExtra(Intent.EXTRA_EMAIL)
         // A missing or empty list leaves the recipients unchanged.
-        if (!(stringArrayListExtra == null || stringArrayListExtra.isEmpty())) {
-            for (str in stringArrayListExtra) {
-                setChipsFromReply(RestEmailAddress("", str), EmailType.TO)
+        if (!(emails == null || emails.isEmpty())) {
+            for (email in emails) {
+                setChipsFromReply(RestEmailAddress("", email), EmailType.TO)
             }
         }
     }
@@ -1053,26 +1053,26 @@ class ComposeViewModel @Inject constructor(
         // Subject and body from mailto data are applied only when present. Recipients from the
         // email extra are added after the mailto ones.
         if (MailTo.isMailTo(data)) {
-            val parseMailto = MailTo.parse(data)
-            if (parseMailto.subject != null) {
-                _subjectText.value = parseMailto.subject!!
+            val mailto = MailTo.parse(data)
+            if (mailto.subject != null) {
+                _subjectText.value = mailto.subject!!
             }
-            if (parseMailto.body != null) {
-                _messageText.value = parseMailto.body!!
+            if (mailto.body != null) {
+                _messageText.value = mailto.body!!
             }
-            for (address in parseMailto.to) {
+            for (address in mailto.to) {
                 setChipsFromReply(RestEmailAddress("", address!!.toEncodedString()), EmailType.TO)
             }
         }
         prepareToForShare(intent)
         // May be null. It is passed through unchanged to the main-thread step.
-        val stringExtra = intent.getStringExtra(Intent.EXTRA_TEXT)
+        val shareText = intent.getStringExtra(Intent.EXTRA_TEXT)
         _composeAction.value = ComposeAction.SHARE.action
         withContext(Dispatchers.Main) {
             prepareShareOnMain(
                 intent,
                 context,
-                stringExtra
+                shareText
             )
         }
     }
@@ -1669,10 +1669,10 @@ class ComposeViewModel @Inject constructor(
 
     @Throws(AddressException::class)
     private fun listOfContactsToInternetAddressArray(
-        toEmailChips: List<Contact>,
+        contacts: List<Contact>,
     ): List<InternetAddress> {
         val emailList = LinkedList<InternetAddress>()
-        for (entry in toEmailChips) {
+        for (entry in contacts) {
             try {
                 // One entry may parse into several addresses, and each one gets that entry's name.
                 // An entry that fails to parse is dropped without failing the list.

@@ -118,7 +118,7 @@ import lv.inbox.v2.webdav.viewmodel.WebDavViewModel.Companion.EMAIL_ATTACHMENT_S
 @Composable
 fun ComposableLayout(
     composeViewModel: ComposeViewModel,
-    timerViewModel: VoiceRecorderViewModel,
+    voiceRecorderViewModel: VoiceRecorderViewModel,
     permissionViewModel: PermissionViewModel,
     settingsViewModel: SettingsViewModel = hiltViewModel(),
     imageGalleryLauncher: ActivityResultLauncher<PickVisualMediaRequest>,
@@ -481,7 +481,7 @@ fun ComposableLayout(
                 }
                 VoiceRecorder(
                     composeViewModel,
-                    timerViewModel,
+                    voiceRecorderViewModel,
                     permissionViewModel,
                     snackbarHostState
                 ) {

@@ -19,11 +19,11 @@ class ShowContactSyncSnackbarAction(
         // appearing at once.
         snackbarHostState.currentSnackbarData?.dismiss()
         return coroutineScope.launch {
-            val actionLabel = context.getString(R.string.allow_contacts_compose)
-            val withDismissAction = context.getString(R.string.settings)
+            val message = context.getString(R.string.allow_contacts_compose)
+            val actionLabel = context.getString(R.string.settings)
             val snackbarResult = snackbarHostState.showSnackbar(
-                message = actionLabel,
-                actionLabel = withDismissAction,
+                message = message,
+                actionLabel = actionLabel,
                 withDismissAction = true
             )
 

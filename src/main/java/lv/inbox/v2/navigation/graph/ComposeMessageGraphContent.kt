@@ -47,7 +47,7 @@ internal class ComposeMessageGraphContent(
     operator fun invoke() {
         ComposableLayout(
             composeViewModel = composeViewModel,
-            timerViewModel = voiceRecorderViewModel,
+            voiceRecorderViewModel = voiceRecorderViewModel,
             permissionViewModel = permissionViewModel,
             imageGalleryLauncher = imageGalleryLauncher,
             onTakePhoto = onTakePhoto,
