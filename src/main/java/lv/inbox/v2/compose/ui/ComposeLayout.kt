@@ -176,7 +176,7 @@ fun ComposableLayout(
                     style = lv.inbox.mailapp.theme.Typography.headlineSmall,
                     textAlign = TextAlign.Center,
                     modifier = Modifier.fillMaxWidth(),
-                    color = androidx.compose.ui.graphics.Color(localAppCustomResources.current.onSurface),
+                    color = Color(localAppCustomResources.current.onSurface),
                 )
             },
             text = {
@@ -185,10 +185,10 @@ fun ComposableLayout(
                     textAlign = TextAlign.Center,
                     style = lv.inbox.mailapp.theme.Typography.bodyLarge,
                     modifier = Modifier.fillMaxWidth(),
-                    color = androidx.compose.ui.graphics.Color(localAppCustomResources.current.onSurface),
+                    color = Color(localAppCustomResources.current.onSurface),
                 )
             },
-            containerColor = androidx.compose.ui.graphics.Color(localAppCustomResources.current.dialogBackGround),
+            containerColor = Color(localAppCustomResources.current.dialogBackGround),
             confirmButton = {
                 Button(
                     modifier = Modifier.testTag("compose_save_draft"),
@@ -212,7 +212,7 @@ fun ComposableLayout(
                         style = lv.inbox.mailapp.theme.Typography.bodyMedium,
                         fontWeight = FontWeight.Bold,
                         textAlign = TextAlign.Center,
-                        color = androidx.compose.ui.graphics.Color.White
+                        color = Color.White
                     )
                 }
             },
@@ -222,9 +222,9 @@ fun ComposableLayout(
                         .wrapContentSize()
                         .testTag("compose_discard"),
                     shape = RoundedCornerShape(50),
-                    border = BorderStroke(1.dp, androidx.compose.ui.graphics.Color(localAppCustomResources.current.lightModeMainDefault)),
+                    border = BorderStroke(1.dp, Color(localAppCustomResources.current.lightModeMainDefault)),
                     colors = ButtonDefaults.outlinedButtonColors(
-                        contentColor = androidx.compose.ui.graphics.Color(localAppCustomResources.current.lightModeMainDefault)
+                        contentColor = Color(localAppCustomResources.current.lightModeMainDefault)
                     ),
                     onClick = {
                         isBackPressDialogShown.value = false
@@ -238,7 +238,7 @@ fun ComposableLayout(
                         style = lv.inbox.mailapp.theme.Typography.bodyMedium,
                         fontWeight = FontWeight.Medium,
                         textAlign = TextAlign.Center,
-                        color = androidx.compose.ui.graphics.Color(localAppCustomResources.current.lightModeMainDefault)
+                        color = Color(localAppCustomResources.current.lightModeMainDefault)
                     )
                 }
             },
@@ -253,7 +253,7 @@ fun ComposableLayout(
         AlertDialog(
             title = { Text(text = stringResource(id = R.string.validate_from_title)) },
             text = { Text(text = stringResource(id = R.string.validate_from_message)) },
-            containerColor = androidx.compose.ui.graphics.Color(localAppCustomResources.current.dialogBackGround),
+            containerColor = Color(localAppCustomResources.current.dialogBackGround),
             onDismissRequest = { isValidateFromShown.value = false },
             confirmButton = {
                 Button(onClick = { isValidateFromShown.value = false }) {
@@ -274,7 +274,7 @@ fun ComposableLayout(
                     style = lv.inbox.mailapp.theme.Typography.headlineSmall,
                     textAlign = TextAlign.Center,
                     modifier = Modifier.fillMaxWidth(),
-                    color = androidx.compose.ui.graphics.Color(localAppCustomResources.current.onSurface),
+                    color = Color(localAppCustomResources.current.onSurface),
                 )
             },
             text = {
@@ -283,7 +283,7 @@ fun ComposableLayout(
                     textAlign = TextAlign.Center,
                     style = lv.inbox.mailapp.theme.Typography.bodyLarge,
                     modifier = Modifier.fillMaxWidth(),
-                    color = androidx.compose.ui.graphics.Color(localAppCustomResources.current.onSurface),
+                    color = Color(localAppCustomResources.current.onSurface),
                 )
             },
             confirmButton = {
@@ -303,7 +303,7 @@ fun ComposableLayout(
                         style = lv.inbox.mailapp.theme.Typography.bodyLarge,
                         fontWeight = FontWeight.Bold,
                         textAlign = TextAlign.Center,
-                        color = androidx.compose.ui.graphics.Color.White,
+                        color = Color.White,
                     )
                 }
             },
@@ -311,9 +311,9 @@ fun ComposableLayout(
                 OutlinedButton(
                     modifier = Modifier.wrapContentSize(),
                     shape = RoundedCornerShape(50),
-                    border = BorderStroke(1.dp, androidx.compose.ui.graphics.Color(localAppCustomResources.current.lightModeMainDefault)),
+                    border = BorderStroke(1.dp, Color(localAppCustomResources.current.lightModeMainDefault)),
                     colors = ButtonDefaults.outlinedButtonColors(
-                        contentColor = androidx.compose.ui.graphics.Color(localAppCustomResources.current.lightModeMainDefault)
+                        contentColor = Color(localAppCustomResources.current.lightModeMainDefault)
                     ),
                     onClick = { isEmptySubjectShown.value = false }
                 ) {
@@ -322,7 +322,7 @@ fun ComposableLayout(
                         style = lv.inbox.mailapp.theme.Typography.bodyLarge,
                         fontWeight = FontWeight.Medium,
                         textAlign = TextAlign.Center,
-                        color = androidx.compose.ui.graphics.Color(localAppCustomResources.current.lightModeMainDefault)
+                        color = Color(localAppCustomResources.current.lightModeMainDefault)
                     )
                 }
             },
