@@ -6,4 +6,4 @@ import lv.inbox.v2.messagelist.model.EmailAddress
  * Only the address string is looked up; the display name plays no part.
  */
 suspend fun chipSuggestions(model: ComposeViewModel, address: EmailAddress) =
-    model.checkContactSyncName(address.address)
+    model.findContacts(address.address)

@@ -366,7 +366,7 @@ class ComposeViewModel @Inject constructor(
         )
         messageData.setAttachment(context)
         // sendOn is stamped when the message is queued, not when it actually leaves the device.
-        val outboxModel = ToOutboxModel(
+        val outboxModel = toOutboxModel(
             accountName = activeAccount.name,
             action = _composeAction.value,
             messageData = messageData,
@@ -730,7 +730,7 @@ class ComposeViewModel @Inject constructor(
      * Looks up contacts whose name or email matches [inputText] and returns at most
      * [limit] of them; contacts without an email are skipped.
      */
-    suspend fun checkContactSyncName(
+    suspend fun findContacts(
         inputText: String,
         limit: Int = Int.MAX_VALUE,
     ): SnapshotStateList<ContactChipData> {
@@ -759,7 +759,7 @@ class ComposeViewModel @Inject constructor(
     }
 
 
-    suspend fun interceptContacts(
+    suspend fun loadContacts(
       limit: Int,
       append: Boolean = false,
     ): List<ContactChipData> {
@@ -1548,7 +1548,7 @@ class ComposeViewModel @Inject constructor(
         }
     }
 
-    fun ToOutboxModel(
+    fun toOutboxModel(
         accountName: String,
         action: Int,
         messageData: MessageData,

@@ -6,4 +6,4 @@ import lv.inbox.mailapp.rest.model.EmailAddress
  * Same lookup as chipSuggestions, but for the rest model's EmailAddress type.
  */
 suspend fun restChipSuggestions(model: ComposeViewModel, address: EmailAddress) =
-    model.checkContactSyncName(address.address)
+    model.findContacts(address.address)

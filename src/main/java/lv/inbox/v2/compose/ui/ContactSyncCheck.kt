@@ -22,7 +22,7 @@ fun CoroutineScope.checkContactSync(
     val syncOn = isContactSyncOn.value ?: return
     if (contactsGranted.value && syncOn) {
         launch(Dispatchers.IO) {
-            composeViewModel.interceptContacts(50)
+            composeViewModel.loadContacts(50)
         }
     } else {
         val now = System.currentTimeMillis()
