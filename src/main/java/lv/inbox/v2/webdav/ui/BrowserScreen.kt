@@ -56,11 +56,11 @@ import lv.inbox.v2.webdav.data.WebDavItem
 import lv.inbox.v2.webdav.viewmodel.WebDavViewModel
 
 /** The grid's fixed rows: the progress row and the empty-folder row. */
-internal object ComposableSingletonsBrowserScreen {
-    val lambda5: @Composable LazyGridItemScope.() -> Unit = {
+internal object BrowserGridRows {
+    val progress: @Composable LazyGridItemScope.() -> Unit = {
         Box(Modifier.fillMaxWidth().padding(8.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
     }
-    val lambda8: @Composable LazyGridItemScope.() -> Unit = {
+    val emptyFolder: @Composable LazyGridItemScope.() -> Unit = {
         Text(
             stringResource(R.string.webdav_empty_folder),
             modifier = Modifier.fillMaxWidth().padding(32.dp),

@@ -42,7 +42,7 @@ internal class GridContentBuilder(
             scope.item(
                 key = "progress",
                 span = MessageItemSpan,
-                content = ComposableSingletonsBrowserScreen.lambda5,
+                content = BrowserGridRows.progress,
             )
         }
         state.errorMessage?.let { msg ->
@@ -63,7 +63,7 @@ internal class GridContentBuilder(
             scope.item(
                 key = "empty_state",
                 span = ListItemSpan,
-                content = ComposableSingletonsBrowserScreen.lambda8,
+                content = BrowserGridRows.emptyFolder,
             )
         } else {
             // A null span gives each item one cell: three to a row in grid mode, one in list mode.
