@@ -71,7 +71,7 @@ internal class GridContentBuilder(
                 count = items.size,
                 key = ItemKeyLambda(ItemPathKey, items),
                 span = null,
-                contentType = ItemContentTypeLambda(NullItemKey, items),
+                contentType = ItemContentTypeLambda(NullContentType, items),
                 itemContent = ItemContentLambda(
                     items = items,
                     state = state,
