@@ -229,7 +229,7 @@ fun BrowserScreen(
             onSendViaEmail = SendViaEmailAction(viewModel::sendViaEmail, item, selectedFiles),
             onDownload = DownloadAction(onDownload, item, selectedFiles),
             onRename = RenameAction(item, selectedFolder, showRenameFolderSheet, selectedFile, showRenameFileSheet),
-            onMove = SelectAction(item, selectedFiles, showFolderSelectionSheet),
+            onMove = MoveAction(item, selectedFiles, showFolderSelectionSheet),
             onDelete = DeleteAction(viewModel::delete, item, selectedFiles),
         )
     }

@@ -3,7 +3,7 @@ package lv.inbox.v2.webdav.ui
 import androidx.compose.runtime.MutableState
 import lv.inbox.v2.webdav.data.WebDavItem
 
-internal class SelectAction(
+internal class MoveAction(
     private val item: WebDavItem,
     private val selectedFiles: MutableState<Set<WebDavItem>>,
     private val showFolderSelectionSheet: MutableState<Boolean>
