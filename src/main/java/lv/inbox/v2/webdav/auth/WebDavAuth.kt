@@ -14,10 +14,10 @@ class WebDavAuth(val server: String = SERVER) {
     val username: String?
         get() = AccountManagerSingleton.getActiveAccountOrNull()?.name
 
-    fun applyAuth(b: HttpRequestBuilder) {
+    fun applyAuth(request: HttpRequestBuilder) {
         val account = AccountManagerSingleton.getActiveAccountOrNull() ?: return
         val token = AccountManagerSingleton.getAuthTokenForAccount(account)
-        if (!token.isNullOrEmpty()) b.header(HttpHeaders.Authorization, "Bearer $token")
+        if (!token.isNullOrEmpty()) request.header(HttpHeaders.Authorization, "Bearer $token")
     }
 
     /** The server refused the token: the next request asks the account for its token again. */

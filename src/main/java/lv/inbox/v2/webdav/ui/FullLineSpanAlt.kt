@@ -4,8 +4,8 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
 private class FullLineSpanAlt : Function1<LazyGridItemSpanScope, GridItemSpan> {
-    override fun invoke(item: LazyGridItemSpanScope): GridItemSpan {
+    override fun invoke(scope: LazyGridItemSpanScope): GridItemSpan {
         // Spans every column of the line, whatever the grid's column count.
-        return GridItemSpan(item.maxLineSpan)
+        return GridItemSpan(scope.maxLineSpan)
     }
 }

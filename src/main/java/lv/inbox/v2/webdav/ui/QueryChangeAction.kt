@@ -9,7 +9,7 @@ private class QueryChangeAction(
     /**
      * Stores the text verbatim with no trimming; an empty string is kept as-is.
      */
-    override fun invoke(it: String) {
-        query.value = it
+    override fun invoke(text: String) {
+        query.value = text
     }
 }

@@ -39,7 +39,7 @@ internal class SortRowContent(
     private val showViewModeBottomSheet: MutableState<Boolean>
 ) {
     @Composable
-    operator fun invoke(item: LazyGridItemScope) {
+    operator fun invoke(scope: LazyGridItemScope) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
