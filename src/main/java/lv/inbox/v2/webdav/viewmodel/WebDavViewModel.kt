@@ -915,14 +915,14 @@ class WebDavViewModel @Inject constructor(
             val sortedItems = sortItems(filteredItems, _state.value.sortType)
             val itemsWithOverrides = sortedItems.applyShareOverrides()
 
-            val buckets = loadThumbs(itemsWithOverrides)
+            val thumbs = loadThumbs(itemsWithOverrides)
             val localMap = checkLocalFiles(itemsWithOverrides)
 
             _state.value = _state.value.copy(
                 currentFolder = normalizedFolder,
                 items = itemsWithOverrides,
                 isLoading = false,
-                thumbs = buckets,
+                thumbs = thumbs,
                 localFiles = localMap,
             )
 
@@ -1567,7 +1567,7 @@ class WebDavViewModel @Inject constructor(
                     // new one.
                     val uploadId = UUID.randomUUID().toString()
                     // Stays null when the work has no "account_" tag.
-                    val accountId = workInfo.tags.find { it.startsWith("account_") }
+                    val accountName = workInfo.tags.find { it.startsWith("account_") }
                         ?.removePrefix("account_")
                     // Progress is 0.0 until the worker reports any.
                     val progress = workInfo.progress.getDouble(KEY_PROGRESS, 0.0)
@@ -1593,7 +1593,7 @@ class WebDavViewModel @Inject constructor(
                             status = status,
                             error = error,
                             workId = workInfo.id,
-                            accountName = accountId
+                            accountName = accountName
                         )
                     )
 
