@@ -154,27 +154,27 @@ fun FileItemActionsBottomSheet(
                     if (showShare) {
                         add(
                             if (isShared) {
-                                ActionRow("webdav_icons/ic_sheet_stop.svg", stringResource(R.string.webdav_stop_share)) { dismissThen(onStopShare) }
+                                ActionRow(WebDavIcons.SHEET_STOP, stringResource(R.string.webdav_stop_share)) { dismissThen(onStopShare) }
                             } else {
-                                ActionRow("webdav_icons/ic_sheet_share.svg", stringResource(R.string.webdav_share_file)) { dismissThen(onShare) }
+                                ActionRow(WebDavIcons.SHEET_SHARE, stringResource(R.string.webdav_share_file)) { dismissThen(onShare) }
                             }
                         )
                     }
                 }
                 val linkGroup = buildList {
                     // Rows appear in insertion order: copy link, then email, then download.
-                    if (showCopyLink) add(ActionRow("webdav_icons/ic_sheet_copy.svg", stringResource(R.string.copy_link)) { dismissThen(onCopyLink) })
-                    if (showSendViaEmail) add(ActionRow("webdav_icons/ic_sheet_email.svg", stringResource(R.string.webdav_send_via_email)) { dismissThen(onSendViaEmail) })
-                    if (showDownload) add(ActionRow("webdav_icons/ic_sheet_download.svg", stringResource(R.string.download_attachment)) { dismissThen(onDownload) })
+                    if (showCopyLink) add(ActionRow(WebDavIcons.SHEET_COPY, stringResource(R.string.copy_link)) { dismissThen(onCopyLink) })
+                    if (showSendViaEmail) add(ActionRow(WebDavIcons.SHEET_EMAIL, stringResource(R.string.webdav_send_via_email)) { dismissThen(onSendViaEmail) })
+                    if (showDownload) add(ActionRow(WebDavIcons.SHEET_DOWNLOAD, stringResource(R.string.download_attachment)) { dismissThen(onDownload) })
                 }
                 val editGroup = buildList {
-                    if (showRename) add(ActionRow("webdav_icons/ic_sheet_rename.svg", stringResource(R.string.webdav_rename)) { dismissThen(onRename) })
-                    if (showMove) add(ActionRow("webdav_icons/ic_sheet_move.svg", stringResource(R.string.move_to_folder)) { dismissThen(onMove) })
+                    if (showRename) add(ActionRow(WebDavIcons.SHEET_RENAME, stringResource(R.string.webdav_rename)) { dismissThen(onRename) })
+                    if (showMove) add(ActionRow(WebDavIcons.SHEET_MOVE, stringResource(R.string.move_to_folder)) { dismissThen(onMove) })
                 }
                 // Delete has no visibility flag. It is always the last group, which keeps the red
                 // row at the bottom.
                 val deleteGroup = listOf(
-                    ActionRow("webdav_icons/ic_sheet_delete.svg", stringResource(R.string.delete), destructive = true) { dismissThen(onDelete) },
+                    ActionRow(WebDavIcons.SHEET_DELETE, stringResource(R.string.delete), destructive = true) { dismissThen(onDelete) },
                 )
 
                 // Empty groups are dropped before dividers are placed, so a divider only ever

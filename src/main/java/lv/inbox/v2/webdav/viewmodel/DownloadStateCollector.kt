@@ -4,6 +4,7 @@ import androidx.work.WorkInfo
 import kotlinx.coroutines.flow.FlowCollector
 import lv.inbox.mailapp.R
 import lv.inbox.v2.webdav.data.WebDavItem
+import lv.inbox.v2.webdav.worker.FileDownloadWorker
 
 internal class DownloadStateCollector(
     private val model: WebDavViewModel,
@@ -15,7 +16,7 @@ internal class DownloadStateCollector(
         when (workInfo?.state) {
             androidx.work.WorkInfo.State.RUNNING -> {
                 // A missing "progress" key reads as 0.0.
-                val progress = workInfo.progress.getDouble("progress", 0.0)
+                val progress = workInfo.progress.getDouble(FileDownloadWorker.KEY_PROGRESS, 0.0)
                 model.addDownload(item.path, progress)
             }
             androidx.work.WorkInfo.State.SUCCEEDED -> {
@@ -32,7 +33,7 @@ internal class DownloadStateCollector(
                 model.removeDownload(item.path)
                 model.downloadWorkIds.remove(item.path)
                 val error =
-                    workInfo.outputData.getString("error")
+                    workInfo.outputData.getString(FileDownloadWorker.KEY_ERROR)
                         ?: model.context.getString(R.string.webdav_download_failed)
                 model.emitError(Exception(error))
                 onFinished(false)

@@ -12,7 +12,7 @@ internal suspend fun WebDavViewModel.sendViaEmail(item: WebDavItem) {
             when {
                 // Directories and files of 50 MiB (52,428,800 bytes) or more go as a share link;
                 // an unknown length counts as zero and goes as an attachment.
-                item.isDirectory || (item.contentLength ?: 0L) >= 50 * 1024 * 1024 -> {
+                item.isDirectory || (item.contentLength ?: 0L) >= WebDavViewModel.EMAIL_ATTACHMENT_SIZE_LIMIT -> {
                     val link = client.enableShare(item.path)
                     refresh(silent = true)
                     _composeRequests.emit(

@@ -148,10 +148,10 @@ class WebDavViewModel @Inject constructor(
         val inputData =
             Data
                 .Builder()
-                .putString("file_path", file.absolutePath)
-                .putString("destination_path", destPath)
-                .putString("mime_type", mimeType)
-                .putBoolean("check_exists", checkExists)
+                .putString(FileUploadWorker.KEY_FILE_PATH, file.absolutePath)
+                .putString(FileUploadWorker.KEY_DESTINATION_PATH, destPath)
+                .putString(FileUploadWorker.KEY_MIME_TYPE, mimeType)
+                .putBoolean(FileUploadWorker.KEY_CHECK_EXISTS, checkExists)
                 .build()
 
         val uploadWork =
@@ -235,11 +235,11 @@ class WebDavViewModel @Inject constructor(
         val inputData =
             Data
                 .Builder()
-                .putString("uri", uri.toString())
-                .putString("destination_path", destPath)
-                .putString("mime_type", mimeType)
+                .putString(FileUploadWorker.KEY_URI, uri.toString())
+                .putString(FileUploadWorker.KEY_DESTINATION_PATH, destPath)
+                .putString(FileUploadWorker.KEY_MIME_TYPE, mimeType)
                 .putString("file_name", fileName)
-                .putBoolean("check_exists", checkExists)
+                .putBoolean(FileUploadWorker.KEY_CHECK_EXISTS, checkExists)
                 .build()
 
         val uploadWork =
@@ -302,7 +302,7 @@ class WebDavViewModel @Inject constructor(
         val inputData =
             Data
                 .Builder()
-                .putString("file_path", item.path)
+                .putString(FileDownloadWorker.KEY_FILE_PATH, item.path)
                 .build()
 
         val downloadWork =
@@ -764,8 +764,7 @@ class WebDavViewModel @Inject constructor(
             val file = File(dir, "launcher_icon_preview.png")
             // An existing file is reused as is, so the bitmap is drawn only on the first share.
             if (!file.exists()) {
-                val bitmapSize = 192
-                val bitmap = Bitmap.createBitmap(bitmapSize, bitmapSize, Bitmap.Config.ARGB_8888)
+                val bitmap = Bitmap.createBitmap(PREVIEW_ICON_SIZE_PX, PREVIEW_ICON_SIZE_PX, Bitmap.Config.ARGB_8888)
                 val canvas = Canvas(bitmap)
                 canvas.drawColor(Color.WHITE)
                 // An icon id of 0 means the application declares none.
@@ -781,8 +780,8 @@ class WebDavViewModel @Inject constructor(
                 val scale = minOf(target / intrinsicWidth, target / intrinsicHeight)
                 val drawWidth = (intrinsicWidth * scale).toInt()
                 val drawHeight = (intrinsicHeight * scale).toInt()
-                val left = (bitmapSize - drawWidth) / 2
-                val top = (bitmapSize - drawHeight) / 2
+                val left = (PREVIEW_ICON_SIZE_PX - drawWidth) / 2
+                val top = (PREVIEW_ICON_SIZE_PX - drawHeight) / 2
                 drawable.setBounds(left, top, left + drawWidth, top + drawHeight)
                 drawable.draw(canvas)
                 FileOutputStream(file).use { stream ->
@@ -1551,7 +1550,7 @@ class WebDavViewModel @Inject constructor(
 
                 for (workInfo in activeWork) {
                     // Falls back to the "upload_" tag when the work has no output yet
-                    val destinationPath = workInfo.outputData.getString("destination_path")
+                    val destinationPath = workInfo.outputData.getString(FileUploadWorker.KEY_DESTINATION_PATH)
                         ?: workInfo.tags.find { it.startsWith("upload_") }?.removePrefix("upload_")
                         ?: continue
 
@@ -1579,7 +1578,7 @@ class WebDavViewModel @Inject constructor(
                     }
 
                     val error = if (workInfo.state == WorkInfo.State.FAILED)
-                        workInfo.outputData.getString("error")
+                        workInfo.outputData.getString(FileUploadWorker.KEY_ERROR)
                             ?: context.getString(R.string.webdav_upload_failed)
                     else null
 
@@ -1635,7 +1634,7 @@ class WebDavViewModel @Inject constructor(
                             }
                         }
                         WorkInfo.State.FAILED -> {
-                            val errorKey = workInfo.outputData.getString("error")
+                            val errorKey = workInfo.outputData.getString(FileUploadWorker.KEY_ERROR)
                             updateUploadStateError(uploadId, errorKey ?: context.getString(R.string.webdav_upload_failed))
                         }
                         // A cancelled upload drops its row entirely instead of showing as failed.
