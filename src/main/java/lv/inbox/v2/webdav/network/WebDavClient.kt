@@ -423,7 +423,6 @@ Response body: $rawResponse"""
         return path.removePrefix("https://${auth.server}")
             .removePrefix("http://${auth.server}")
             .removePrefix("/")
-            .removePrefix("")
             .removePrefix("/")
             .trimStart('/')
     }

@@ -230,7 +230,6 @@ class WebDavParser {
 
     private fun getLocalName(localName: String?): String {
         // Keeps the text after the last ':'. A null name becomes empty and matches no tag.
-        val name = localName?.substringAfterLast(':') ?: return ""
-        return name
+        return localName?.substringAfterLast(':') ?: ""
     }
 }

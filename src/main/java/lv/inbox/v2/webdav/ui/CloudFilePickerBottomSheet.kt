@@ -324,7 +324,7 @@ private fun CloudPickItemRow(
             )
             // Sizes are shown only for files whose length is known.
             if (!item.isDirectory && item.contentLength != null) {
-                val size = WebDavViewModel.readableFileSize(item.contentLength.toLong())
+                val size = WebDavViewModel.readableFileSize(item.contentLength)
                  Text(
                     text = size,
                     style = MaterialTheme.typography.bodySmall,

@@ -364,11 +364,6 @@ class WebDavViewModel @Inject constructor(
         viewModelScope.launch {
             try {
                 val listedItems = client.listFiles("/")
-                listedItems.forEachIndexed { index, item ->
-                    val type = if (item.isDirectory) "[DIR]" else "[FILE]"
-                    val name = item.name
-                    val path = item.path
-                }
                 val filtered = listedItems.filter { it.isDirectory && it.name.isNotBlank() }
                 _state.value = _state.value.copy(domainFolders = filtered)
             } catch (e: Exception) {
