@@ -8,18 +8,18 @@ import lv.inbox.v2.webdav.worker.FileDownloadWorker
 
 internal class DownloadStateCollector(
     private val model: WebDavViewModel,
-    private val item: lv.inbox.v2.webdav.data.WebDavItem,
+    private val item: WebDavItem,
     private val onFinished: (Boolean) -> Unit
 ) : FlowCollector<WorkInfo?> {
     override suspend fun emit(workInfo: WorkInfo?) {
         // A null WorkInfo has no state and, like ENQUEUED or BLOCKED, falls to the else branch.
         when (workInfo?.state) {
-            androidx.work.WorkInfo.State.RUNNING -> {
+            WorkInfo.State.RUNNING -> {
                 // A missing "progress" key reads as 0.0.
                 val progress = workInfo.progress.getDouble(FileDownloadWorker.KEY_PROGRESS, 0.0)
                 model.addDownload(item.path, progress)
             }
-            androidx.work.WorkInfo.State.SUCCEEDED -> {
+            WorkInfo.State.SUCCEEDED -> {
                 model.removeDownload(item.path)
                 model.downloadWorkIds.remove(item.path)
                 // Adding path to true replaces any earlier entry for this path in localFiles.
@@ -29,7 +29,7 @@ internal class DownloadStateCollector(
                     )
                 onFinished(true)
             }
-            androidx.work.WorkInfo.State.FAILED -> {
+            WorkInfo.State.FAILED -> {
                 model.removeDownload(item.path)
                 model.downloadWorkIds.remove(item.path)
                 val error =
@@ -38,7 +38,7 @@ internal class DownloadStateCollector(
                 model.emitError(Exception(error))
                 onFinished(false)
             }
-            androidx.work.WorkInfo.State.CANCELLED -> {
+            WorkInfo.State.CANCELLED -> {
                 model.removeDownload(item.path)
                 model.downloadWorkIds.remove(item.path)
                 onFinished(false)

@@ -40,7 +40,7 @@ internal suspend fun WebDavViewModel.sendViaEmail(item: WebDavItem) {
         val pathString = filePath?.file?.let { Uri.fromFile(it).toString() }
         pathString?.let {
             _composeRequests.emit(WebDavViewModel.ComposeRequest.Attachment(it))
-        } ?: throw WebDavException.Network(java.io.IOException("File unavailable for attachment"))
+        } ?: throw WebDavException.Network(IOException("File unavailable for attachment"))
     } catch (e: Exception) {
         Log.e("WebDavViewModel", "Error preparing send via email", e)
         emitError(e)

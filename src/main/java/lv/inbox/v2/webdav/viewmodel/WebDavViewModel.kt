@@ -88,7 +88,7 @@ class WebDavViewModel @Inject constructor(
     init {
         viewModelScope.launch {
             // Until the stored mode is read, the state keeps its default view mode.
-            val mode = lv.inbox.v2.webdav.data.FilesViewMode.fromName(settingsDataStore.webdavViewMode.first())
+            val mode = FilesViewMode.fromName(settingsDataStore.webdavViewMode.first())
             if (mode != _state.value.viewMode) {
                 _state.value = _state.value.copy(viewMode = mode)
             }
@@ -123,8 +123,8 @@ class WebDavViewModel @Inject constructor(
         // does not move it. The folder path is expected to end in "/"; at the root, "/" + "a.txt"
         // gives "/a.txt".
         val destPath = _state.value.currentFolder.path + file.name
-        val uploadId = java.util.UUID.randomUUID().toString()
-        val accountName = lv.inbox.v2.login.AccountManagerSingleton.getActiveAccountOrNull()?.name
+        val uploadId = UUID.randomUUID().toString()
+        val accountName = AccountManagerSingleton.getActiveAccountOrNull()?.name
 
         addUploadState(
             FileUploadState(
@@ -203,15 +203,15 @@ class WebDavViewModel @Inject constructor(
     }
 
     private fun proceedWithUploadFromUri(
-        uri: android.net.Uri,
+        uri: Uri,
         fileName: String,
         mimeType: String,
         checkExists: Boolean,
     ) {
         // Same path rule as file uploads; the name comes from the caller rather than from a File.
         val destPath = _state.value.currentFolder.path + fileName
-        val uploadId = java.util.UUID.randomUUID().toString()
-        val accountName = lv.inbox.v2.login.AccountManagerSingleton.getActiveAccountOrNull()?.name
+        val uploadId = UUID.randomUUID().toString()
+        val accountName = AccountManagerSingleton.getActiveAccountOrNull()?.name
 
         addUploadState(
             FileUploadState(
@@ -367,7 +367,7 @@ class WebDavViewModel @Inject constructor(
                 val filtered = listedItems.filter { it.isDirectory && it.name.isNotBlank() }
                 _state.value = _state.value.copy(domainFolders = filtered)
             } catch (e: Exception) {
-                android.util.Log.e("WebDavViewModel", "queryWebDavRoot: Error querying root: ${e.message}", e)
+                Log.e("WebDavViewModel", "queryWebDavRoot: Error querying root: ${e.message}", e)
             }
         }
     }
@@ -1003,8 +1003,8 @@ class WebDavViewModel @Inject constructor(
                 
                 if (fileExists) {
                     // Create a failed upload state with FILE_ALREADY_EXISTS error
-                    val uploadState = lv.inbox.v2.webdav.data.FileUploadState(
-                        id = java.util.UUID.randomUUID().toString(),
+                    val uploadState = FileUploadState(
+                        id = UUID.randomUUID().toString(),
                         fileName = file.name,
                         filePath = file.absolutePath,
                         destinationPath = targetPath,
@@ -1103,14 +1103,14 @@ class WebDavViewModel @Inject constructor(
       _state.value = _state.value.copy(isSearchingServer = true)
       val currentFolderPath = _state.value.currentFolder.path
 
-      android.util.Log.d(
+      Log.d(
         "WebDav", "Search: Starting server search for '$query' in $currentFolderPath"
       )
 
       val serverResults = client.searchFiles(_state.value.currentFolder.path, query)
       val serverSearchTime = System.currentTimeMillis() - searchStartTime
 
-      android.util.Log.d(
+      Log.d(
         "WebDav", "Search: Server responded in ${serverSearchTime}ms with ${serverResults.size} results"
       )
 
@@ -1121,7 +1121,7 @@ class WebDavViewModel @Inject constructor(
       val mergedResults =
         (existingResults + serverResults).distinctBy { it.path }.sortedBy { it.path }
 
-      android.util.Log.d(
+      Log.d(
         "WebDav",
         "Search: Merged ${existingResults.size} local + ${serverResults.size} server = ${mergedResults.size} total unique results"
       )
@@ -1143,7 +1143,7 @@ class WebDavViewModel @Inject constructor(
       throw e
     } catch (e: Exception) {
       val searchTime = System.currentTimeMillis() - searchStartTime
-      android.util.Log.e("WebDav", "Search: Server search failed after ${searchTime}ms: ${e.message}")
+      Log.e("WebDav", "Search: Server search failed after ${searchTime}ms: ${e.message}")
 
       // Server search failed - keep any existing results
       _state.value = _state.value.copy(isSearchingServer = false)
@@ -1177,7 +1177,7 @@ class WebDavViewModel @Inject constructor(
     // The trailing slash in homePath stops a prefix match on a longer name. For user "ann",
     // "/ann/x/" is kept but "/anna/x/" is replaced.
     if (folder.path.startsWith(homePath)) return folder
-    android.util.Log.w("WebDavViewModel", "normalizeFolderForUsername: Replacing stale folder '${folder.path}' with '${homePath}' for '${username}'")
+    Log.w("WebDavViewModel", "normalizeFolderForUsername: Replacing stale folder '${folder.path}' with '${homePath}' for '${username}'")
     // Only the timestamps of the stale folder carry over. The name becomes the username.
     return WebDavItem(
       username,
@@ -1363,7 +1363,7 @@ class WebDavViewModel @Inject constructor(
 
   private fun updateUploadStateWorkId(
     uploadId: String,
-    workId: java.util.UUID,
+    workId: UUID,
   ) {
     _state.value =
       _state.value.copy(
@@ -1444,7 +1444,7 @@ class WebDavViewModel @Inject constructor(
       val mimeType = context.contentResolver.getType(uri) ?: "application/octet-stream"
       uploadFileFromUri(uri, mimeType)
     } else {
-      val file = java.io.File(uploadState.filePath)
+      val file = File(uploadState.filePath)
       if (file.exists()) {
         val mimeType = context.contentResolver.getType(Uri.fromFile(file)) ?: "application/octet-stream"
         uploadFile(file, mimeType)
