@@ -55,7 +55,7 @@ private val primaryBottomBarRoutes = setOf(
 
 /**
  * The app's frame: the folder drawer and a Scaffold whose content is [content] (the navigation
- * host) with every bar, sheet and dialog around it (AppDrawerScaffoldContainer16_3). The flags
+ * host) with every bar, sheet and dialog around it (AppDrawerScaffoldBody). The flags
  * live here and are shared with that content.
  */
 @Composable
@@ -111,7 +111,7 @@ fun AppDrawerScaffoldContainer(
             (upload.status == UploadStatus.PENDING || upload.status == UploadStatus.UPLOADING)
     }
 
-    val scaffoldContent = AppDrawerScaffoldContainer16_3(
+    val scaffoldContent = AppDrawerScaffoldBody(
         content = content,
         envelopeViewModel = envelopeViewModel,
         settingsViewModel = settingsViewModel,

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import lv.inbox.mailapp.theme.R
 
 @Composable
-internal fun UploadIconContent(isOutbox: Boolean) {
+internal fun ComposeFabIcon(isOutbox: Boolean) {
     // The outbox shows refresh, matching its sync action. A null description leaves the icon
     // unlabeled for accessibility.
     if (isOutbox) {

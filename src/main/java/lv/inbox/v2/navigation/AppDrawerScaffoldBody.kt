@@ -90,7 +90,7 @@ import lv.inbox.v2.webdav.viewmodel.WebDavViewModel
  * appear above it. The MutableState parameters are shared with the caller. Setting them here opens
  * or closes the matching sheet or dialog on both sides.
  */
-internal class AppDrawerScaffoldContainer16_3(
+internal class AppDrawerScaffoldBody(
     val content: @Composable (Modifier, () -> Unit) -> Unit,
     val envelopeViewModel: EnvelopeListViewModel,
     val settingsViewModel: SettingsViewModel,
@@ -360,7 +360,7 @@ internal class AppDrawerScaffoldContainer16_3(
                             .testTag(if (isOutbox) "home_outbox_sync_fab" else "home_compose_fab"),
                         shape = CircleShape,
                         containerColor = Color(0xFFCC0717),
-                        content = { UploadIconContent(isOutbox = isOutbox) }
+                        content = { ComposeFabIcon(isOutbox = isOutbox) }
                     )
 
                     if (isFirstLaunch(context)) {
