@@ -58,6 +58,7 @@ import lv.inbox.mailapp.theme.JetPackComposeTheme
 import lv.inbox.v2.account.AccountBottomNavigationSheetLayout
 import lv.inbox.v2.changelog.ChangeLogDialogOncePerVersion
 import lv.inbox.v2.folderlist.data.FolderViewModel
+import lv.inbox.v2.folderlist.model.Folder
 import lv.inbox.v2.labels.data.LabelsListState
 import lv.inbox.v2.labels.data.server.LabelsViewModel
 import lv.inbox.v2.login.AuthenticationViewModel
@@ -280,7 +281,7 @@ internal class AppDrawerScaffoldBody(
                 ) {
                     MessageOptionsBottomNavigationBar(
                         themeMode = themeMode,
-                        isOutbox = selectedFolderForSync.value == "INBOX/outbox",
+                        isOutbox = selectedFolderForSync.value == Folder.OUTBOX,
                         onClick = MessageActionHandler(
                                 coroutineScope = coroutineScope,
                                 moveToSheetStateShow = moveToSheetStateShow,
@@ -328,7 +329,7 @@ internal class AppDrawerScaffoldBody(
             ) {
                 // Outbox detection is an exact match on the folder name. The same string decides
                 // isOutbox for the options bar above.
-                val isOutbox = selectedFolderForSync.value == "INBOX/outbox"
+                val isOutbox = selectedFolderForSync.value == Folder.OUTBOX
 
                 // The remember has no key, so the flag survives recomposition only while the home
                 // list is shown with no selection. Leaving that branch resets it to false.

@@ -3,6 +3,7 @@ package lv.inbox.v2.navigation
 import androidx.compose.runtime.State
 import lv.inbox.v2.messagelist.data.EnvelopeListViewModel
 import lv.inbox.v2.messagelist.model.Envelope
+import lv.inbox.v2.messagelist.model.MessageFlag
 import lv.inbox.v2.messagelist.ui.screens.EnvelopeListState
 
 internal class FlagSelectedEnvelopesAction(
@@ -18,12 +19,12 @@ internal class FlagSelectedEnvelopesAction(
         // Nothing is sent if no selected envelope is in the list, but the selection is still
         // cleared.
         if (flags != null && selectedUidList.isNotEmpty()) {
-            // 4 toggles importance; any other flag is applied as the seen flag (2)
-            if (flag == 4) {
+            // The flagged bit toggles importance; any other flag is applied as the seen bit
+            if (flag == MessageFlag.Flagged.bit) {
                 val flagValue = !Envelope.isImportant(flags)
                 envelopeViewModel.onMessageFlagChange(
                     selectedUidList,
-                    4,
+                    MessageFlag.Flagged.bit,
                     flagValue,
                     selectedFolderForSync.value,
                 )
@@ -33,7 +34,7 @@ internal class FlagSelectedEnvelopesAction(
                 val flagValue = Envelope.isUnseen(flags)
                 envelopeViewModel.onMessageFlagChange(
                     selectedUidList,
-                    2,
+                    MessageFlag.Seen.bit,
                     flagValue,
                     selectedFolderForSync.value,
                 )

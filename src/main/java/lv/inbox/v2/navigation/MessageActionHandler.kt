@@ -8,6 +8,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import lv.inbox.v2.messagelist.data.EnvelopeListViewModel
 import lv.inbox.v2.messagelist.ui.screens.EnvelopeListState
+import lv.inbox.v2.messagelist.ui.screens.UNDO_WINDOW_MS
 import lv.inbox.v2.messagelist.ui.screens.UndoableDeletion
 import lv.inbox.v2.sync.envelopes.SyncAction
 
@@ -46,7 +47,7 @@ class MessageActionHandler(
                         context = context,
                         action = SyncAction.ACTION_DELETE,
                         currentFolder = selectedFolderForSync.value,
-                        delay = 5000L
+                        delay = UNDO_WINDOW_MS
                     )
                     envelopeViewModel.cleanSelectedMessageList()
 
@@ -58,7 +59,7 @@ class MessageActionHandler(
                     bulkDeleteSnackbarActive.value = true
                     // Hide the undo snackbar once the undo window has passed.
                     bulkDeleteSnackbarJobHolder.job = coroutineScope.launch {
-                        delay(5000L)
+                        delay(UNDO_WINDOW_MS)
                         undoableBulkDeletions.value = emptyList()
                         bulkDeleteSnackbarActive.value = false
                     }

@@ -3,6 +3,7 @@ package lv.inbox.v2.navigation
 import android.accounts.Account
 import androidx.compose.runtime.State
 import lv.inbox.v2.folderlist.data.FolderViewModel
+import lv.inbox.v2.folderlist.model.Folder
 import lv.inbox.v2.labels.data.server.LabelsViewModel
 import lv.inbox.v2.messagelist.data.EnvelopeListViewModel
 import lv.inbox.v2.messagelist.ui.screens.EnvelopeListEvents
@@ -22,7 +23,7 @@ internal class ReloadAfterAccountSwitch(
         labelsViewModel.clearLabels()
         // The active folder resets to INBOX, but the envelope sync uses selectedFolderForSync,
         // read when this runs.
-        folderViewModel.setActiveFolder("INBOX")
+        folderViewModel.setActiveFolder(Folder.INBOX)
         envelopeViewModel.onTriggerEnvelopeEvents(
             event = EnvelopeListEvents.OnSwitchAccount(account),
             selectedFolder = selectedFolderForSync.value,

@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.withTimeoutOrNull
+import lv.inbox.mailapp.util.AppConf
 import lv.inbox.v2.compose.data.ComposeAction
 import lv.inbox.v2.login.AccountManagerSingleton
 import lv.inbox.v2.messagelist.EnvelopeInteractor
@@ -47,7 +48,7 @@ class PushOpenViewModel @Inject constructor(
 		}
 
 		// 3. Check token validity
-		val account = Account(params.account, "ee.mail.account")
+		val account = Account(params.account, AppConf.ACCOUNT_TYPE)
 		val authToken = accountManagerSingleton.getAuthTokenForAccount(account)
 		val refreshToken = accountManagerSingleton.getRefreshTokenForAccount(account)
 		// Either token alone is enough to go on.

@@ -4,6 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
+import lv.inbox.v2.folderlist.model.Folder
 import lv.inbox.v2.messagelist.data.EnvelopeListViewModel
 
 internal class FolderRefreshLauncher(
@@ -12,7 +13,7 @@ internal class FolderRefreshLauncher(
 ) {
     operator fun invoke() {
         // Only the exact "INBOX/draft" path triggers a refresh. The job runs in a fresh IO scope.
-        if (folder == "INBOX/draft") {
+        if (folder == Folder.DRAFT) {
             CoroutineScope(Dispatchers.IO).launch {
                 EnvelopeRefreshTask(envelopeViewModel, folder)()
             }

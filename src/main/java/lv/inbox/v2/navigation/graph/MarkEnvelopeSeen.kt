@@ -4,6 +4,7 @@ import lv.inbox.v2.message.data.MessageViewModel
 import lv.inbox.v2.messagelist.data.EnvelopeListViewModel
 import lv.inbox.v2.messagelist.model.Envelope
 import lv.inbox.v2.messagelist.model.EnvelopeModel
+import lv.inbox.v2.messagelist.model.MessageFlag
 
 internal fun markEnvelopeSeen(
     folder: String?,
@@ -21,7 +22,7 @@ internal fun markEnvelopeSeen(
             if (Envelope.isUnseen(envelope.flags)) {
                 envelopeViewModel.onMessageFlagChange(
                     listOf(envelope.msguid),
-                    2,
+                    MessageFlag.Seen.bit,
                     true,
                     envelope.folder,
                 )
