@@ -223,11 +223,9 @@ internal class AppDrawerScaffoldBody(
         Box(
             modifier = Modifier.fillMaxSize()
         ) {
-            val allowedRoutes = isPrimaryBottomBarRoute
-
             // The primary bar and the message options bar never show together. This one needs an
             // empty selection, and the options bar needs at least one selected envelope.
-            if (allowedRoutes &&
+            if (isPrimaryBottomBarRoute &&
                 envelopeListState.value.selectedEnvelopesUidList.isEmpty()
             ) {
                 AnimatedVisibility(

@@ -1,7 +1,6 @@
 package lv.inbox.v2.navigation
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Lambda
 import lv.inbox.v2.messagelist.data.EnvelopeListViewModel
 import lv.inbox.v2.messagelist.ui.screens.UndoableDeletion
 
@@ -11,13 +10,12 @@ internal class BulkDeleteUndoAction(
     private val envelopeViewModel: EnvelopeListViewModel,
     private val undoableBulkDeletionsDelegate: MutableState<List<UndoableDeletion>>,
     private val bulkDeleteSnackbarActiveDelegate: MutableState<Boolean>,
-) : Lambda<Unit>(0), () -> Unit {
+) : () -> Unit {
     override fun invoke() {
         // The snackbar job is stopped before restoring anything. The holder is cleared so that a
         // repeated call cancels nothing.
         bulkDeleteSnackbarJobHolder.job?.cancel()
         bulkDeleteSnackbarJobHolder.job = null
-        // Get current list from delegate at call-time
         val current = undoableBulkDeletionsDelegate.value
         // The list is emptied before the view model call, so a second undo passes an empty list.
         undoableBulkDeletionsDelegate.value = emptyList()

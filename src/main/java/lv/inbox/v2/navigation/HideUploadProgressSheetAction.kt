@@ -1,11 +1,10 @@
 package lv.inbox.v2.navigation
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Lambda
 
 internal class HideUploadProgressSheetAction(
     private val showUploadProgressSheetDelegate: MutableState<Boolean>,
-) : Lambda<Unit>(0), () -> Unit {
+) : () -> Unit {
     /**
      * Only clears the sheet flag. This action cancels no upload.
      */

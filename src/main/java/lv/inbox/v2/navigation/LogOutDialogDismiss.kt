@@ -1,11 +1,10 @@
 package lv.inbox.v2.navigation
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Lambda
 
 internal class LogOutDialogDismiss(
     private val showLogOutDialogDelegate: MutableState<Boolean>,
-) : Lambda<Unit>(0), () -> Unit {
+) : () -> Unit {
     /**
      * Only hides the dialog. No log-out or account state is touched.
      */

@@ -65,14 +65,13 @@ class PushOpenViewModel @Inject constructor(
 			val currentActiveAccount = accountManagerSingleton.getActiveAccountOrNull()
 
 			if (currentActiveAccount?.name == params.account) {
-				// The counter is kept in an array so the lambda below can change it.
-				val emissionCount = intArrayOf(0)
+				var emissionCount = 0
 				val result = withTimeoutOrNull(15000) {
 					envelopeInteractor.updateEnvelopeListDatabaseFromPush(
 						account = params.account,
 						folder = params.folderName
 					).first { dataState: DataState<List<EnvelopeModel>> ->
-						emissionCount[0]++
+						emissionCount++
 						when {
 							dataState.isLoading -> false
 							// Any error message ends the wait and is reported below as
@@ -81,7 +80,7 @@ class PushOpenViewModel @Inject constructor(
 							// The second emission that carries data never ends the wait, even if
 							// it already holds the message. A later emission has to match. The
 							// counter also counts loading emissions.
-							emissionCount[0] == 2 && dataState.data != null -> false
+							emissionCount == 2 && dataState.data != null -> false
 							else -> dataState.data?.any { envelope ->
 								envelope.msguid == params.msguid
 							} == true
