@@ -485,8 +485,8 @@ internal class AppDrawerScaffoldBody(
                             coroutineScope = coroutineScope,
                             envelopeViewModel = envelopeViewModel,
                             context = context,
-                            envelopeListStateDelegate = envelopeListState,
-                            selectedFolderForSyncDelegate = selectedFolderForSync
+                            envelopeListState = envelopeListState,
+                            selectedFolderForSync = selectedFolderForSync
                         )(folder)
                         moveToSheetStateShow.value = false
                     },

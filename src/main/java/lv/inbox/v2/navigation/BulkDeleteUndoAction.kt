@@ -8,18 +8,18 @@ import lv.inbox.v2.messagelist.ui.screens.UndoableDeletion
 internal class BulkDeleteUndoAction(
     private val bulkDeleteSnackbarJobHolder: BulkDeleteSnackbarJobHolder,
     private val envelopeViewModel: EnvelopeListViewModel,
-    private val undoableBulkDeletionsDelegate: MutableState<List<UndoableDeletion>>,
-    private val bulkDeleteSnackbarActiveDelegate: MutableState<Boolean>,
+    private val undoableBulkDeletions: MutableState<List<UndoableDeletion>>,
+    private val bulkDeleteSnackbarActive: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
         // The snackbar job is stopped before restoring anything. The holder is cleared so that a
         // repeated call cancels nothing.
         bulkDeleteSnackbarJobHolder.job?.cancel()
         bulkDeleteSnackbarJobHolder.job = null
-        val current = undoableBulkDeletionsDelegate.value
+        val current = undoableBulkDeletions.value
         // The list is emptied before the view model call, so a second undo passes an empty list.
-        undoableBulkDeletionsDelegate.value = emptyList()
-        bulkDeleteSnackbarActiveDelegate.value = false
+        undoableBulkDeletions.value = emptyList()
+        bulkDeleteSnackbarActive.value = false
         envelopeViewModel.undoPendingDeletes(current)
     }
 }

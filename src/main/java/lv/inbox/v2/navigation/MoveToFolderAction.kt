@@ -13,8 +13,8 @@ internal class MoveToFolderAction(
     private val coroutineScope: CoroutineScope,
     private val envelopeViewModel: EnvelopeListViewModel,
     private val context: Context,
-    private val envelopeListStateDelegate: State<EnvelopeListState>,
-    private val selectedFolderForSyncDelegate: State<String>,
+    private val envelopeListState: State<EnvelopeListState>,
+    private val selectedFolderForSync: State<String>,
 ) : (FolderModel) -> Unit {
     /**
      * Both state values are read when the coroutine body runs, not at the moment invoke is called.
@@ -22,10 +22,10 @@ internal class MoveToFolderAction(
     override fun invoke(folder: FolderModel) {
         coroutineScope.launch {
             envelopeViewModel.onMessagesListActionClick(
-                envelopeListStateDelegate.value.selectedEnvelopesUidList,
+                envelopeListState.value.selectedEnvelopesUidList,
                 context,
                 SyncAction.ACTION_MOVE,
-                selectedFolderForSyncDelegate.value,
+                selectedFolderForSync.value,
                 folder.fullname,
             )
             // The selection is cleared only after the move call returns; if it throws, the

@@ -11,9 +11,9 @@ internal class ToggleLabelOnSelectedAction(
     private val envelopeListState: State<EnvelopeListState>,
     private val selectedFolderForSync: State<String>,
 ) : (UserLabel) -> Unit {
-    override fun invoke(it: UserLabel) {
+    override fun invoke(label: UserLabel) {
         // Labels missing from flagmaps send nothing but still clear the selection.
-        val index = Envelope.flagmaps["LABEL${it.get_id()}"]
+        val index = Envelope.flagmaps["LABEL${label.get_id()}"]
         if (index != null) {
             val selectedUidList = envelopeListState.value.selectedEnvelopesUidList
             for (uid in selectedUidList) {

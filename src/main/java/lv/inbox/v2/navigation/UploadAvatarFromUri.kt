@@ -13,12 +13,12 @@ internal class UploadAvatarFromUri(
     private val context: Context,
     private val authenticationViewModel: AuthenticationViewModel,
 ) : (Uri) -> Unit {
-    override fun invoke(it: Uri) {
+    override fun invoke(uri: Uri) {
         // Requires a signed-in account; the non-null assertion throws before any upload starts.
         val account = authenticationViewModel.account!!
         userDataViewModel.uploadAvatar(
             context = context,
-            uri = it,
+            uri = uri,
             isTemp = false,
             account = account,
         )

@@ -15,12 +15,12 @@ internal class UploadCapturedAvatar(
     private val authenticationViewModel: AuthenticationViewModel,
     private val showCamera: MutableState<Boolean>,
 ) : (Bitmap) -> Unit {
-    override fun invoke(it: Bitmap) {
+    override fun invoke(bitmap: Bitmap) {
         // Needs a signed-in account; if this assertion throws, the camera flag is never cleared.
         val account = authenticationViewModel.account!!
         userDataViewModel.uploadAvatar(
             context = context,
-            bitmap = it,
+            bitmap = bitmap,
             isTemp = true,
             account = account,
         )

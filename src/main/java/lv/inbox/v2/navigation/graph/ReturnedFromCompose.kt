@@ -7,9 +7,9 @@ import lv.inbox.v2.compose.data.ComposeViewModel
 internal fun handleReturnedFromCompose(
     composeViewModel: ComposeViewModel,
     entry: NavBackStackEntry,
-    returnedDelegate: State<Boolean>,
+    returnedFromCompose: State<Boolean>,
 ) {
-    if (returnedDelegate.value) {
+    if (returnedFromCompose.value) {
         composeViewModel.setIsOutOfComposeView(true)
         // Resetting the flag makes each return from compose handled only once.
         entry.savedStateHandle["returned_from_compose"] = false
