@@ -43,8 +43,8 @@ fun pushOpenParams(intent: Intent?): PushOpenParams? {
 fun PushOpenResult.route(): String = when (this) {
 	PushOpenResult.OpenHome -> Screen.HomeListScreen.route
 	is PushOpenResult.OpenMessage ->
-		if (action == PushOpenViewModel.DEFAULT_ACTION) "message_view?message=$uidEncoded"
-		else "compose_message?message=$uidEncoded&action=$action&time=${Uri.encode(time.orEmpty())}"
+		if (action == PushOpenViewModel.DEFAULT_ACTION) "message_view?message=$encodedEnvelope"
+		else "compose_message?message=$encodedEnvelope&action=$action&time=${Uri.encode(time.orEmpty())}"
 }
 
 /**

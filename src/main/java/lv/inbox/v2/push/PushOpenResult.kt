@@ -5,9 +5,9 @@ sealed class PushOpenResult {
 	/** The message can't be found or opened: show the message list. */
 	data object OpenHome : PushOpenResult()
 
-	/** [uidEncoded] is the envelope as URI-encoded JSON, ready to travel in a navigation route. */
+	/** [encodedEnvelope] is the envelope as URI-encoded JSON, ready to travel in a navigation route. */
 	data class OpenMessage(
-		val uidEncoded: String,
+		val encodedEnvelope: String,
 		val action: Int,
 		val time: String?,
 	) : PushOpenResult()

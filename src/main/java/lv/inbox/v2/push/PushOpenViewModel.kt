@@ -195,11 +195,11 @@ class PushOpenViewModel @Inject constructor(
 		}
 
 		// The envelope is sent as URI-encoded JSON so it can travel inside a navigation URI.
-		val uidEncoded = Uri.encode(Gson().toJson(finalEnvelope))
+		val encodedEnvelope = Uri.encode(Gson().toJson(finalEnvelope))
 		Log.d(TAG, "Resolved envelope msguid=${finalEnvelope.msguid}, folder=${finalEnvelope.folder}")
 
 		return PushOpenResult.OpenMessage(
-			uidEncoded,
+			encodedEnvelope,
 			params.action,
 			finalEnvelope.recievedDateTime
 		)

@@ -73,7 +73,7 @@ class PushOpenViewModelTest {
         assertEquals("Tickets", envelope.subject)
         // A notification's reply action opens the compose screen on the same message instead.
         val reply = result.copy(action = ComposeAction.REPLY.action).route()
-        assertTrue(reply, reply.startsWith("compose_message?message=${result.uidEncoded}&action=1&time="))
+        assertTrue(reply, reply.startsWith("compose_message?message=${result.encodedEnvelope}&action=1&time="))
     }
 
     @Test
