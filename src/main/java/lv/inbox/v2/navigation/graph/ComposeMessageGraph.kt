@@ -69,15 +69,15 @@ fun NavGraphBuilder.addComposeMessageGraph(
             .getStateFlow("returned_from_compose", false)
             .collectAsState()
 
-        val cv = hiltViewModel<ComposeViewModel>()
+        val composeViewModel = hiltViewModel<ComposeViewModel>()
         val messageViewModel = hiltViewModel<MessageViewModel>()
         val voiceRecorderViewModel = hiltViewModel<VoiceRecorderViewModel>()
         val webDavViewModel = hiltViewModel<WebDavViewModel>()
-        val showWebDav = remember { mutableStateOf(value = false) }
+        val showCloudPicker = remember { mutableStateOf(value = false) }
         val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
         // The root folder item is built once, so its modified time stays fixed at first
         // composition.
-        val item = remember {
+        val cloudPickerRoot = remember {
             WebDavItem(
                 name = "",
                 isDirectory = true,
@@ -94,7 +94,7 @@ fun NavGraphBuilder.addComposeMessageGraph(
         // This reruns each time the returned_from_compose flag changes value, not only on first
         // entry.
         LaunchedEffect(key1 = returnedFromCompose.value) {
-            handleReturnedFromCompose(cv, currentBackStackEntry, returnedFromCompose)
+            handleReturnedFromCompose(composeViewModel, currentBackStackEntry, returnedFromCompose)
         }
 
         val messageJson = backStackEntry.arguments?.getString("message")
@@ -142,7 +142,7 @@ fun NavGraphBuilder.addComposeMessageGraph(
         // Keyed on Unit, so the action is handled once per entry into composition, not on every
         // recomposition.
         LaunchedEffect(Unit) {
-            continueFromDraft(action, cv)
+            continueFromDraft(action, composeViewModel)
         }
 
         LaunchedEffect(folder, resolvedMsguid) {
@@ -162,31 +162,31 @@ fun NavGraphBuilder.addComposeMessageGraph(
         val prefillDone = remember { mutableStateOf(false) }
 
         LaunchedEffect(attachmentUris, attachmentUri) {
-            shareAttachments(attachmentUris, attachmentUri, cv, context)
+            shareAttachments(attachmentUris, attachmentUri, composeViewModel, context)
         }
         LaunchedEffect(message, time) {
-            setMessageOnce(message, time, cv, context, action, prefillDone)
+            setMessageOnce(message, time, composeViewModel, context, action, prefillDone)
         }
         LaunchedEffect(email) {
-            handleEmailAddress(email, cv)
+            handleEmailAddress(email, composeViewModel)
         }
         LaunchedEffect(shareText, shareSubject) {
-            ComposeShareInitializer(shareText, shareSubject, cv)()
+            ComposeShareInitializer(shareText, shareSubject, composeViewModel)()
         }
         // This is computed once per composition and shared by the body-link effect and the screen.
         val emailLinkIconDataUri = EmailLinkIconDataUriProvider(context)
         LaunchedEffect(bodyLink) {
-            SharedLinkAttacher(bodyLink, cv, bodyLinkName, emailLinkIconDataUri, bodyLinkSizeExceeded, context)()
+            SharedLinkAttacher(bodyLink, composeViewModel, bodyLinkName, emailLinkIconDataUri, bodyLinkSizeExceeded, context)()
         }
 
         // The picker allows at most 100 items per selection.
         val imageLauncher = rememberLauncherForActivityResult(
             ActivityResultContracts.PickMultipleVisualMedia(100),
-            ImageGalleryLauncherCallback(cv, context),
+            ImageGalleryLauncherCallback(composeViewModel, context),
         )
         val documentLauncher = rememberLauncherForActivityResult(
             ActivityResultContracts.OpenMultipleDocuments(),
-            DocumentLauncherCallback(cv, context),
+            DocumentLauncherCallback(composeViewModel, context),
         )
 
         // The capture target is held in state because takePhotoAction sets it and cameraCallback
@@ -194,16 +194,16 @@ fun NavGraphBuilder.addComposeMessageGraph(
         val cameraUri = remember { mutableStateOf<Uri?>(null) }
         val cameraLauncher = rememberLauncherForActivityResult(
             contract = ActivityResultContracts.TakePicture(),
-            onResult = CameraPickerLauncherCallback(cameraUri, cv, context),
+            onResult = CameraPickerLauncherCallback(cameraUri, composeViewModel, context),
         )
 
         val takePhoto = OnTakePhotoAction(context, cameraLauncher, cameraUri)
 
         JetPackComposeTheme(themeMode = themeMode) {
             ComposeMessageGraphContent(
-                cv, voiceRecorderViewModel, permissionViewModel, imageLauncher, takePhoto,
-                documentLauncher, navController, sheetState, item, context, webDavViewModel,
-                folder, envelopeViewModel, showWebDav, emailLinkIconDataUri,
+                composeViewModel, voiceRecorderViewModel, permissionViewModel, imageLauncher, takePhoto,
+                documentLauncher, navController, sheetState, cloudPickerRoot, context, webDavViewModel,
+                folder, envelopeViewModel, showCloudPicker, emailLinkIconDataUri,
             )()
         }
     }
