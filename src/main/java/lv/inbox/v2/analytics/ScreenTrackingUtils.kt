@@ -20,8 +20,8 @@ private fun getScreenClassFromRoute(route: String?): String {
 
     // Strip query + any additional "/" segments so most screen routes map directly
     // to a screen class.
-    val route2 = route.substringBefore("?").substringBefore("/")
-    return when (route2) {
+    val baseRoute = route.substringBefore("?").substringBefore("/")
+    return when (baseRoute) {
         "EnvelopeListScreen" -> "HomeListScreen"
         "AuthenticationScreen" -> "LoginScreen"
         "NewsScreen" -> "NewsScreen"
@@ -38,18 +38,18 @@ private fun getScreenClassFromRoute(route: String?): String {
             route.startsWith("compose_message") -> "ComposeMessageScreen"
             route.startsWith("message_view") -> "MessageViewScreen"
 
-            route2 == "main_settings" -> "MainSettingsScreen"
-            route2 == "general_setting" -> "GeneralSettingsScreen"
-            route2 == "folder_list_setting" -> "FolderListSettingsScreen"
-            route2 == "folder_setting" -> "FolderSettingsScreen"
-            route2 == "label_list_setting" -> "LabelListSettingsScreen"
-            route2 == "label_edit_setting" -> "LabelEditSettingsScreen"
-            route2 == "support_setting" -> "SupportSettingsScreen"
-            route2 == "feedback_setting" -> "FeedbackSettingsScreen"
-            route2 == "about_as_setting" -> "AboutSettingsScreen"
+            baseRoute == "main_settings" -> "MainSettingsScreen"
+            baseRoute == "general_setting" -> "GeneralSettingsScreen"
+            baseRoute == "folder_list_setting" -> "FolderListSettingsScreen"
+            baseRoute == "folder_setting" -> "FolderSettingsScreen"
+            baseRoute == "label_list_setting" -> "LabelListSettingsScreen"
+            baseRoute == "label_edit_setting" -> "LabelEditSettingsScreen"
+            baseRoute == "support_setting" -> "SupportSettingsScreen"
+            baseRoute == "feedback_setting" -> "FeedbackSettingsScreen"
+            baseRoute == "about_as_setting" -> "AboutSettingsScreen"
 
             // Fallback
-            route2.isNotEmpty() -> route2
+            baseRoute.isNotEmpty() -> baseRoute
             else -> "Unknown"
         }
     }
@@ -61,8 +61,8 @@ private fun getScreenClassFromRoute(route: String?): String {
 private fun getGemiusScreenFromRoute(route: String?): String? {
     if (route == null) return null
 
-    val route2 = route.substringBefore("?").substringBefore("/")
-    return when (route2) {
+    val baseRoute = route.substringBefore("?").substringBefore("/")
+    return when (baseRoute) {
         "EnvelopeListScreen" -> "Main"
         "NewsScreen" -> "News"
         "FilesScreen" -> "Documents"

@@ -85,7 +85,7 @@ fun NavigationMain(
         // Starting at 0 means the first event always shows a toast, because any current time
         // divided by 5000 is far above 0. Both keys live only as long as this effect.
         var lastTokenRefreshKey: Long = 0
-        var lastErrorToastTime: Int = 0
+        var lastNetworkErrorKey: Int = 0
         // The HttpClient posts from its own threads: toasts are shown on the main thread.
         withContext(Dispatchers.Main) { holder.authBus.events.collect { event: AuthEvent ->
             when (event) {
@@ -109,8 +109,8 @@ fun NavigationMain(
                     // Kept in its own key, so network and token-refresh toasts are deduplicated
                     // independently of each other.
                     val refreshKey = (now / 5000).toInt() // 5-second buckets
-                    if (refreshKey != lastErrorToastTime) {
-                        lastErrorToastTime = refreshKey
+                    if (refreshKey != lastNetworkErrorKey) {
+                        lastNetworkErrorKey = refreshKey
                         val errorMsg = activity?.getString(R.string.error_network_message)
                             ?: "Network error — check your connection and try again"
                         android.widget.Toast.makeText(context, errorMsg, android.widget.Toast.LENGTH_SHORT).show()
