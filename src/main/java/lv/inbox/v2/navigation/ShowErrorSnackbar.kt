@@ -5,6 +5,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.State
 import lv.inbox.mailapp.R
 import lv.inbox.v2.messagelist.data.EnvelopeListViewModel
+import lv.inbox.v2.ui.components.UID_SET_ERROR
 
 internal suspend fun showErrorSnackbar(
     snackbarHostState: SnackbarHostState,
@@ -16,7 +17,7 @@ internal suspend fun showErrorSnackbar(
     // cleared.
     if (
         errorMessage.value.isNotEmpty() &&
-        !errorMessage.value.contains("messagelist.model.MsgUIDSetApiModel")
+        !errorMessage.value.contains(UID_SET_ERROR)
     ) {
         // Exact match only; just this text is swapped for the localized string.
         val displayMessage = if (errorMessage.value == "No internet connection") {

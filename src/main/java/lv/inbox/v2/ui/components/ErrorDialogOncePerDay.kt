@@ -19,7 +19,7 @@ import lv.inbox.mailapp.R
 import lv.inbox.v2.messagelist.data.EnvelopeListViewModel
 
 /** Error text of a message list whose UID set the server answered in a form the app can't read. */
-private const val UID_SET_ERROR = "messagelist.model.MsgUIDSetApiModel"
+internal const val UID_SET_ERROR = "messagelist.model.MsgUIDSetApiModel"
 
 /**
  * The error snackbar skips the UID-set error, so it is told here in a dialog, at most once a
