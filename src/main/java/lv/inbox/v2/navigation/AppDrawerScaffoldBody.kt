@@ -599,13 +599,13 @@ internal class AppDrawerScaffoldBody(
 
             if (bulkDeleteSnackbarActive.value) {
                 // The snackbar sits 72 dp above the navigation bar inset, with 12 dp side margins.
-                val fabPaddingBottom =
+                val navigationBarBottom =
                     WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()
                 Box(
                     modifier = Modifier
                         .align(Alignment.BottomCenter)
                         .fillMaxWidth()
-                        .padding(start = 12.dp, end = 12.dp, bottom = fabPaddingBottom + 72.dp)
+                        .padding(start = 12.dp, end = 12.dp, bottom = navigationBarBottom + 72.dp)
                 ) {
                     Surface(
                         modifier = Modifier.fillMaxWidth(),
