@@ -13,7 +13,7 @@ internal class ToggleLabelOnSelectedAction(
 ) : (UserLabel) -> Unit {
     override fun invoke(label: UserLabel) {
         // Labels missing from flagmaps send nothing but still clear the selection.
-        val index = Envelope.flagmaps["LABEL${label.get_id()}"]
+        val index = Envelope.flagmaps["LABEL${label.id}"]
         if (index != null) {
             val selectedUidList = envelopeListState.value.selectedEnvelopesUidList
             for (uid in selectedUidList) {

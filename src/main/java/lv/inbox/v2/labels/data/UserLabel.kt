@@ -6,9 +6,7 @@ import kotlinx.serialization.Serializable
 /** One of the user's labels; its flag bit is `Envelope.flagmaps["LABEL" + id]`. */
 @Serializable
 data class UserLabel(
-    @SerialName("id") private val _id: Int,
+    @SerialName("id") val id: Int,
     val name: String,
     val color: String = "",
-) {
-    fun get_id(): Int = _id
-}
+)

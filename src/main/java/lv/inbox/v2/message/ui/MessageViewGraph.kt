@@ -140,7 +140,7 @@ private fun MessageViewScreen(
             navController.popBackStack()
         },
         onLabelMarkAsClick = { env, label ->
-            Envelope.flagmaps["LABEL${label.get_id()}"]?.let { index ->
+            Envelope.flagmaps["LABEL${label.id}"]?.let { index ->
                 envelopeViewModel.onMessageFlagChange(
                     listOf(env.msguid), index, !Envelope.isFlagContains(env.flags, index), env.folder,
                 )

@@ -166,7 +166,7 @@ fun LazyListScope.envelopeListItems(
                             overflow = TextOverflow.Ellipsis,
                         )
                         val labels = labelListState.labelList.filter { label ->
-                            Envelope.flagmaps["LABEL${label.get_id()}"]?.let { Envelope.isFlagContains(envelope.flags, it) } == true
+                            Envelope.flagmaps["LABEL${label.id}"]?.let { Envelope.isFlagContains(envelope.flags, it) } == true
                         }
                         if (!compactMode && labels.isNotEmpty()) {
                             Text(labels.joinToString(" · ") { it.name }, style = MaterialTheme.typography.bodySmall)

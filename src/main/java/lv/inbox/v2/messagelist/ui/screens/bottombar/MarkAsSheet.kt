@@ -63,7 +63,7 @@ fun MarkAsBottomNavigationSheet(
                     HorizontalDivider()
                     Text(stringResource(R.string.labels), Modifier.padding(horizontal = 24.dp, vertical = 8.dp))
                     labels.forEach { label ->
-                        SheetRow(label.name, "mark_as_label_${label.get_id()}") { onLabelClicked(label) }
+                        SheetRow(label.name, "mark_as_label_${label.id}") { onLabelClicked(label) }
                     }
                 }
                 HorizontalDivider()
