@@ -181,7 +181,7 @@ fun CustomSearchBar(
                 if (query.isEmpty() && !isFocused.value) {
                     // Show the folder or location name while not searching
                     val displayName = activeLocationName
-                        ?: Folder.getTranslationIdByFolder(activeFolderName, context).substringAfterLast("/")
+                        ?: Folder.displayName(activeFolderName, context).substringAfterLast("/")
                     // activeLocationName takes precedence. Otherwise only the part after the last
                     // "/" of the translated name is shown, e.g. "a/b" shows "b".
                     Text(displayName)

@@ -180,7 +180,7 @@ fun AppDrawerScaffoldContainer(
                 LazyColumn {
                     items(folders, key = { it.fullname }) { folder ->
                         NavigationDrawerItem(
-                            label = { Text(Folder.getTranslationIdByFolder(folder.fullname, context)) },
+                            label = { Text(Folder.displayName(folder.fullname, context)) },
                             badge = { if (folder.unseen > 0) Text(folder.unseen.toString()) },
                             selected = folder.fullname == selectedFolderForSync.value,
                             onClick = {

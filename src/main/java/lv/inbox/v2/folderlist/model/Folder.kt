@@ -13,7 +13,7 @@ object Folder {
     const val OUTBOX = "INBOX/outbox"
 
     /** The shown name of a folder: system folders translated, others as named. */
-    fun getTranslationIdByFolder(folder: String, context: Context): String =
+    fun displayName(folder: String, context: Context): String =
         when (folder) {
             INBOX -> context.getString(R.string.folder_inbox)
             SENT -> context.getString(R.string.folder_sent)

@@ -33,7 +33,7 @@ fun MoveToBottomNavigationSheet(
         ) {
             LazyColumn(Modifier.navigationBarsPadding().testTag("move_to_sheet")) {
                 items(folderList.filter { it.fullname != Folder.OUTBOX }, key = { it.fullname }) { folder ->
-                    SheetRow(Folder.getTranslationIdByFolder(folder.fullname, context), "move_to_${folder.fullname}") {
+                    SheetRow(Folder.displayName(folder.fullname, context), "move_to_${folder.fullname}") {
                         onFolderClicked(folder)
                     }
                 }
