@@ -351,7 +351,7 @@ fun SearchScreen(
     folderViewModel: FolderViewModel,
     envelopeListViewModel: EnvelopeListViewModel,
     authenticationViewModel: AuthenticationViewModel,
-    activeFolderName: String = "INBOX",
+    activeFolderName: String = Folder.INBOX,
     activeLocationName: String? = null,
     openDrawer: () -> Unit = {},
     onProfileClick: () -> Unit // Callback for profile icon

@@ -8,6 +8,7 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
+import lv.inbox.v2.folderlist.model.Folder
 import lv.inbox.v2.messagelist.datasource.local.EnvelopeRepository
 import lv.inbox.v2.messagelist.datasource.local.MsgUIDSetDao
 import lv.inbox.v2.messagelist.datasource.local.updateEnvelopeDatabase
@@ -85,10 +86,10 @@ class EnvelopeInteractor(
     suspend fun applyAction(account: String, folder: String, msguids: List<Long>, action: SyncAction, targetFolder: String) {
         try {
             when {
-                folder == OUTBOX -> envelopeRepository.deleteOutboxItemsByIds(msguids)
+                folder == Folder.OUTBOX -> envelopeRepository.deleteOutboxItemsByIds(msguids)
                 action == SyncAction.ACTION_MOVE -> envelopeService.moveMessages(account, folder, msguids, targetFolder)
-                folder == TRASH -> envelopeService.updateMessageFlags(account, folder, msguids, DELETED_FLAG, true)
-                else -> envelopeService.moveMessages(account, folder, msguids, TRASH)
+                folder == Folder.TRASH -> envelopeService.updateMessageFlags(account, folder, msguids, MessageFlag.Deleted.bit, true)
+                else -> envelopeService.moveMessages(account, folder, msguids, Folder.TRASH)
             }
             envelopeRepository.deleteEnvelopesByMsgUids(msguids, folder, account)
             msgUIDSetDao.deleteByMsgUids(msguids, folder, account)
@@ -104,7 +105,7 @@ class EnvelopeInteractor(
                 EnvelopeModel(
                     id = "outbox-${it.id}",
                     msguid = it.id,
-                    folder = OUTBOX,
+                    folder = Folder.OUTBOX,
                     account = account,
                     subject = it.subject,
                     fromAddress = it.to,
@@ -123,10 +124,4 @@ class EnvelopeInteractor(
     }
 
     suspend fun restoreEnvelope(envelope: EnvelopeModel) = envelopeRepository.restoreEnvelope(envelope)
-
-    companion object {
-        const val TRASH = "INBOX/trash"
-        const val OUTBOX = "INBOX/outbox"
-        private const val DELETED_FLAG = 8
-    }
 }

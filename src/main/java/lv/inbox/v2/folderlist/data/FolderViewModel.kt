@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import lv.inbox.v2.folderlist.model.AccountWithRecent
+import lv.inbox.v2.folderlist.model.Folder
 import lv.inbox.v2.folderlist.model.FolderModel
 import lv.inbox.v2.login.AccountManagerSingleton
 import lv.inbox.v2.messagelist.util.DataState
@@ -34,7 +35,7 @@ class FolderViewModel @Inject constructor(
     private val _folderListState = mutableStateOf(FolderListState())
     val folderListState: State<FolderListState> = _folderListState
 
-    private val _activeFolder = MutableStateFlow("INBOX")
+    private val _activeFolder = MutableStateFlow(Folder.INBOX)
     val activeFolder: StateFlow<String> = _activeFolder.asStateFlow()
 
     private var foldersJob: Job? = null

@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import lv.inbox.v2.folderlist.model.Folder
 import lv.inbox.v2.login.AccountManagerSingleton
 import lv.inbox.v2.message.model.Message
 import lv.inbox.v2.messagelist.EnvelopeInteractor
@@ -86,7 +87,7 @@ class EnvelopeListViewModel @Inject constructor(
     private fun load(folder: String, showSpinner: Boolean) {
         val account = account() ?: return
         loadJob?.cancel()
-        if (folder == EnvelopeInteractor.OUTBOX) {
+        if (folder == Folder.OUTBOX) {
             loadJob = viewModelScope.launch {
                 envelopeInteractor.observeOutbox(account).collect { items ->
                     val pending = pendingDeletes.flatMap { it.msguids }.toSet()
@@ -122,7 +123,7 @@ class EnvelopeListViewModel @Inject constructor(
     }
 
     private suspend fun showFromDb(folder: String, account: String) {
-        if (_envelopeListState.value.isSearching || folder == EnvelopeInteractor.OUTBOX) return
+        if (_envelopeListState.value.isSearching || folder == Folder.OUTBOX) return
         val pending = pendingDeletes.filter { it.folder == folder && it.account == account }.flatMap { it.msguids }.toSet()
         val list = envelopeInteractor.getEnvelopesFromDb(loadedLimit, folder, account).filter { it.msguid !in pending }
         _envelopeListState.update { it.copy(envelopeList = list) }

@@ -18,6 +18,7 @@ import androidx.compose.ui.unit.dp
 import lv.inbox.mailapp.R
 import lv.inbox.mailapp.theme.JetPackComposeTheme
 import lv.inbox.v2.labels.data.UserLabel
+import lv.inbox.v2.messagelist.model.MessageFlag
 
 @Composable
 internal fun SheetRow(text: String, tag: String, onClick: () -> Unit) {
@@ -51,8 +52,8 @@ fun MarkAsBottomNavigationSheet(
             sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
         ) {
             Column(Modifier.navigationBarsPadding().testTag("mark_as_sheet")) {
-                SheetRow(stringResource(R.string.mark_as_read) + " / " + stringResource(R.string.mark_as_unread), "mark_as_read") { onActionClicked(2) }
-                SheetRow(stringResource(R.string.mark_as_important), "mark_as_important") { onActionClicked(4) }
+                SheetRow(stringResource(R.string.mark_as_read) + " / " + stringResource(R.string.mark_as_unread), "mark_as_read") { onActionClicked(MessageFlag.Seen.bit) }
+                SheetRow(stringResource(R.string.mark_as_important), "mark_as_important") { onActionClicked(MessageFlag.Flagged.bit) }
                 if (isSpamFolder != null) {
                     SheetRow(
                         stringResource(if (isSpamFolder) R.string.mark_as_not_spam else R.string.mark_as_spam),
