@@ -47,7 +47,7 @@ import lv.inbox.v2.messagelist.model.EnvelopeModel
 /**
  * Fraction of the screen width a swipe must travel to count as intentional.
  */
-private const val SWIPE_DISMISS_THRESHOLD = 0.5f
+internal const val SWIPE_DISMISS_THRESHOLD = 0.5f
 /**
  * Lower bound on that distance for narrow screens.
  */

@@ -110,7 +110,7 @@ fun LazyListScope.envelopeListItems(
         }
         SwipeToDismiss(
             state = dismissState,
-            dismissThresholds = { FractionalThreshold(0.5f) },
+            dismissThresholds = { FractionalThreshold(SWIPE_DISMISS_THRESHOLD) },
             background = {
                 dismissState.dismissDirection?.let { DismissBackground(it) }
             },
