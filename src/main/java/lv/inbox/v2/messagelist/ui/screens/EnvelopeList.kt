@@ -2,6 +2,8 @@ package lv.inbox.v2.messagelist.ui.screens
 
 import android.annotation.SuppressLint
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -22,7 +24,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -65,9 +70,9 @@ fun DismissBackground(direction: DismissDirection) {
             DismissDirection.StartToEnd -> Color(0xFF3478F6) // Blue
             DismissDirection.EndToStart -> Color(0xFFEB4D3D) // Red
         }
-    androidx.compose.foundation.layout.Box(
+    Box(
         modifier =
-            androidx.compose.ui.Modifier
+            Modifier
                 .fillMaxSize()
                 .background(color)
                 .padding(horizontal = 20.dp),
@@ -189,7 +194,7 @@ fun EnvelopeList(
     // - During folder switch until data arrives
     // - If envelopes are loading
     if (isInitialComposition || isFolderSwitching || (displayedEnvelopes.isEmpty() && isLoading)) {
-        androidx.compose.foundation.layout.Box(
+        Box(
             modifier = Modifier.fillMaxSize(),
             contentAlignment = Alignment.Center,
         ) {
@@ -222,7 +227,7 @@ fun EnvelopeList(
         // Include selectedFolderForSync in the inputs to ensure saved scroll position is per-folder (inbox vs trash vs sent)
         // This prevents scroll position from moving from inbox to trash and vice versa
         val lazyColumnListState =
-            androidx.compose.runtime.saveable.rememberSaveable(
+            rememberSaveable(
                 selectedFolderForSync,
                 saver = LazyListState.Saver,
             ) {
@@ -320,13 +325,13 @@ fun EnvelopeList(
 
         // Pagination guardrails: the flow reads the latest state and size through updated-state holders.
         val latestEnvelopeListState =
-            androidx.compose.runtime.rememberUpdatedState(envelopeListState.value)
-        val latestEnvelopeListSize = androidx.compose.runtime.rememberUpdatedState(displayedEnvelopes.size)
+            rememberUpdatedState(envelopeListState.value)
+        val latestEnvelopeListSize = rememberUpdatedState(displayedEnvelopes.size)
         LaunchedEffect(lazyColumnListState) {
             // distinctUntilChanged limits the calls to changes of (searching, size, near end), not
             // every scroll frame. If the size grows while still near the end, that counts as a
             // change and requests another page.
-            androidx.compose.runtime.snapshotFlow {
+            snapshotFlow {
                 val isSearchingNow = latestEnvelopeListState.value.isSearching
                 Triple(isSearchingNow, latestEnvelopeListSize.value, isNearListEnd.value)
             }
@@ -380,7 +385,7 @@ fun EnvelopeList(
                         .fillMaxWidth()
                         .testTag("envelope_list"),
                 state = lazyColumnListState,
-                contentPadding = androidx.compose.foundation.layout.PaddingValues(bottom = 120.dp),
+                contentPadding = PaddingValues(bottom = 120.dp),
                 content = {
                     envelopeListItems(
                         envelopeList = displayedEnvelopes,
