@@ -7,9 +7,9 @@ import lv.inbox.v2.messagelist.util.DataState
 /**
  * Forwards each folder list unchanged as a data state; nothing here ever emits an error.
  */
-class CreateFolderCollector<T>(private val flow: FlowCollector<DataState<List<FolderModel>>>) :
+class CreateFolderCollector(private val collector: FlowCollector<DataState<List<FolderModel>>>) :
     FlowCollector<List<FolderModel>> {
     override suspend fun emit(value: List<FolderModel>) {
-        flow.emit(DataState.data(null, value))
+        collector.emit(DataState.data(null, value))
     }
 }

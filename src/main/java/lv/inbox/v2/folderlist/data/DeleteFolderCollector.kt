@@ -7,9 +7,9 @@ import lv.inbox.v2.messagelist.util.DataState
 /**
  * Wraps each raw HttpResponse in a data state; the status code is not inspected here.
  */
-class DeleteFolderCollector<T>(private val flow: FlowCollector<DataState<HttpResponse>>) :
+class DeleteFolderCollector(private val collector: FlowCollector<DataState<HttpResponse>>) :
     FlowCollector<HttpResponse> {
     override suspend fun emit(value: HttpResponse) {
-        flow.emit(DataState.data(null, value))
+        collector.emit(DataState.data(null, value))
     }
 }

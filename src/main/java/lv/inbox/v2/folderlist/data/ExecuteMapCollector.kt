@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import lv.inbox.v2.folderlist.model.FolderModel
 import lv.inbox.v2.messagelist.util.DataState
 
-class ExecuteMapCollector<T>(private val collector: FlowCollector<DataState<List<FolderModel>>>) :
+class ExecuteMapCollector(private val collector: FlowCollector<DataState<List<FolderModel>>>) :
     FlowCollector<List<FolderModel>> {
     /**
      * Every upstream list becomes one data state, empty lists included; the first argument stays

@@ -11,7 +11,7 @@ import lv.inbox.v2.messagelist.util.DataState
 class ExecuteMapFlow(private val upstream: Flow<List<FolderModel>>) :
     Flow<DataState<List<FolderModel>>> {
     override suspend fun collect(collector: FlowCollector<DataState<List<FolderModel>>>) {
-        upstream.collect(ExecuteMapCollector<List<FolderModel>>(collector))
+        upstream.collect(ExecuteMapCollector(collector))
     }
 
 }

@@ -12,7 +12,7 @@ import lv.inbox.v2.messagelist.util.DataState
 class GetAllFoldersRecentsMapFlow(private val upstream: Flow<List<AccountWithRecent>>) :
     Flow<DataState<List<AccountWithRecent>>> {
     override suspend fun collect(collector: FlowCollector<DataState<List<AccountWithRecent>>>) {
-        upstream.collect(GetAllFoldersRecentsMapCollector<List<AccountWithRecent>>(collector))
+        upstream.collect(GetAllFoldersRecentsMapCollector(collector))
     }
 
 }

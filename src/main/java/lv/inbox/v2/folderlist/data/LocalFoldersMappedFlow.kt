@@ -15,6 +15,6 @@ class LocalFoldersMappedFlow(
      * emits reaches the collector through GetLocalFoldersMapCollector.
      */
     override suspend fun collect(collector: FlowCollector<DataState<List<FolderModel>>>) {
-        upstream.collect(GetLocalFoldersMapCollector<List<FolderModel>>(collector))
+        upstream.collect(GetLocalFoldersMapCollector(collector))
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 import lv.inbox.v2.messagelist.util.DataState
 
-internal class PurgeFolderCollector<T>(
+internal class PurgeFolderCollector(
     private val downstream: FlowCollector<DataState<HttpResponse>>
 ) : FlowCollector<HttpResponse> {
 

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import lv.inbox.v2.folderlist.model.FolderModel
 import lv.inbox.v2.messagelist.util.DataState
 
-class UpdateFoldersMappedCollector<T>(
+class UpdateFoldersMappedCollector(
     private val downstream: FlowCollector<DataState<List<FolderModel>>>
 ) : FlowCollector<List<FolderModel>> {
     /**

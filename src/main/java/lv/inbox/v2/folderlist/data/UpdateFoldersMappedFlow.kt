@@ -15,6 +15,6 @@ class UpdateFoldersMappedFlow(
      * as a data state.
      */
     override suspend fun collect(collector: FlowCollector<DataState<List<FolderModel>>>) {
-        upstream.collect(UpdateFoldersMappedCollector<List<FolderModel>>(collector))
+        upstream.collect(UpdateFoldersMappedCollector(collector))
     }
 }
