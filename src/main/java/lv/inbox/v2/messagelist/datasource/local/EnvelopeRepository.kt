@@ -249,16 +249,16 @@ class EnvelopeRepository(internal val envelopeDao: EnvelopeDao, private val outb
                 // Pending-delete UIDs are filtered both from the request and from the response, so
                 // a server reply cannot re-insert them.
                 val newUids = newApiData.msguids.filter { it !in pending }
-                val newEnvelopModelFromApi = withContext(Dispatchers.IO) {
+                val newEnvelopeList = withContext(Dispatchers.IO) {
                     envelopeService.getFullEnvelopeList(
                         accountName,
                         folderName,
                         MsgUIDSetRequest(newUids, true)
                     )
                 }
-                val list = newEnvelopModelFromApi.messages
+                val list = newEnvelopeList.messages
                 if (list?.isEmpty() == false) {
-                    val modl = list.filter { it.msguid !in pending }.map {
+                    val newEnvelopes = list.filter { it.msguid !in pending }.map {
                         // The received time is preferred, with the header date as the fallback.
                         val dateStr = it.recievedDateTime ?: it.date
                         val receivedDateISO = convertToSortableIso(dateStr)
@@ -269,11 +269,11 @@ class EnvelopeRepository(internal val envelopeDao: EnvelopeDao, private val outb
                         )
                     }
 
-                    envelopeDao.insertEnvelopes(modl)
+                    envelopeDao.insertEnvelopes(newEnvelopes)
                 }
                 // The uid-set cache gets every new UID, including pending-delete ones. Only the
                 // envelope bodies are kept out.
-                saveMsgUdInDb(newApiData.msguids, folderName, accountName)
+                saveMsgUidsInDb(newApiData.msguids, folderName, accountName)
                 // Folder state is written last. If the fetch above throws, the stored modseq is
                 // not advanced past envelopes that were never saved.
                 saveFolderState(
@@ -390,8 +390,8 @@ class EnvelopeRepository(internal val envelopeDao: EnvelopeDao, private val outb
             android.util.Log.d(TAG, "advancedSearch: End of pagination reached, no more data available")
             emit(arrayListOf())
         } else {
-            val useNormalQuery = envelopeDao.hasEnvelopes()
-            if (useNormalQuery.not()) {
+            val hasLocalEnvelopes = envelopeDao.hasEnvelopes()
+            if (hasLocalEnvelopes.not()) {
                 // On this path collectors first receive an empty list and then the server result,
                 // so they see two emissions.
                 emit(emptyList())
@@ -411,16 +411,16 @@ class EnvelopeRepository(internal val envelopeDao: EnvelopeDao, private val outb
                     // Drop duplicates by id and by (subject, from)
                     val seenKeys = mutableSetOf<String>()
                     val seenIds = mutableSetOf<String>()
-                    val uniquePages = serverJsonResponse
+                    val uniqueEnvelopes = serverJsonResponse
                         .filter { it.nullEnvelope().not() }
                         .filter { seenIds.add(it.id) }
-                        .filter { onePage ->
-                            val key = "${onePage.subject.orEmpty()}\u0000${onePage.fromAddress.orEmpty()}"
+                        .filter { envelope ->
+                            val key = "${envelope.subject.orEmpty()}\u0000${envelope.fromAddress.orEmpty()}"
                             seenKeys.add(key)
                         }
-                    android.util.Log.d(TAG, "advancedSearch: server returned ${serverJsonResponse.size}, unique=${uniquePages.size} for query='$qry' subject='$subject'")
-                    if (uniquePages.isNotEmpty()) {
-                        emit(uniquePages)
+                    Log.d(TAG, "advancedSearch: server returned ${serverJsonResponse.size}, unique=${uniqueEnvelopes.size} for query='$qry' subject='$subject'")
+                    if (uniqueEnvelopes.isNotEmpty()) {
+                        emit(uniqueEnvelopes)
                     } else {
                         emit(arrayListOf())
                     }
@@ -446,7 +446,7 @@ class EnvelopeRepository(internal val envelopeDao: EnvelopeDao, private val outb
     }
 
     // Returns true when no UIDs are cached locally for the folder
-    private suspend fun isLocalUidSet(limit: Int, folderName: String, account: String): Boolean = withContext(Dispatchers.IO) {
+    private suspend fun isLocalUidSetEmpty(limit: Int, folderName: String, account: String): Boolean = withContext(Dispatchers.IO) {
         msgUIDSetDao.getMsgUidSetByLimit(limit, folderName, 0, account).isEmpty()
     }
 
@@ -457,7 +457,7 @@ class EnvelopeRepository(internal val envelopeDao: EnvelopeDao, private val outb
             val uidSet = envelopeService.uidsByFolder(account, folder)
             Log.d(TAG, "saveUidsFromServerToDb: server /msguids returned ${uidSet.msguids.size} UIDs (folder=$folder, account=$account)")
             val state = uidSet.state
-            saveMsgUdInDb(uidSet.msguids, folder, account)
+            saveMsgUidsInDb(uidSet.msguids, folder, account)
             // Sanity: after save, how many rows does the local cache now hold for this folder?
             val localCount = msgUIDSetDao.getMsgUidSetByLimit(Int.MAX_VALUE, folder, 0, account).size
             Log.d(TAG, "saveUidsFromServerToDb: local msgUIDSet now has $localCount UIDs for folder=$folder account=$account")
@@ -494,7 +494,7 @@ class EnvelopeRepository(internal val envelopeDao: EnvelopeDao, private val outb
         }
         withContext(Dispatchers.IO) {
             // Seed the UID set from the server when nothing is cached for the folder yet
-            if (isLocalUidSet(100, folderName, accountName)) {
+            if (isLocalUidSetEmpty(100, folderName, accountName)) {
                 // Failures from the UID listing are not caught here and end the flow after the
                 // first emission.
                 saveUidsFromServerToDb(folderName, accountName)
@@ -545,7 +545,7 @@ class EnvelopeRepository(internal val envelopeDao: EnvelopeDao, private val outb
         return QsyncUids(newUidSet, model.state)
     }
 
-    private suspend fun saveMsgUdInDb(newMsgUidSet: List<Long>, folder: String, account: String) {
+    private suspend fun saveMsgUidsInDb(newMsgUidSet: List<Long>, folder: String, account: String) {
 
         val msgUIdRepoModelList = newMsgUidSet.map {
             MsgUIDSetRepoModel(

@@ -33,16 +33,16 @@ internal suspend fun EnvelopeRepository.rebuildFolderFromServer(
     lastConsumedMsgUidOffset = 0
     // The UID set has to be repopulated before the first 100 UIDs (offset 0) are read from it.
     saveUidsFromServerToDb(folderName, accountName)
-    val list = msgUIDSetDao.getMsgUidSetByLimit(100, folderName, 0, accountName)
+    val firstPageUids = msgUIDSetDao.getMsgUidSetByLimit(100, folderName, 0, accountName)
     // UIDs with a pending local delete must not be brought back
-    val set: Set<Long> = getPendingDeleteMsgUids(folderName, accountName)
-    val filter = list.filter { it !in set }
-    if (filter.isNotEmpty()) {
-        val fullEnvelopeList = envelopeService.getFullEnvelopeList(accountName, folderName, MsgUIDSetRequest(filter, true))
+    val pendingDeletes: Set<Long> = getPendingDeleteMsgUids(folderName, accountName)
+    val uidsToFetch = firstPageUids.filter { it !in pendingDeletes }
+    if (uidsToFetch.isNotEmpty()) {
+        val fullEnvelopeList = envelopeService.getFullEnvelopeList(accountName, folderName, MsgUIDSetRequest(uidsToFetch, true))
         // A null message list counts as empty, and pending deletes are filtered again in case the
         // server returns them anyway.
-        val list2 = (fullEnvelopeList.messages ?: emptyList())
-            .filter { it.msguid !in set }
+        val envelopes = (fullEnvelopeList.messages ?: emptyList())
+            .filter { it.msguid !in pendingDeletes }
             .map { envelope ->
                 envelope.copy(
                     account = accountName,
@@ -50,8 +50,8 @@ internal suspend fun EnvelopeRepository.rebuildFolderFromServer(
                     datetime = stripZone(envelope.datetime),
                 )
             }
-        if (list2.isNotEmpty()) {
-            envelopeDao.insertEnvelopes(list2)
+        if (envelopes.isNotEmpty()) {
+            envelopeDao.insertEnvelopes(envelopes)
         }
     }
     // Reading back from the database makes the result follow the stored order and hold only

@@ -67,10 +67,10 @@ internal suspend fun EnvelopeRepository.updateEnvelopeDatabase(
     val lastReconcile = lastUidReconcileAtMs[reconcileKey]
     // True means a reconcile is due: never run for this key, or at least 600000 ms (ten minutes)
     // since the last one.
-    val throttled = (lastReconcile == null) || (
+    val reconcileDue = (lastReconcile == null) || (
         (nowMs - lastReconcile) >= 600000L
         )
-    if (throttled) {
+    if (reconcileDue) {
         // In-flight guard: if another coroutine is already reconciling this
         // folder, skip -- the first one will record the timestamp.
         if (uidReconcileInFlight.add(reconcileKey)) {

@@ -11,7 +11,7 @@ import lv.inbox.v2.messagelist.model.MsgUIDSetApiModel
  * Returns null on fetch error — callers must treat null as "skip cleanup this sync"
  * (do not treat as vanish), so a failed request never triggers data deletion.
  */
-internal suspend fun EnvelopeRepository.handleFolderDeltaServerResponse(
+internal suspend fun EnvelopeRepository.fetchUidSetOrNull(
     accountName: String,
     folderName: String,
 ): MsgUIDSetApiModel? {
