@@ -9,7 +9,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.map
 import lv.inbox.v2.messagelist.datasource.server.EnvelopeService
 import lv.inbox.v2.messagelist.model.EnvelopeModel
 import lv.inbox.v2.messagelist.model.FolderDeltaModel
@@ -69,14 +68,14 @@ class EnvelopeRepository(internal val envelopeDao: EnvelopeDao, private val outb
         folderName: String,
         accountName: String,
     ): Flow<List<EnvelopeModel>> = flow {
-        android.util.Log.d(TAG, "getEnvelopes called: page=$page, limit=$limit, folder=$folderName, currentFolder=$currentFolder")
+        Log.d(TAG, "getEnvelopes called: page=$page, limit=$limit, folder=$folderName, currentFolder=$currentFolder")
 
         // Reset pagination when the folder or account changes
         if (accountName != currentAccount || folderName != currentFolder) {
             currentAccount = accountName
             currentFolder = folderName
             resetPagination() // Reset pagination for new folder
-            android.util.Log.d(TAG, "Folder/account changed, reset pagination")
+            Log.d(TAG, "Folder/account changed, reset pagination")
         }
 
         // Example: page 2 with limit 20 reads rows from offset 40.
@@ -135,10 +134,9 @@ class EnvelopeRepository(internal val envelopeDao: EnvelopeDao, private val outb
     suspend fun handleFolderDelta(
         folderName: String,
         accountName: String,
-        folderDelta: FolderDeltaModel,
+        qresync: FolderDeltaModel,
     ) : List<EnvelopeModel> {
         val localFolderState = folderStateDao.getFolderState(folderName, accountName)
-        val qresync = folderDelta
 
         val vanishedCount = qresync.delta.vanished?.msguids?.size ?: 0
         val flagChangeCount = qresync.delta.flagChanges.size
@@ -227,8 +225,7 @@ class EnvelopeRepository(internal val envelopeDao: EnvelopeDao, private val outb
             }
 
             if (qresync.delta.flagChanges.isNotEmpty()){
-                val ret = qresync.delta.flagChanges
-                envelopeDao.updateFlagsForMultipleRecords(ret, folderName, accountName)
+                envelopeDao.updateFlagsForMultipleRecords(qresync.delta.flagChanges, folderName, accountName)
             }
 
             // New UIDs are found only among flag-change UIDs that have no stored envelope. One
@@ -289,9 +286,7 @@ class EnvelopeRepository(internal val envelopeDao: EnvelopeDao, private val outb
         }
     }
 
-    fun getAllFolderUnreadMessages(folderFullName: String, accountName: String): Flow<List<Long>> = flow {
-        val account = accountName
-
+    fun getAllFolderUnreadMessages(folderFullName: String, account: String): Flow<List<Long>> = flow {
         //Get new struct from api & emit if there are new unread msguids
         val qresyncResponse = envelopeService.qsync(account, folderFullName)
 
@@ -321,10 +316,10 @@ class EnvelopeRepository(internal val envelopeDao: EnvelopeDao, private val outb
     }
 
     fun getEnvelopeByMsguid(accountName: String, folderName: String, msgUid: Long): Flow<EnvelopeModel?> =
-        envelopeDao.getEnvelopeByMsguid(msgUid, folderName, accountName).map { it }
+        envelopeDao.getEnvelopeByMsguid(msgUid, folderName, accountName)
 
     fun getEnvelopeByMsguidAndSubject(accountName: String, folderName: String, msgUid: Long, subject: String): Flow<EnvelopeModel?> =
-        envelopeDao.getEnvelopeByMsguidAndSubject(msgUid, folderName, accountName, subject).map { it }
+        envelopeDao.getEnvelopeByMsguidAndSubject(msgUid, folderName, accountName, subject)
 
     fun updateMessagesFlag(
         accountName: String,
@@ -344,8 +339,7 @@ class EnvelopeRepository(internal val envelopeDao: EnvelopeDao, private val outb
                 folderName = folderName,
                 account = accountName
             )
-            val returning = envelopeDao.fetchByMsgIds(msgUidList, folderName, accountName)
-            emit(returning)
+            emit(envelopeDao.fetchByMsgIds(msgUidList, folderName, accountName))
         }else{
             emit(arrayListOf())
         }
@@ -387,7 +381,7 @@ class EnvelopeRepository(internal val envelopeDao: EnvelopeDao, private val outb
         // query runs for a later page.
         if (page == 0) endOfPaginationReached = false
         if (endOfPaginationReached) {
-            android.util.Log.d(TAG, "advancedSearch: End of pagination reached, no more data available")
+            Log.d(TAG, "advancedSearch: End of pagination reached, no more data available")
             emit(arrayListOf())
         } else {
             val hasLocalEnvelopes = envelopeDao.hasEnvelopes()
@@ -434,11 +428,11 @@ class EnvelopeRepository(internal val envelopeDao: EnvelopeDao, private val outb
                         val already = mutableSetOf<String>()
                         list.filter { already.add(it.id) }
                     }
-                android.util.Log.d(TAG, "advancedSearch: pagev=$page limit=$limit qry='$qry' subj='$subject' offset=$offset got=${uniqueEnvelopeList.size}")
+                Log.d(TAG, "advancedSearch: pagev=$page limit=$limit qry='$qry' subj='$subject' offset=$offset got=${uniqueEnvelopeList.size}")
                 if (uniqueEnvelopeList.isNotEmpty()) {
                     emit(uniqueEnvelopeList)
                 } else {
-                    android.util.Log.d(TAG, "advancedSearch: local query returned 0 results")
+                    Log.d(TAG, "advancedSearch: local query returned 0 results")
                     emit(arrayListOf())
                 }
             }
@@ -688,7 +682,7 @@ class EnvelopeRepository(internal val envelopeDao: EnvelopeDao, private val outb
     }
 
     fun getEnvelopeBySubjectAndFrom(accountName: String, folderName: String, subject: String, fromAddress: String): Flow<EnvelopeModel?> =
-        envelopeDao.getEnvelopeBySubjectAndFrom(folderName, accountName, subject, fromAddress).map { it }
+        envelopeDao.getEnvelopeBySubjectAndFrom(folderName, accountName, subject, fromAddress)
 
     companion object {
         const val TAG = "EnvelopeRepo"
