@@ -7,8 +7,7 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 /**
- * Stand-in for the list's promotion banner (an ad service that isn't rebuilt here): it never has
- * a promotion to show.
+ * The list's promotion banner. The app has no ad service, so there is never a promotion to show.
  */
 @HiltViewModel
 class MessageListBannerViewModel @Inject constructor() : ViewModel() {

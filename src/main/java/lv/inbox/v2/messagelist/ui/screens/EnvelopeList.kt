@@ -152,7 +152,7 @@ fun EnvelopeList(
     val envelopeList = envelopeListState.value.envelopeList
     val isSearching = envelopeListState.value.isSearching
 
-    // 🔍 SEARCH: When a search is active this list is the full global result set, so show it
+    // When a search is active this list is the full global result set, so show it
     // as-is. Otherwise show only the current folder's envelopes, matched on the folder field.
     val displayedEnvelopes =
         remember(envelopeList, isSearching, selectedFolderForSync) {

@@ -61,7 +61,6 @@ fun FloatingBottomBar(
     // instead of reserving space at the end.
     val centerInsteadOfReserve = isLandscape || endReservedWidth == 0.dp
 
-    // Панель рисуется с текущей плотностью, но с масштабом шрифта 1f.
     val localDensity = LocalDensity.current
     // Font scale is pinned to 1f, so the sp label sizes cannot grow with the system text size and
     // overflow the fixed 52dp and 56dp item heights. This applies to everything inside the bar,
@@ -71,7 +70,7 @@ fun FloatingBottomBar(
             modifier = modifier.fillMaxWidth(),
             contentAlignment = Alignment.BottomCenter,
         ) {
-            // 1. Скрим-градиент под панелью
+            // 1. Scrim gradient under the bar
             Box(
                 modifier = Modifier
                     .align(Alignment.BottomCenter)
@@ -87,7 +86,7 @@ fun FloatingBottomBar(
                     ),
             )
 
-            // 2. Плавающая панель навигации
+            // 2. The floating navigation bar
             val barWidthModifier = when {
                 // The compact bar wraps its items and is capped at 396dp. The BottomCenter
                 // alignment then centers it.
@@ -192,7 +191,7 @@ fun RowScope.FloatingBottomBarItem(
     // Any specified color switches to the tab style, even for an unselected item. The highlight
     // itself is only painted when selected is true.
     if (selectedContainerColor != Color.Unspecified) {
-        // Вкладка с подсветкой выбранного элемента
+        // Tab whose selected state is highlighted
         val containerShape = RoundedCornerShape(32.dp)
 
         // The 56dp slot holds a 48dp highlight centered inside it, which leaves 4dp above and
@@ -226,7 +225,7 @@ fun RowScope.FloatingBottomBarItem(
             )
         }
     } else {
-        // Обычный элемент без фона выделения
+        // Plain item without a highlight background
         Column(
             modifier = modifier
                 .then(
