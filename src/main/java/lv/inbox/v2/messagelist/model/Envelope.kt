@@ -7,7 +7,7 @@ object Envelope {
         MessageFlag.entries.associate { it.name to it.bit } +
             (1..8).associate { "LABEL$it" to (1 shl (4 + it)) }
 
-    fun isFlagContains(flags: Int, index: Int): Boolean = flags and index != 0
+    fun isFlagContains(flags: Int, bit: Int): Boolean = flags and bit != 0
 
     fun isImportant(flags: Int): Boolean = isFlagContains(flags, MessageFlag.Flagged.bit)
 
