@@ -102,14 +102,14 @@ fun MessageViewLayout(
         modifier = Modifier.testTag("message_view"),
         topBar = {
             TopAppBar(
-                title = MessageViewLayoutLambda1,
+                title = MessageViewEmptyTitle,
                 navigationIcon = {
                     IconButton(
                         onClick = { navController.navigateUp() },
                         modifier = Modifier.testTag("message_back"),
-                    ) { MessageViewLayoutLambda4() }
+                    ) { MessageViewBackIcon() }
                 },
-                actions = { MessageViewLayoutLambda2() },
+                actions = { MessageViewNoActions() },
             )
         },
         bottomBar = {
@@ -133,7 +133,7 @@ fun MessageViewLayout(
                 onShowRemoteImagesClick = onShowRemoteImagesClick,
             )
         },
-        floatingActionButton = MessageViewLayoutLambda3,
+        floatingActionButton = MessageViewNoFloatingButton,
     ) { padding ->
         Column(
             modifier = Modifier

@@ -5,4 +5,4 @@ import androidx.compose.runtime.Composable
 /**
  * Emits nothing, so any slot given this renders empty.
  */
-internal val MessageViewLayoutLambda3: @Composable () -> Unit = {}
+internal val MessageViewEmptyTitle: @Composable () -> Unit = {}

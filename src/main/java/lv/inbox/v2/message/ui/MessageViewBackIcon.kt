@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * Filled back arrow; "Back" is the label screen readers announce for it.
  */
-internal val MessageViewLayoutLambda4: @Composable () -> Unit = {
+internal val MessageViewBackIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.ArrowBack,
         contentDescription = "Back"
