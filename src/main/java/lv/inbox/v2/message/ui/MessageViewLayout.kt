@@ -207,7 +207,7 @@ fun MessageViewLayout(
                 SheetRow(
                     stringResource(R.string.message_attachment_open),
                     "message_attachment_open",
-                    AttachmentDownloadConfirmAction(rememberedAttachment, messageViewModel, message, context, showAttachmentSheet),
+                    AttachmentOpenAction(rememberedAttachment, messageViewModel, message, context, showAttachmentSheet),
                 )
             }
         }

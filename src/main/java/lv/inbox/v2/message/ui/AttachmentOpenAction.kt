@@ -6,7 +6,7 @@ import lv.inbox.v2.message.data.MessageViewModel
 import lv.inbox.v2.message.model.Attachment
 import lv.inbox.v2.message.model.Message
 
-internal class AttachmentDownloadConfirmAction(
+internal class AttachmentOpenAction(
     private val rememberedAttachment: MutableState<Attachment?>,
     private val messageViewModel: MessageViewModel,
     private val message: Message,
