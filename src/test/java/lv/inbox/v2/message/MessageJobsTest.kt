@@ -144,14 +144,14 @@ class MessageJobsTest {
         scope.launch { vm.downloadedFile.collect { downloaded += it } }
         env.waitFor { true }
 
-        vm.onAttachmentShowClickedByDownloadIt(attachment, message, env.app)
+        vm.downloadAndOpenAttachment(attachment, message, env.app)
         env.waitFor("open request") { opened.isNotEmpty() }
         assertEquals("plan.txt", opened.single().name)
         assertEquals("text/plain", opened.single().mime)
         assertEquals("1. Kick-off\n2. Design\n3. Build\n", opened.single().file.readText())
 
-        vm.downloadAttachmentWithDMToPublic(env.app, message.folder, message.msguid, attachment.href!!, "plan.txt", attachment.mime)
-        vm.downloadAttachmentWithDMToPublic(env.app, message.folder, message.msguid, attachment.href!!, "plan.txt", attachment.mime)
+        vm.downloadAttachmentToPublic(env.app, message.folder, message.msguid, attachment.href!!, "plan.txt", attachment.mime)
+        vm.downloadAttachmentToPublic(env.app, message.folder, message.msguid, attachment.href!!, "plan.txt", attachment.mime)
         env.waitFor("downloads") { downloaded.size == 2 }
         assertEquals(setOf("plan.txt", "plan (1).txt"), downloaded.map { it.name }.toSet())
         assertFalse(downloaded.any { it.readText() != opened.single().file.readText() })

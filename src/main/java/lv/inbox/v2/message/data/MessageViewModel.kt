@@ -116,7 +116,7 @@ class MessageViewModel @Inject constructor(
     }
 
     /** Saves the attachment into the public Downloads folder and reports the saved file. */
-    fun downloadAttachmentWithDMToPublic(
+    fun downloadAttachmentToPublic(
         context: Context,
         folder: String?,
         uid: Int?,
@@ -137,7 +137,7 @@ class MessageViewModel @Inject constructor(
     }
 
     /** Downloads the attachment into the cache (once) and asks the view to open it. */
-    fun onAttachmentShowClickedByDownloadIt(attachment: Attachment, message: Message, context: Context) {
+    fun downloadAndOpenAttachment(attachment: Attachment, message: Message, context: Context) {
         val href = attachment.href ?: return
         val name = attachment.name.let { if (it.isNullOrEmpty()) "file_${attachment.id}" else it }
         val dir = File(context.cacheDir, "attachments/${message.folder.replace('/', '_')}_${message.msguid}_${attachment.id}")

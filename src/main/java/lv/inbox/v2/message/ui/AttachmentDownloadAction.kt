@@ -22,7 +22,7 @@ internal class AttachmentDownloadAction(
             // Without an href there is nothing to fetch, so the download is skipped without any
             // notice.
             if (href != null) {
-                this.messageViewModel.downloadAttachmentWithDMToPublic(
+                this.messageViewModel.downloadAttachmentToPublic(
                     this.context,
                     this.message?.folder,
                     this.message?.msguid,

@@ -17,7 +17,7 @@ internal class AttachmentOpenAction(
         // If no attachment is remembered, nothing is downloaded.
         val attachment = this.rememberedAttachment.value
         if (attachment != null) {
-            this.messageViewModel.onAttachmentShowClickedByDownloadIt(attachment, this.message, this.context)
+            this.messageViewModel.downloadAndOpenAttachment(attachment, this.message, this.context)
         }
         // The sheet is hidden in every case, so confirming never leaves it open.
         this.showAttachmentSheet.value = false
