@@ -53,6 +53,7 @@ import lv.inbox.v2.message.translation.LanguageDetector
 import lv.inbox.v2.messagelist.data.EnvelopeListViewModel
 import lv.inbox.v2.messagelist.model.Envelope
 import lv.inbox.v2.messagelist.model.EnvelopeModel
+import lv.inbox.v2.messagelist.model.MessageFlag
 import lv.inbox.v2.messagelist.ui.screens.bottombar.FloatingBottomBar
 import lv.inbox.v2.messagelist.ui.screens.bottombar.FloatingBottomBarItem
 import lv.inbox.v2.messagelist.ui.screens.bottombar.InternalEmailSpamDialog
@@ -116,7 +117,7 @@ fun MessageBottomBar(
     val isDarkTheme = when (themeMode) {
         "dark" -> true
         "light" -> false
-        else -> (context.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) == android.content.res.Configuration.UI_MODE_NIGHT_YES
+        else -> (context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
     }
 
     // Keyed on Unit, so the flag is fetched once each time the bar enters composition. Until the
@@ -172,7 +173,7 @@ fun MessageBottomBar(
                     4 -> { // Mark as Important
                         val isImportant = Envelope.isImportant(envelope.flags)
                         envelopeViewModel.onMessageFlagChange(
-                            listOf(message.msguid.toLong()), 4, !isImportant, message.folder
+                            listOf(message.msguid.toLong()), MessageFlag.Flagged.bit, !isImportant, message.folder
                         )
                     }
                     5 -> { // Spam/Not Spam
@@ -217,7 +218,7 @@ fun MessageBottomBar(
                             envelopeViewModel.removeFromMarkedSeen(message.msguid)
                         }
                         envelopeViewModel.onMessageFlagChange(
-                            listOf(message.msguid.toLong()), 2, isUnseen, message.folder
+                            listOf(message.msguid.toLong()), MessageFlag.Seen.bit, isUnseen, message.folder
                         )
                     }
                 }
@@ -533,7 +534,7 @@ fun MessageBottomBar(
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(200.dp),
-                        contentAlignment = androidx.compose.ui.Alignment.Center
+                        contentAlignment = Alignment.Center
                     ) {
                         CircularProgressIndicator()
                     }
