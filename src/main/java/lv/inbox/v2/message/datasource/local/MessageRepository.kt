@@ -73,8 +73,8 @@ class MessageRepository(
     suspend fun refreshOutboxBadge(accountName: String) {
         // Counts every outbox row for this account, whatever its status. The count is zero when
         // the account has none.
-        val unread = outboxDao.getAllOutboxModels().count { it.account == accountName }.toLong()
-        folderDao.updateRecentForFolder(accountName, "INBOX/outbox", unread)
+        val outboxCount = outboxDao.getAllOutboxModels().count { it.account == accountName }.toLong()
+        folderDao.updateRecentForFolder(accountName, "INBOX/outbox", outboxCount)
     }
 
     suspend fun addOutboxError(id: Long, errorCode: Int, errorMessage: String) {
