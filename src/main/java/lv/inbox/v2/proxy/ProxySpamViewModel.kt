@@ -33,8 +33,8 @@ class ProxySpamViewModel(
     /**
      * Takes url before base64, but create passes them in the constructor's order, base64 first.
      */
-    class Factory(val accountManager: AccountManager, val account: Account, val url: String, val base64: String) : ViewModelProvider.Factory {
+    class Factory(val accountManager: AccountManager, val account: Account, val url: String, val base64Url: String) : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
-        override fun <T : ViewModel> create(modelClass: Class<T>): T = ProxySpamViewModel(accountManager, account, base64, url) as T
+        override fun <T : ViewModel> create(modelClass: Class<T>): T = ProxySpamViewModel(accountManager, account, base64Url, url) as T
     }
 }

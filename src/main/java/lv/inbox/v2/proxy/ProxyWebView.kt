@@ -42,13 +42,13 @@ fun ProxyWebView(
     // base64Url must already carry a query string, because language is appended with "&" rather
     // than "?".
     val state = rememberWebViewState(url = "${base64Url}&language=${language}", additionalHttpHeaders = mapOf("User-Agent" to AppConf(context).getUA()))
-            val ab = remember { AtomicBoolean(false) }
+            val browserOpened = remember { AtomicBoolean(false) }
             // The AtomicBoolean makes sure the external browser opens at most once. Otherwise
             // redirect fragments, main-frame HTTP errors and the mailto path could each launch it
             // again.
             val openBrowserOnce = remember {
                 {
-                    if (ab.compareAndSet(false, true)) {
+                    if (browserOpened.compareAndSet(false, true)) {
                         openBrowserAndLoadUrl(url, context)
                     }
                 }
@@ -84,7 +84,7 @@ fun ProxyWebView(
                     }
                 }
             }
-            val chromeViewClient = remember {
+            val chromeClient = remember {
                 object : AccompanistWebChromeClient() {
                     /**
                      * Closing the window from page script also closes this screen.
@@ -140,7 +140,7 @@ fun ProxyWebView(
                             }
                         },
                         client = remember { webViewClient },
-                        chromeClient = remember { chromeViewClient },
+                        chromeClient = remember { chromeClient },
                     )
                 }
             }
