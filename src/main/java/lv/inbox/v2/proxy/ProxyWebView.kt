@@ -61,13 +61,13 @@ fun ProxyWebView(
                      * the requested link.
                      */
                     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-                        if (request?.getUrl().toString().contains("#stayandredirect") ||
-                            request?.getUrl().toString().contains("#closeandredirect")
+                        if (request?.url.toString().contains("#stayandredirect") ||
+                            request?.url.toString().contains("#closeandredirect")
                         ) {
                             openBrowserOnce()
                             // "#closeandredirect" also closes this screen, while
                             // "#stayandredirect" leaves it open.
-                            if (request?.getUrl().toString().contains("#closeandredirect")) {
+                            if (request?.url.toString().contains("#closeandredirect")) {
                                 onProxyClose()
                             }
                         }
@@ -139,8 +139,8 @@ fun ProxyWebView(
                                 }
                             }
                         },
-                        client = remember { webViewClient },
-                        chromeClient = remember { chromeClient },
+                        client = webViewClient,
+                        chromeClient = chromeClient,
                     )
                 }
             }
