@@ -14,7 +14,7 @@ import lv.inbox.v2.login.AccountManagerSingleton
 fun proxyBase64Url(url: String): String =
     PROXY_URL + Base64.encodeToString(url.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP)
 
-private const val PROXY_URL = "https://portal.example/link-proxy?url="
+internal const val PROXY_URL = "https://portal.example/link-proxy?url="
 
 /**
  * Opens [url] through the link proxy for the active account: ProxySpamViewModel fetches the

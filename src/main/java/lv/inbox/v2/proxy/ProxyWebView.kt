@@ -114,7 +114,7 @@ fun ProxyWebView(
                             it.settings.javaScriptEnabled = true
                             val cookieManager = CookieManager.getInstance()
                             cookieManager.acceptCookie()
-                            cookieManager.setCookie("https://portal.example/link-proxy?url=".filterNot { it == '?' }, "at=$token")
+                            cookieManager.setCookie(PROXY_URL.filterNot { it == '?' }, "at=$token")
                             Config.getSdkUserAgent(context) { sdkUA ->
                                 it.settings.userAgentString = sdkUA
                             }
