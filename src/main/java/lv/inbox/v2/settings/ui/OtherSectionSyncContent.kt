@@ -39,13 +39,13 @@ class OtherSectionSyncContent(
         SyncLayout(
             isCalendarSyncEnabled = isCalendarSync,
             isContactsSyncEnabled = isContactSync,
-            action = OtherSectionContactSyncAction(
+            onContactSyncClick = OtherSectionContactSyncAction(
                 permissionViewModel = permissionViewModel,
                 settingsViewModel = settingsViewModel,
                 isContactSyncIsOn = isContactSyncIsOn,
                 showSyncingContactsSnack = showSyncingContactsSnack,
             ),
-            action2 = OtherSectionCalendarSyncAction(
+            onCalendarSyncClick = OtherSectionCalendarSyncAction(
                 permissionViewModel = permissionViewModel,
                 settingsViewModel = settingsViewModel,
                 isCalendarSyncIsOn = isCalendarSyncIsOn,
@@ -55,8 +55,8 @@ class OtherSectionSyncContent(
                 onShowCalendarSubscription = onShowCalendarSubscription,
                 showSyncBottomSheet = showSyncBottomSheet,
             ),
-            action3 = OtherSectionSyncSettingsAction(settingsViewModel = settingsViewModel),
-            action4 = remember {
+            onSyncNowClick = OtherSectionSyncSettingsAction(settingsViewModel = settingsViewModel),
+            onCloseClick = remember {
                 // Only the dismiss action is remembered, since its inputs are stable state
                 // holders. The other actions are rebuilt on each recomposition so they see the
                 // current values.
@@ -65,7 +65,7 @@ class OtherSectionSyncContent(
                     resetDialogShow = resetDialogShow,
                 )
             },
-            action5 = OtherSectionContactImportAction(
+            onContactImportClick = OtherSectionContactImportAction(
                 showSyncBottomSheet = showSyncBottomSheet,
                 permissionViewModel = permissionViewModel,
                 showContactImport = showContactImport,

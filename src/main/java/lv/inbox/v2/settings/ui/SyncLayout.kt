@@ -13,18 +13,17 @@ import androidx.compose.ui.unit.dp
 import lv.inbox.mailapp.R
 
 /**
- * The sync sheet: contact sync (action), calendar sync (action2), sync now (action3), close
- * (action4) and contact import (action5).
+ * The sync sheet: contact sync, calendar sync, sync now, contact import and close.
  */
 @Composable
 fun SyncLayout(
     isCalendarSyncEnabled: Boolean,
     isContactsSyncEnabled: Boolean,
-    action: () -> Unit,
-    action2: () -> Unit,
-    action3: () -> Unit,
-    action4: () -> Unit,
-    action5: () -> Unit,
+    onContactSyncClick: () -> Unit,
+    onCalendarSyncClick: () -> Unit,
+    onSyncNowClick: () -> Unit,
+    onCloseClick: () -> Unit,
+    onContactImportClick: () -> Unit,
 ) {
     Column(modifier = Modifier.testTag("settings_sync_sheet")) {
         Text(
@@ -36,17 +35,17 @@ fun SyncLayout(
             label = stringResource(R.string.settings_contact_sync),
             checked = isContactsSyncEnabled,
             tag = "settings_contact_sync",
-            onClick = action,
+            onClick = onContactSyncClick,
         )
         SettingsSwitchRow(
             label = stringResource(R.string.settings_calendar_sync),
             checked = isCalendarSyncEnabled,
             tag = "settings_calendar_sync",
-            onClick = action2,
+            onClick = onCalendarSyncClick,
         )
-        SettingsRow(stringResource(R.string.settings_sync_now), null, "settings_sync_now", action3)
-        SettingsRow(stringResource(R.string.contact_import_title), null, "settings_contact_import", action5)
-        TextButton(onClick = action4, modifier = Modifier.padding(8.dp).testTag("settings_sync_close")) {
+        SettingsRow(stringResource(R.string.settings_sync_now), null, "settings_sync_now", onSyncNowClick)
+        SettingsRow(stringResource(R.string.contact_import_title), null, "settings_contact_import", onContactImportClick)
+        TextButton(onClick = onCloseClick, modifier = Modifier.padding(8.dp).testTag("settings_sync_close")) {
             Text(stringResource(R.string.subscription_close))
         }
     }
