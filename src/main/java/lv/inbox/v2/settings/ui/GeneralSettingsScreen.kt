@@ -36,7 +36,7 @@ import lv.inbox.v2.userdata.data.isTrialAccount
 /** Route of the settings screen, opened from the drawer. */
 const val GENERAL_SETTING_ROUTE = "general_setting"
 
-/** The settings screen: the four sections of [LazyColumnContent] under a bar with the back button. */
+/** The settings screen: the four sections of [settingsSections] under a bar with the back button. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GeneralSettingsScreen(
@@ -74,7 +74,7 @@ fun GeneralSettingsScreen(
                     .graphicsLayer(OffscreenLayer)
                     .testTag("settings_list"),
             ) {
-                LazyColumnContent(
+                settingsSections(
                     settingsViewModel = settingsViewModel,
                     permissionViewModel = permissionViewModel,
                     themeMode = themeMode,

@@ -11,7 +11,7 @@ import lv.inbox.v2.settings.SettingsViewModel
  * The four items have no keys and are identified by position, so inserting or reordering them
  * moves per-item saved state and scroll position.
  */
-internal fun LazyListScope.LazyColumnContent(
+internal fun LazyListScope.settingsSections(
     settingsViewModel: SettingsViewModel,
     permissionViewModel: PermissionViewModel,
     themeMode: String,
