@@ -18,8 +18,8 @@ class SettingsViewModel @Inject constructor(
     val account: Account?
         get() = accountManagerSingleton.getActiveAccountOrNull()
 
-    val isCalendarSyncIsOn: StateFlow<Boolean> = settingsDataStore.calendarSync
-    val isContactSyncIsON: StateFlow<Boolean> = settingsDataStore.contactSync
+    val isCalendarSyncOn: StateFlow<Boolean> = settingsDataStore.calendarSync
+    val isContactSyncOn: StateFlow<Boolean> = settingsDataStore.contactSync
     val isPushNotifications: StateFlow<Boolean> = settingsDataStore.pushNotifications
     val isSilentMode: StateFlow<Boolean> = settingsDataStore.silentMode
     val language: StateFlow<String> = settingsDataStore.language

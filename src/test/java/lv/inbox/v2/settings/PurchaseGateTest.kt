@@ -52,7 +52,7 @@ class PurchaseGateTest {
             onShowCalendarSubscription = { offered = true }, showSyncBottomSheet = sheet,
         )
         action()
-        assertFalse(settings.isCalendarSyncIsOn.value)
+        assertFalse(settings.isCalendarSyncOn.value)
         assertTrue(ContentResolver.getPeriodicSyncs(account, "com.android.calendar").isEmpty())
         // Without Play services the offer opens in the browser instead of the in-app dialog.
         assertFalse(offered)
@@ -66,7 +66,7 @@ class PurchaseGateTest {
         OtherSectionCalendarSyncAction(
             PermissionViewModel(context), settings, mutableStateOf(true), true, true, context, {}, sheet,
         )()
-        assertFalse(settings.isCalendarSyncIsOn.value)
+        assertFalse(settings.isCalendarSyncOn.value)
     }
 
     @Test

@@ -124,17 +124,17 @@ class SettingsScreenTest {
         clickRow("settings_sync")
         click("settings_contact_sync")
         assertTrue(Manifest.permission.READ_CONTACTS in shadowOf(activity).lastRequestedPermission.requestedPermissions)
-        assertFalse(settings.isContactSyncIsON.value)
+        assertFalse(settings.isContactSyncOn.value)
         answerPermissions(grant = true)
 
         click("settings_contact_sync")
-        assertTrue(settings.isContactSyncIsON.value)
+        assertTrue(settings.isContactSyncOn.value)
         val periodic = ContentResolver.getPeriodicSyncs(account, ContactsContract.AUTHORITY)
         assertEquals(listOf(600L), periodic.map { it.period })
         assertTrue(ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY))
 
         click("settings_contact_sync")
-        assertFalse(settings.isContactSyncIsON.value)
+        assertFalse(settings.isContactSyncOn.value)
         assertTrue(ContentResolver.getPeriodicSyncs(account, ContactsContract.AUTHORITY).isEmpty())
     }
 
@@ -144,14 +144,14 @@ class SettingsScreenTest {
         clickRow("settings_sync")
         click("settings_calendar_sync")
         answerPermissions(grant = true)
-        assertFalse(settings.isCalendarSyncIsOn.value)
+        assertFalse(settings.isCalendarSyncOn.value)
         // The sheet stays open while permission is asked for.
         click("settings_calendar_sync")
-        assertTrue(settings.isCalendarSyncIsOn.value)
+        assertTrue(settings.isCalendarSyncOn.value)
         assertEquals(listOf(600L), ContentResolver.getPeriodicSyncs(account, "com.android.calendar").map { it.period })
         clickRow("settings_sync")
         click("settings_calendar_sync")
-        assertFalse(settings.isCalendarSyncIsOn.value)
+        assertFalse(settings.isCalendarSyncOn.value)
         assertEquals(0, ContentResolver.getIsSyncable(account, "com.android.calendar"))
     }
 

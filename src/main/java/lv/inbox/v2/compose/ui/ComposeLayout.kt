@@ -492,7 +492,7 @@ fun ComposableLayout(
         contentWindowInsets = ime
     ) { paddingValues ->
         val contactPermissionGranted by permissionViewModel.contactPermissionGranted.collectAsState()
-        val isContactSyncON by settingsViewModel.isContactSyncIsON.collectAsState()
+        val isContactSyncON by settingsViewModel.isContactSyncOn.collectAsState()
         val contactSyncSheetLastShown by settingsViewModel.contactSyncSheetLastShown.collectAsState()
         var contactSyncSheetPending by remember { mutableStateOf(false) }
         // The contact permission is requested at most once while this content stays composed.

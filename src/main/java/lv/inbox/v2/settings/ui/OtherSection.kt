@@ -37,8 +37,8 @@ internal fun OtherSection(
 ) {
     val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
-    val isCalendarSyncIsOn = settingsViewModel.isCalendarSyncIsOn.collectAsState()
-    val isContactSyncIsOn = settingsViewModel.isContactSyncIsON.collectAsState()
+    val isCalendarSyncIsOn = settingsViewModel.isCalendarSyncOn.collectAsState()
+    val isContactSyncIsOn = settingsViewModel.isContactSyncOn.collectAsState()
     val contactGranted = permissionViewModel.contactPermissionGranted.collectAsState()
     val showSyncBottomSheet = remember { mutableStateOf(false) }
     val resetDialogShow = remember { mutableStateOf(false) }

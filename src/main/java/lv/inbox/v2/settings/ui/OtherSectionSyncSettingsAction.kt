@@ -15,10 +15,10 @@ class OtherSectionSyncSettingsAction(
             putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true)
             putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true)
         }
-        if (settingsViewModel.isContactSyncIsON.value) {
+        if (settingsViewModel.isContactSyncOn.value) {
             ContentResolver.requestSync(account, ContactsContract.AUTHORITY, extras)
         }
-        if (settingsViewModel.isCalendarSyncIsOn.value) {
+        if (settingsViewModel.isCalendarSyncOn.value) {
             ContentResolver.requestSync(account, "com.android.calendar", extras)
         }
     }
