@@ -31,7 +31,7 @@ class OtherSectionSyncContent(
     @Composable
     operator fun invoke() {
         val isCalendarSync = isCalendarSyncIsOn.value
-        val isContactSync = isContactSyncIsOn.value ?: false
+        val isContactSync = isContactSyncIsOn.value
 
         // The actions are, in order: contact sync, calendar sync, sync settings, dismiss and
         // contact import. They are matched by parameter, so mixing them up swaps which control
