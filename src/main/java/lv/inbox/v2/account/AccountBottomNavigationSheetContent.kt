@@ -80,7 +80,7 @@ internal class AccountBottomNavigationSheetContent(
         ) {
             // An account with no recent entry gets 0L. If several entries share a name, the first
             // one in the list is used.
-            val lastUseTime = foldersRecents.find {
+            val activeRecent = foldersRecents.find {
                 it.account == activeAccount.name
             }?.recent ?: 0L
 
@@ -89,7 +89,7 @@ internal class AccountBottomNavigationSheetContent(
                 userDataViewModel,
                 account = activeAccount,
                 themeMode = themeMode,
-                recent = lastUseTime,
+                recent = activeRecent,
                 onMediaSelected = AccountSheetMediaSelectedAndBack(
                     onMediaSelected,
                     onBackClick
