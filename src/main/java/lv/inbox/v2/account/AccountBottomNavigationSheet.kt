@@ -132,7 +132,7 @@ fun AccountCard(
     JetPackComposeTheme(themeMode) {
         Box(
             Modifier
-                .then(Modifier.Companion.clip(RoundedCornerShape(0.dp)))
+                .then(Modifier.clip(RoundedCornerShape(0.dp)))
                 .background(color = Color(
                     LocalAppCustomResources.current.lightModeFillSecondary
                 ))
@@ -459,7 +459,7 @@ fun UserQuotaCard(
 }
 
 
-@androidx.compose.runtime.Composable
+@Composable
 @Preview
 fun AccountBottomNavigationSheetLayoutPreview() {
     // Preview layout shell without requiring ViewModels.
@@ -702,7 +702,7 @@ fun AvatarSourceChooserSheet(
     }
 }
 
-@androidx.compose.runtime.Composable
+@Composable
 @Preview
 fun ProgressCardPreview() {
 }
