@@ -117,13 +117,11 @@ fun AccountCard(
     val displayName = "$forename $surname".trim()
     val cacheKey = "avatar_${account.name}"
     val isUserUpdatedAvatar = avatarUrl?.startsWith("content://") == true || avatarUrl?.startsWith("file://") == true
-    val appConf = AppConf(context)
-    val ua = appConf.getUA()
 
     // A null avatarUrl loads the letter tile drawable itself, so the request always has data.
     val request = ImageRequest.Builder(context)
         .data(avatarUrl ?: placeholderDrawable)
-        .setHeader("User-Agent", ua)
+        .setHeader("User-Agent", AppConf(context).getUA())
         .apply { if (isUserUpdatedAvatar) memoryCacheKey(cacheKey) } // Add cacheKey for user-updated avatars
         .placeholderMemoryCacheKey(cacheKey)
         .crossfade(true)
