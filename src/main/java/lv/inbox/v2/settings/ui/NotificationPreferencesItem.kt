@@ -5,7 +5,6 @@ import androidx.compose.runtime.Composable
 import lv.inbox.v2.PermissionViewModel
 import lv.inbox.v2.settings.SettingsViewModel
 
-// ==================== LazyColumn Item Helpers ====================
 @Composable
 internal fun LazyItemScope.NotificationPreferencesItem(
     settingsViewModel: SettingsViewModel,
