@@ -7,7 +7,8 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 /**
- * The list's promotion banner. The app has no ad service, so there is never a promotion to show.
+ * Stand-in for the list's promotion banner (an ad service that isn't rebuilt here): it never has
+ * a promotion to show.
  */
 @HiltViewModel
 class MessageListBannerViewModel @Inject constructor() : ViewModel() {
