@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.withContext
+import lv.inbox.mailapp.util.AppConf
 import lv.inbox.v2.compat.userAuthenticationBlocking
 
 class ProxySpamViewModel(
@@ -24,7 +25,7 @@ class ProxySpamViewModel(
         // The blocking account lookup runs on the IO dispatcher instead of the caller's thread.
         withContext(viewModelScope.coroutineContext + Dispatchers.IO) {
             // A null result emits nothing, so accessToken stays "".
-            userAuthenticationBlocking(accountManager, account, "ee.mail.account")?.token?.let {
+            userAuthenticationBlocking(accountManager, account, AppConf.ACCOUNT_TYPE)?.token?.let {
                 _accessToken.emit(it)
             }
         }

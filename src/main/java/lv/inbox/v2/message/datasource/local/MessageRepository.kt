@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.withContext
 import lv.inbox.v2.folderlist.datasource.local.FolderDao
+import lv.inbox.v2.folderlist.model.Folder
 import lv.inbox.v2.message.datasource.server.MessageService
 import lv.inbox.v2.message.model.Message
 import lv.inbox.v2.outbox.data.OutboxDao
@@ -74,7 +75,7 @@ class MessageRepository(
         // Counts every outbox row for this account, whatever its status. The count is zero when
         // the account has none.
         val outboxCount = outboxDao.getAllOutboxModels().count { it.account == accountName }.toLong()
-        folderDao.updateRecentForFolder(accountName, "INBOX/outbox", outboxCount)
+        folderDao.updateRecentForFolder(accountName, Folder.OUTBOX, outboxCount)
     }
 
     suspend fun addOutboxError(id: Long, errorCode: Int, errorMessage: String) {
